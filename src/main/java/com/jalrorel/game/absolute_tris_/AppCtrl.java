@@ -1,0 +1,403 @@
+package com.jalrorel.game.absolute_tris_;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.google.ads.AdRequest;
+import com.google.ads.AdSize;
+import com.google.ads.AdView;
+
+import java.io.InputStream;
+import java.util.Vector;
+
+/**
+ * Bridges the Android activity to a MIDlet-style game; all state is static, so only one instance
+ * is live at a time.
+ */
+public class AppCtrl
+implements Runnable {
+    public static final int AD_HIDE = 1;
+    public static final int AD_SHOW = 0;
+    public static AppCtrl appcontrol;
+    public static boolean bStatePause;
+    public static boolean bStateReady;
+    public static Activity context;
+    public static GameCanvas currentCanvas;
+    public static Displayable currentDisplayable;
+    public static Handler handler;
+    public static AdView adView;
+    public static LinearLayout mainLayout;
+    public static MIDlet midlet;
+    public static GameView midletview;
+    private static AdRequest adRequest;
+    private static final Object activityLock;
+    private static boolean adVisible = false;
+    private static Vector statusListeners;
+    private static String resourcePrefix = "";
+    private static String mainClassSuffix = "";
+    private static volatile Intent activityResult;
+    private static boolean waitingForResult;
+
+    static {
+        bStateReady = false;
+        bStatePause = false;
+        currentDisplayable = null;
+        currentCanvas = null;
+        midletview = null;
+        midlet = null;
+        appcontrol = null;
+        statusListeners = new Vector();
+        activityLock = new Object();
+        activityResult = null;
+        waitingForResult = false;
+    }
+
+    /**
+     * Rejects a null activity because every static helper later reads context.
+     */
+    public AppCtrl(Activity activity) {
+        if (activity == null) {
+            throw new RuntimeException("activity == null, sex impossible!");
+        }
+        bStateReady = false;
+        bStatePause = false;
+        appcontrol = this;
+        context = activity;
+        AppCtrl.midlet = null;
+        AppCtrl.midletview = null;
+        AppCtrl.currentDisplayable = null;
+        AppCtrl.currentCanvas = null;
+    }
+
+    /**
+     * Stops the game view before dropping it so its rendering does not outlive the controller.
+     */
+    private static void resetState() {
+        bStateReady = false;
+        appcontrol = null;
+        AppCtrl.midlet = null;
+        if (midletview != null) {
+            midletview.stop();
+            midletview = null;
+        }
+        currentDisplayable = null;
+        currentCanvas = null;
+    }
+
+    /**
+     * Callers pass true on resume and false on pause; null entries are skipped.
+     */
+    private static void dispatchStatus(boolean flag) {
+        synchronized (statusListeners) {
+            int count = statusListeners.size();
+            for (int i = 0; i < count; i++) {
+                StatusListener statusListener = (StatusListener)statusListeners.get(i);
+                if (statusListener == null) continue;
+                if (flag) {
+                    statusListener.applicationResumed();
+                    continue;
+                }
+                statusListener.applicationPaused();
+            }
+        }
+    }
+
+    public static void addApplicationStatusListener(StatusListener statusListener) {
+        Vector vector = statusListeners;
+        synchronized (vector) {
+            statusListeners.addElement(statusListener);
+        }
+    }
+
+    public static final void gc() {
+        System.gc();
+        try {
+            Thread.sleep(50L);
+            return;
+        }
+        catch (Exception e) {}
+    }
+
+    /**
+     * Blocks the calling thread until onActivityResult clears waitingForResult, polling every 50
+     * ms. It must never run on the UI thread, or the result callback cannot arrive. It returns
+     * null when the result is not OK or the launch throws.
+     */
+    public static Intent getActivityResult(Intent intent) {
+        Object object = activityLock;
+        Intent result;
+        synchronized (object) {
+            try {
+                activityResult = null;
+                waitingForResult = true;
+                // Request code 113 must match the check in onActivityResult.
+                context.startActivityForResult(intent, 113);
+                while (waitingForResult) {
+                    SystemClock.sleep(50L);
+                }
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+                return null;
+            }
+            result = activityResult;
+        }
+        return result;
+    }
+
+    public static final GameCanvas getCurrentCanvas() {
+        return currentCanvas;
+    }
+
+    /**
+     * A leading slash is stripped because asset paths are relative. An empty string throws inside
+     * the try, so it returns null.
+     */
+    public static AssetFileDescriptor getResourceAsAssetFileDescriptor(String string) {
+        try {
+            char c = string.charAt(0);
+            AssetFileDescriptor assetFileDescriptor = null;
+            if (c == '/') {
+                string = string.substring(1);
+            }
+            assetFileDescriptor = context.getAssets().openFd(string);
+            return assetFileDescriptor;
+        }
+        catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * With a screen prefix set, the prefixed asset is tried first and then the plain name. It
+     * returns null if neither opens.
+     */
+    public static InputStream getResourceAsStream(String string) {
+        String name = string.charAt(0) == '/' ? string.substring(1) : string;
+        String[] paths = resourcePrefix.length() == 0 ? new String[]{name} : new String[]{resourcePrefix + name, name};
+        InputStream inputStream = null;
+        for (int n = 0; n < paths.length; n++) {
+            try {
+                inputStream = context.getAssets().open(paths[n]);
+                if (inputStream != null) break;
+            }
+            catch (Exception e) {
+                // empty catch block
+            }
+        }
+        return inputStream;
+    }
+
+    /**
+     * Only the adVisible flag guards against repeat calls; adView must already be created by
+     * onCreate.
+     */
+    public static void hideAdSense() {
+        if (adVisible) {
+            adView.setVisibility(8);
+            adVisible = false;
+        }
+    }
+
+    public static void removeApplicationStatusListener(StatusListener statusListener) {
+        Vector vector = statusListeners;
+        synchronized (vector) {
+            statusListeners.removeElement(statusListener);
+        }
+    }
+
+    /**
+     * A new ad is loaded on each hidden-to-shown transition.
+     */
+    public static void showAdSense() {
+        if (!adVisible) {
+            adView.setVisibility(0);
+            adView.loadAd(adRequest);
+            adVisible = true;
+        }
+    }
+
+    public void destroy() {
+        AppCtrl.resetState();
+        context.setResult(-1);
+        context.finish();
+        AppCtrl.context = null;
+    }
+
+    /**
+     * Only a pending request with code 113 is answered; any result other than OK is stored as null
+     * before the waiter is released.
+     */
+    public void onActivityResult(int n, int n2, Intent intent) {
+        if (waitingForResult && n == 113) {
+            if (n2 == -1) {
+                activityResult = intent;
+            } else {
+                activityResult = null;
+            }
+            waitingForResult = false;
+        }
+    }
+
+    public void onCreate() {
+        context.requestWindowFeature(1);
+        context.requestWindowFeature(2);
+        context.getWindow().setFlags(1152, 1152);
+        // Screen-specific resources are chosen only when at least one config table is non-empty.
+        if (ResourceConfig.screenSuffixes != null && ResourceConfig.screenSuffixes.length != 0 || ResourceConfig.screenFolders != null && ResourceConfig.screenFolders.length != 0 || ResourceConfig.screenOrientations != null && ResourceConfig.screenOrientations.length != 0) {
+            DisplayMetrics displayMetrics = new DisplayMetrics();
+            context.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+            int width = displayMetrics.widthPixels;
+            int height = displayMetrics.heightPixels;
+            System.out.println("getScreenSizeIndex(" + width + ", " + height + ")");
+            // Width maps to an index: below 320 gives 0, exactly 320 gives 1, above gives 2. For
+            // example, 480 gives 2.
+            int sizeIndex = width < 320 ? 0 : (width > 320 ? 2 : 1);
+            System.out.println("Screen Size Index: " + sizeIndex);
+            if (sizeIndex >= 0) {
+                if (ResourceConfig.screenSuffixes != null && ResourceConfig.screenSuffixes.length > 0) {
+                    // A table shorter than the index throws, which leaves the default in place.
+                    try {
+                        resourcePrefix = ResourceConfig.screenSuffixes[sizeIndex];
+                    }
+                    catch (Exception e) {
+                        // empty catch block
+                    }
+                }
+                if (ResourceConfig.screenFolders != null && ResourceConfig.screenFolders.length > 0) {
+                    try {
+                        mainClassSuffix = ResourceConfig.screenFolders[sizeIndex];
+                    }
+                    catch (Exception e) {
+                        // empty catch block
+                    }
+                }
+                if (ResourceConfig.screenOrientations != null && ResourceConfig.screenOrientations.length > 0) {
+                    try {
+                        int orientation = ResourceConfig.screenOrientations[sizeIndex];
+                        context.setRequestedOrientation(orientation);
+                    }
+                    catch (Exception e) {
+                        // empty catch block
+                    }
+                }
+            }
+        }
+        // The game view exists before the layout and the starter thread, because run() polls its
+        // running flag.
+        midletview = new OffscreenGameView(context);
+        adView = new AdView(context, AdSize.BANNER, "YOUR_AD_UNIT_ID");
+        adView.setVisibility(8);
+        adRequest = new AdRequest();
+        adRequest.addKeyword("Studio");
+        adRequest.addKeyword("Game");
+        adRequest.addKeyword("Free Game");
+        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-2, -2);
+        context.addContentView(adView, layoutParams);
+        mainLayout = new LinearLayout(context);
+        mainLayout.setOrientation(1);
+        context.setContentView(mainLayout);
+        mainLayout.addView(adView, new LinearLayout.LayoutParams(-1, -2, 0.0f));
+        mainLayout.addView(midletview, new LinearLayout.LayoutParams(-1, -2, 2.0f));
+        handler = new ActivityHandler(this);
+        try {
+            TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService("phone");
+            if (telephonyManager != null) {
+                System.setProperty("wireless.messaging.sms.smsc", telephonyManager.getNetworkOperator());
+            }
+        }
+        catch (Exception e) {
+            // empty catch block
+        }
+        // The starter thread waits for the view, so the MIDlet is created off the UI thread.
+        Thread thread = new Thread(this);
+        thread.setPriority(10);
+        thread.start();
+    }
+
+    /**
+     * The process exits after the MIDlet saves, so no static state survives into a new launch.
+     */
+    public void onDestroy() {
+        bStateReady = false;
+        if (midlet != null) {
+            midlet.destroyApp();
+        }
+        AppCtrl.resetState();
+        System.exit(0);
+    }
+
+    /**
+     * Lifecycle events before the MIDlet is ready are ignored.
+     */
+    public void onPause() {
+        if (bStateReady && midlet != null) {
+            midlet.setState(2);
+            bStatePause = true;
+            AppCtrl.dispatchStatus(false);
+        }
+    }
+
+    public void onResume() {
+        this.onStart();
+    }
+
+    public void onStart() {
+        if (bStateReady && midlet != null) {
+            midlet.setState(1);
+            bStatePause = false;
+            AppCtrl.dispatchStatus(true);
+        }
+    }
+
+    public void onStop() {
+        this.onPause();
+    }
+
+    @Override
+    public void run() {
+        // Polls every 200 ms until the view reports it is running.
+        while (!midletview.running) {
+            try {
+                Thread.sleep(200L);
+            }
+            catch (Exception e) {}
+        }
+        AppCtrl.gc();
+        AppCtrl appCtrl = this;
+        synchronized (appCtrl) {
+            if (midlet == null) {
+                try {
+                    String packageName = AppCtrl.class.getPackage().getName();
+                    // The class name is the package plus the folder suffix plus "Main". With an
+                    // empty suffix it resolves to Main in this package.
+                    String className = packageName + "." + mainClassSuffix + "Main";
+                    Log.i("STARTER_CLS", "Starting " + className + "...");
+                    midlet = (MIDlet)Class.forName(className).newInstance();
+                    if (midlet == null) {
+                        throw new Exception("midlet is null");
+                    }
+                }
+                catch (Exception e) {
+                    Log.e("STARTER_CLS", "main MIDlet is not found!");
+                    e.printStackTrace();
+                    return;
+                }
+            }
+            // bStateReady is set only after startApp, so lifecycle callbacks before this point do
+            // nothing.
+            midlet.setState(1);
+            bStateReady = true;
+            return;
+        }
+    }
+
+}

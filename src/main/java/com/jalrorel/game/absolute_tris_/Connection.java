@@ -1,0 +1,4 @@
+package com.jalrorel.game.absolute_tris_;
+
+public interface Connection extends DataResource {
+}

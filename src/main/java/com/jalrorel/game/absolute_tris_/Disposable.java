@@ -1,0 +1,5 @@
+package com.jalrorel.game.absolute_tris_;
+
+public interface Disposable {
+   void close();
+}

@@ -1,0 +1,103 @@
+package com.jalrorel.game.absolute_tris_;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.Vector;
+
+/**
+ * Wraps an Android container holding an optional title above one custom view.
+ */
+public abstract class FormItem {
+    protected DialogForm owner = null;
+    private LinearLayout container = new LinearLayout(AppCtrl.context);
+    private TextView titleView = new TextView(AppCtrl.context);
+    private int alignment = 0;
+    private int gravityBits = 0;
+
+    protected FormItem() {
+        new Vector();
+        this.container.setTag(this);
+        this.container.setOrientation(1);
+        this.container.setGravity(48);
+        this.container.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        this.titleView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        this.applyAlignment(this.alignment);
+    }
+
+    /**
+     * The horizontal bits are tested first, so 1 wins over 2; likewise 16 wins over 32. The result
+     * is applied only to the TextView children.
+     */
+    private void applyAlignment(int alignmentBits) {
+        this.alignment = alignmentBits;
+        this.gravityBits = 0;
+        if ((this.alignment & 1) != 0) {
+            this.gravityBits |= 3;
+        } else if ((this.alignment & 2) != 0) {
+            this.gravityBits |= 5;
+        } else if ((this.alignment & 3) != 0) {
+            this.gravityBits |= 1;
+        }
+        if ((this.alignment & 16) != 0) {
+            this.gravityBits |= 48;
+        } else if ((this.alignment & 32) != 0) {
+            this.gravityBits |= 80;
+        } else if ((this.alignment & 48) != 0) {
+            this.gravityBits |= 16;
+        }
+        int n = this.container.getChildCount();
+        int n2 = 0;
+        while (n2 < n) {
+            View view = this.container.getChildAt(n2);
+            if (view != null && view instanceof TextView) {
+                ((TextView)view).setGravity(this.gravityBits);
+            }
+            ++n2;
+        }
+    }
+
+    /**
+     * The custom view's slot is 1 when a title is shown and 0 otherwise. An existing view in that
+     * slot is replaced, and re-setting the same view does nothing.
+     */
+    protected final void setCustomView(View view) {
+        int n = this.container.getChildAt(0) == this.titleView ? 1 : 0;
+        if (this.container.getChildCount() == n + 1) {
+            if (this.container.getChildAt(n) == view) {
+                return;
+            }
+            this.container.removeViewAt(n);
+        }
+        this.container.addView(view, n);
+    }
+
+    /**
+     * A null title removes the title view and a non-null title reinserts it at index 0.
+     */
+    public final void setTitle(String string) {
+        if (this.owner != null && this.owner instanceof NullListener) {
+            throw new IllegalStateException();
+        }
+        this.titleView.setText(string);
+        if (string == null && this.container.getChildAt(0) == this.titleView) {
+            this.container.removeViewAt(0);
+            return;
+        }
+        if (string != null && this.container.getChildAt(0) != this.titleView) {
+            this.container.addView(this.titleView, 0);
+            return;
+        }
+    }
+
+    protected final View getContainer() {
+        return this.container;
+    }
+
+    public final void notifyOwner() {
+        if (this.owner != null && this.owner.parentForm != null) {
+            this.owner.parentForm.onItemChanged(this);
+        }
+    }
+}

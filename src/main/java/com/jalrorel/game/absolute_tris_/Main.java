@@ -1,0 +1,117 @@
+package com.jalrorel.game.absolute_tris_;
+
+import java.io.InputStream;
+
+public class Main
+extends MIDlet
+implements Runnable {
+    /**
+     * Entry point that AppCtrl loads by reflection through its no-argument constructor.
+     */
+    static Main instance;
+    public static GameScreen display;
+    private static Thread gameThread;
+    public static boolean started;
+    public static long lastFrameTime;
+
+    static {
+        started = false;
+        lastFrameTime = 0L;
+    }
+
+    public Main() {
+        instance = this;
+        display = new GameScreen();
+        gameThread = new Thread(this);
+        new GameController();
+        gameThread.start();
+    }
+
+    /**
+     * An interruption simply ends the sleep early.
+     */
+    public static final void sleep(long l) {
+        try {
+            Thread.sleep(l);
+            return;
+        }
+        catch (InterruptedException e) {
+            return;
+        }
+    }
+
+    public static final InputStream getResource(String string) {
+        return AppCtrl.getResourceAsStream(string);
+    }
+
+    @Override
+    public final void startApp() {
+        // The main screen is pushed only on the first start, not on every resume.
+        if (!started) {
+            GameScreen.pushScreen((Displayable)display);
+        }
+        started = true;
+    }
+
+    @Override
+    public final void destroyApp() {
+        GameController.saveScores();
+    }
+
+    @Override
+    public final void pauseApp() {
+        GameController.onResume();
+    }
+
+    @Override
+    public void run() {
+        // Busy-yields until startApp has set started.
+        while (!started) {
+            Thread.yield();
+        }
+        try {
+            // Waits for a screen to become current before initialising the game.
+            while (GameScreen.pendingScreen == null) {
+                display.reset();
+            }
+            try {
+                GameController.initGame();
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+            while (started) {
+                GameController.update();
+                Thread.yield();
+                display.reset();
+                // keeps each frame at least 40 ms long
+                long l = 40L - (System.currentTimeMillis() - lastFrameTime);
+                if (l > 0L) {
+                    try {
+                        Thread.sleep(l);
+                    }
+                    catch (Exception e) {
+                        // empty catch block
+                    }
+                }
+                lastFrameTime = System.currentTimeMillis();
+            }
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+        // After the loop ends, scores are saved, the display is cleared and the activity is
+        // finished.
+        GameController.saveScores();
+        DisplayManager.getInstance().setDisplayable(null);
+        gameThread = null;
+        System.gc();
+        try {
+            if (AppCtrl.appcontrol != null) {
+                AppCtrl.appcontrol.destroy();
+            }
+        }
+        catch (Exception e) {}
+    }
+
+}

@@ -1,0 +1,45 @@
+package com.jalrorel.game.absolute_tris_;
+
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+
+/**
+ * Posts ad show (0) and hide (1) messages to the UI handler, so other threads never touch views
+ * directly.
+ */
+public final class MessageBridge {
+    private static boolean active = false;
+
+    /**
+     * It needs AppCtrl.handler to be set by onCreate first.
+     */
+    private static void sendMessage(int n) {
+        Message message = new Message();
+        message.what = n;
+        Messenger messenger = new Messenger(AppCtrl.handler);
+        try {
+            messenger.send(message);
+            return;
+        }
+        catch (RemoteException e) {
+            return;
+        }
+    }
+
+    /**
+     * It always returns true; repeat calls send nothing while active.
+     */
+    public static boolean activate() {
+        if (!active) {
+            MessageBridge.sendMessage(0);
+            active = true;
+        }
+        return true;
+    }
+
+    public static void deactivate() {
+        MessageBridge.sendMessage(1);
+        active = false;
+    }
+}

@@ -1,0 +1,7 @@
+package com.jalrorel.game.absolute_tris_;
+
+public interface StatusListener {
+   void onShow();
+
+   void onHide();
+}

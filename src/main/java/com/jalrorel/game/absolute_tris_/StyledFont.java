@@ -1,0 +1,100 @@
+package com.jalrorel.game.absolute_tris_;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+
+public class StyledFont {
+   private TextFont font;
+   private int anchor;
+   public int fontHeight;
+   private int spaceWidth;
+
+   public StyledFont() {
+   }
+
+   public StyledFont(int anchor, int size) {
+      this(anchor, 1, size);
+   }
+
+   public StyledFont(int anchor, int style, int size) {
+      this.font = TextFont.getFont(0, style, size);
+      this.anchor = anchor;
+      this.fontHeight = this.font.getHeight();
+      this.spaceWidth = this.charWidth(' ');
+   }
+
+   public static Disposable openConnection(String address, int mode) throws IOException {
+      if(address == null) {
+         throw new IllegalArgumentException();
+      } else {
+         URL url;
+         try {
+            url = new URL(address);
+         } catch (MalformedURLException e) {
+            throw new ConnectionNotFoundException();
+         }
+
+         URLConnection connection = url.openConnection();
+         connection.setUseCaches(false);
+         connection.setDoInput(true);
+         connection.setDoOutput(true);
+         Object result = null;
+         if(connection instanceof HttpURLConnection) {
+            result = new HttpConnectionImpl((HttpURLConnection)connection);
+         } else if(connection instanceof URLConnection) {
+            result = new UrlConnectionWrapper(connection);
+         }
+
+         return (Disposable)result;
+      }
+   }
+
+   public final int getAnchor() {
+      return this.anchor;
+   }
+
+   public final int charWidth(char ch) {
+      return this.font.charWidth(ch);
+   }
+
+   public final int stringWidth(String text) {
+      return this.font.stringWidth(text);
+   }
+
+   public final void drawString(String str, int x, int y, int anchor) {
+      GameScreen.pendingScreen.setColor(this.anchor);
+      GameScreen.pendingScreen.setFont(this.font);
+      GameScreen.pendingScreen.drawString2(str, x, y, anchor);
+   }
+
+   // Lines are laid out on one row; anchor bits 1/8 shift horizontally, 2/32 vertically.
+   public final void drawLines(String[] lines, int x, int y, int anchor) {
+      if((anchor & 9) != 0) {
+         int last;
+         int i = last = lines.length - 1;
+         int total = 0;
+         while(--i >= 0) {
+            total += this.stringWidth(lines[i]) + this.spaceWidth;
+         }
+
+         int width = this.stringWidth(lines[last]) + total;
+         x -= (anchor & 1) != 0?width >> 1:width;
+      }
+
+      int top = (anchor & 34) != 0?y - ((anchor & 2) != 0?this.fontHeight >> 1:this.fontHeight):y;
+      GameScreen.pendingScreen.setColor(this.anchor);
+      GameScreen.pendingScreen.setFont(this.font);
+
+      for(int index = 0; index < lines.length; ++index) {
+         String out = lines[index];
+         if(!out.equals("")) {
+            GameScreen.pendingScreen.drawString2(out, x, top, 20);
+            x += this.stringWidth(out) + this.spaceWidth;
+         }
+      }
+
+   }
+}
