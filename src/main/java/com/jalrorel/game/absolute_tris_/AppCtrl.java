@@ -102,10 +102,10 @@ implements Runnable {
                 StatusListener statusListener = (StatusListener)statusListeners.get(i);
                 if (statusListener == null) continue;
                 if (flag) {
-                    statusListener.applicationResumed();
+                    statusListener.onResume();
                     continue;
                 }
-                statusListener.applicationPaused();
+                statusListener.onPause();
             }
         }
     }

@@ -88,7 +88,7 @@ public abstract class DialogForm extends Displayable
 
 			button.setText
 				(
-						cmd.longLabel==null?cmd.label:cmd.longLabel
+						cmd.longLabel==null?cmd.shortLabel:cmd.longLabel
 				);
 
 			button.setOnClickListener( clickListener );

@@ -7,18 +7,18 @@ public abstract class GameCanvas extends Displayable {
    protected GameCanvas() {
    }
 
-   protected void onResume() {
+   protected void keyReleased() {
    }
 
-   protected void onKeyPressed(int keyCode) {
+   protected void keyPressed(int keyCode) {
    }
 
-   protected void onPointerPressed(int x, int y) {
+   protected void pointerPressed(int x, int y) {
    }
 
-   protected abstract void processEvent(GameGraphics graphics);
+   protected abstract void paint(AbstractGraphics graphics);
 
-   public final int mapKeyToAction(int keyCode) {
+   public final int getGameAction(int keyCode) {
       for(int index = 0; index < this.keyActions.length; ++index) {
          if(this.keyActions[index][0] == keyCode) {
             return this.keyActions[index][1];
@@ -27,42 +27,47 @@ public abstract class GameCanvas extends Displayable {
       return 0;
    }
 
+   // Draws one frame of this canvas through the game view.
+   public final void repaint() {
+      AppCtrl.midletview.render(this);
+   }
+
    public final void showScreen() {
       if(AppCtrl.midletview != null) {
-         AppCtrl.midletview.pushScreen(this);
+         GameScreen.pushScreen(this);
       }
 
    }
 
-   protected void onPointerReleased(int x, int y) {
+   protected void pointerReleased(int x, int y) {
    }
 
-   protected void onUpdate() {
+   protected void onShow() {
    }
 
-   protected void onPointerDragged(int x, int y) {
+   protected void pointerDragged(int x, int y) {
    }
 
-   protected void onPause() {
+   protected void onHide() {
    }
 
    @Override
    public final int getWidth() {
-      return AppCtrl.midletview == null?0:AppCtrl.midletview.b;
+      return AppCtrl.midletview == null?0:AppCtrl.midletview.width;
    }
 
    @Override
    public final int getHeight() {
-      return AppCtrl.midletview == null?0:AppCtrl.midletview.c;
+      return AppCtrl.midletview == null?0:AppCtrl.midletview.height;
    }
 
    @Override
    protected final void showNotify() {
-      this.onUpdate();
+      this.onShow();
    }
 
    @Override
    protected final void hideNotify() {
-      this.onPause();
+      this.onHide();
    }
 }

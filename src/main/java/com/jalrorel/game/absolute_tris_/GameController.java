@@ -8,7 +8,7 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
-public final class GameController implements SoftCommandListener {
+public final class GameController implements CommandListener {
     private static int headerHeight;
     private static int rowSpacing;
     private static int iconSize;
@@ -320,7 +320,7 @@ public final class GameController implements SoftCommandListener {
             // Each splash is shown for 1.5 seconds and then released, so its memory is freed
             // before the bulk image loading starts.
             if ((logoImage = loadImage(splashes[i])) != null) {
-                Main.display.refresh();
+                Main.display.reset();
                 Main.sleep(1500L);
                 logoImage = null;
                 System.gc();
@@ -341,8 +341,8 @@ public final class GameController implements SoftCommandListener {
         savedLeftLabels = new String[maxSlots];
         savedRightLabels = new String[maxSlots];
         advanceLoading();
-        // CRC-32 table; computed but not kept
-        int[] crcTable = new int[256];
+        // CRC-32 table, kept in Codec for the score checksum
+        int[] crcTable = Codec.crcTable;
         for (int i = 0; i < 256; i++) {
             int bit = 8;
             int crc = i;
@@ -418,7 +418,7 @@ public final class GameController implements SoftCommandListener {
         selectedFont = new StyledFont(16777215, 0);
         nameFont = new StyledFont(15198183, 0);
         scoreFont = new StyledFont(16777215, 16);
-        (Progress.font = new BitmapFont()).load("/res/font/" + fontSizeNames[screenSizeClass] + "/font_");
+        (Progress.digitFont = new BitmapFont()).load("/res/font/" + fontSizeNames[screenSizeClass] + "/font_");
         itemOffsets[2] = menuFont.lineHeight;
         Progress.awards = new byte[34];
         for (int i = 0; i < Progress.awards.length; i++) {
@@ -443,7 +443,7 @@ public final class GameController implements SoftCommandListener {
         if ((appVersion = Main.appProperty("MIDlet-Version")) == null) {
             appVersion = "1.0.0";
         }
-        Validator.init();
+        Validator.loadConfig();
         highScores = new int[10];
         highScoreNames = new String[10];
         if (!smsSupported) {
@@ -497,7 +497,7 @@ public final class GameController implements SoftCommandListener {
             }
             // The repaint is delayed to the next update, which sleeps briefly first.
             pendingRefresh = true;
-            Progress.resize(height);
+            Progress.setScreen(height);
         }
     }
 
@@ -605,9 +605,9 @@ public final class GameController implements SoftCommandListener {
             pushScreen(0, true);
         }
         (inputBox = new LabeledField("", text, maxSize, constraints)).setListener(this);
-        inputBox.addCommand(new SoftCommand(localize("cont"), 4, 2));
-        inputBox.addCommand(new SoftCommand(localize("back"), 2, 3));
-        GameScreen.show(inputBox);
+        inputBox.addCommand(new Command(localize("cont"), 4, 2));
+        inputBox.addCommand(new Command(localize("back"), 2, 3));
+        GameScreen.pushScreen(inputBox);
     }
 
     private static void appendHexEscape(int b, StringBuffer out) {
@@ -672,7 +672,7 @@ public final class GameController implements SoftCommandListener {
                 } else if (screenId == 7) {
                     // A registered account name takes precedence over the local player name on the
                     // score screen.
-                    playerName = Validator.isRegistered() ? Validator.userName : playerName;
+                    playerName = Validator.isRegistered() ? Validator.login : playerName;
                     keys = new String[]{"sendscore", getProperty("smsfriendscore") != null ? "friendscore" : null,
                             Validator.isRegistered() ? null : "changename"};
                     ids = new int[]{0, 1, 2};
@@ -730,9 +730,9 @@ public final class GameController implements SoftCommandListener {
                         rightSoftLabel = localize("back");
                         break;
                     case 9:
-                        text = localize("yourcraft_err_" + Validator.errorCode);
+                        text = localize("yourcraft_err_" + Validator.lastStatus);
                         leftSoftLabel = localize("ok");
-                        if (Validator.errorCode == 17) {
+                        if (Validator.lastStatus == 17) {
                             leftSoftLabel = localize("cont");
                             rightSoftLabel = localize("back");
                         }
@@ -755,10 +755,10 @@ public final class GameController implements SoftCommandListener {
                             // Each successful submission counts toward the submission awards 30,
                             // 31 and 32. The award unlocks only when the count equals a threshold
                             // exactly.
-                            Progress.submitCount++;
-                            String award = Progress.unlockAward(30, false, Progress.submitCount == Progress.awardThresholds[30],
-                                    Progress.submitCount == Progress.awardThresholds[31],
-                                    Progress.submitCount == Progress.awardThresholds[32]);
+                            Progress.stat++;
+                            String award = Progress.unlockAward(30, false, Progress.stat == Progress.awardThresholds[30],
+                                    Progress.stat == Progress.awardThresholds[31],
+                                    Progress.stat == Progress.awardThresholds[32]);
                             text = award != null ? result + "\n\n" + award : result;
                             saveScores();
                         }
@@ -949,7 +949,7 @@ public final class GameController implements SoftCommandListener {
         return result;
     }
 
-    private static char[] base64Encode(byte[] data, int length) {
+    static char[] base64Encode(byte[] data, int length) {
         // This counts the characters that carry data, excluding padding. For length 4 it is
         // (16+2)/3 = 6, while the output array holds (4+2)/3*4 = 8 slots, so the last two become
         // '='.
@@ -1096,7 +1096,7 @@ public final class GameController implements SoftCommandListener {
 
     public static final void paint() {
         if (wrongOrientation) {
-            GamePlaySurface surface = GameScreen.graphics;
+            AbstractGraphics surface = GameScreen.graphics;
             int displayW = Main.display.getWidth();
             int displayH = Main.display.getHeight();
             surface.setClip(0, 0, displayW, displayH);
@@ -1111,7 +1111,7 @@ public final class GameController implements SoftCommandListener {
                 surface.drawImage(overlayImage, displayW >> 1, displayH >> 1, 3);
             }
         } else if (screenId == 2) {
-            Progress.paint(GameScreen.graphics);
+            Progress.render(GameScreen.graphics);
         } else {
             screens: switch (screenId) {
                 case -3:
@@ -1245,7 +1245,7 @@ public final class GameController implements SoftCommandListener {
                         int rightLabelWidth = 0;
                         // use the first font style whose labels fit side by side
                         for (int i = 0; i < styles.length; i++) {
-                            keyFont = new StyledFont(selectedFont.getColor(), i == 0 ? 1 : 0, styles[i]);
+                            keyFont = new StyledFont(selectedFont.getAnchor(), i == 0 ? 1 : 0, styles[i]);
                             if (leftSoftLabel != null) {
                                 leftLabelWidth = keyFont.stringWidth(leftSoftLabel);
                             } else {
@@ -1614,13 +1614,13 @@ public final class GameController implements SoftCommandListener {
             if (screenId == 2) {
                 Progress.update();
             } else {
-                Pointer.update();
-                if (Pointer.hasMotion()) {
+                TiltInput.update();
+                if (TiltInput.hasMotion()) {
                     GameScreen.touchMode = 1;
                     touchPending = true;
                     pointerHeld = true;
                 }
-                if (pointerHeld && !Pointer.hasMotion()) {
+                if (pointerHeld && !TiltInput.hasMotion()) {
                     pointerHeld = false;
                     touchPending = false;
                     GameScreen.touchMode = -1;
@@ -1633,7 +1633,7 @@ public final class GameController implements SoftCommandListener {
                         }
                         // A drag scrolls the list directly by the pointer delta. clampScroll then
                         // keeps it in range on the next paint.
-                        smoothScroll = Pointer.dragFrom - Pointer.dragTo + Pointer.dragExtra + smoothScroll;
+                        smoothScroll = TiltInput.prevPosY - TiltInput.posY + TiltInput.velocityY + smoothScroll;
                         int[] thumb = hitRects[1][1][0];
                         int thumbHeight = thumb[3] - thumb[1];
                         int thumbY = hitRects[1][0][0][1];
@@ -1665,7 +1665,7 @@ public final class GameController implements SoftCommandListener {
                             for (int row = 0; row < hitRects[2].length; row++) {
                                 for (int col = 0; col < hitRects[2][row].length; col++) {
                                     int[] rect = hitRects[2][row][col];
-                                    if (GameScreen.touchX >= rect[0] && GameScreen.touchX <= rect[2] && GameScreen.touchY >= rect[1] && GameScreen.touchY <= rect[3]) {
+                                    if (GameScreen.touchDownX >= rect[0] && GameScreen.touchDownX <= rect[2] && GameScreen.touchDownY >= rect[1] && GameScreen.touchDownY <= rect[3]) {
                                         hitCol = col;
                                         hitRow = row;
                                         break;
@@ -1711,14 +1711,14 @@ public final class GameController implements SoftCommandListener {
                 }
                 // Multi-line text on the award and score screens advances one line per second and
                 // wraps back to the start after the last line.
-                if ((screenId == 19 || screenId == 7) && Main.lastFrameTime - lastTextScroll > 1000L) {
+                if ((screenId == 19 || screenId == 7) && Main.currentTime - lastTextScroll > 1000L) {
                     if (textFirstLine + textVisibleLines >= textLines.length) {
                         textFirstLine = 0;
                     } else {
                         textFirstLine++;
                     }
                     needsRepaint = true;
-                    lastTextScroll = Main.lastFrameTime;
+                    lastTextScroll = Main.currentTime;
                 }
                 boolean handled = true;
                 switch (screenId) {
@@ -1818,25 +1818,25 @@ public final class GameController implements SoftCommandListener {
                                         openConfirm(4);
                                     } else if (actionType == 9) {
                                         boolean retry;
-                                        if (Validator.errorCode != 2 && Validator.errorCode != 3 && Validator.errorCode != 10) {
-                                            if (Validator.errorCode == 17) {
-                                                Validator.clearError();
+                                        if (Validator.lastStatus != 2 && Validator.lastStatus != 3 && Validator.lastStatus != 10) {
+                                            if (Validator.lastStatus == 17) {
+                                                Validator.logout();
                                                 // When the URL opens, the application stop is
                                                 // requested through Main.started instead of retrying
                                                 // the login.
-                                                if (GameScreen.openUrl(Validator.errorUrl)) {
+                                                if (GameScreen.loadLevel(Validator.baseUrl)) {
                                                     Main.started = false;
                                                     break;
                                                 }
                                                 retry = Validator.login(false);
-                                            } else if (Validator.errorCode == 15) {
+                                            } else if (Validator.lastStatus == 15) {
                                                 retry = false;
-                                                Validator.resetAccount();
+                                                Validator.resetSession();
                                             } else {
                                                 retry = false;
                                             }
                                         } else {
-                                            Validator.clearError();
+                                            Validator.logout();
                                             retry = Validator.login(false);
                                         }
                                         popScreen();
@@ -1877,7 +1877,7 @@ public final class GameController implements SoftCommandListener {
                                                 // Continue resumes the running game only when one
                                                 // exists. Otherwise a fresh or saved game starts
                                                 // through Progress.start.
-                                                if (Progress.hasGameInProgress() && item != 1 && canContinue) {
+                                                if (Progress.isMenuActive() && item != 1 && canContinue) {
                                                     Progress.resume(true);
                                                 } else {
                                                     canContinue = true;
@@ -1960,11 +1960,13 @@ public final class GameController implements SoftCommandListener {
                                             }
                                             langOverride = code;
                                             langSaved = code;
+                                            // The first-run picker is told apart before popping it.
+                                            boolean firstRun = screenId == 17;
                                             popScreen();
                                             // The language choice is persisted straight away,
                                             // together with the scores.
                                             saveScores();
-                                            if (screenId == 17) {
+                                            if (firstRun) {
                                                 openMainMenu();
                                             } else {
                                                 pushScreen(0, true);
@@ -2036,8 +2038,8 @@ public final class GameController implements SoftCommandListener {
                                                 openConfirm(1);
                                                 break;
                                             case 9:
-                                                if (Validator.errorCode == 17) {
-                                                    Validator.clearError();
+                                                if (Validator.lastStatus == 17) {
+                                                    Validator.logout();
                                                     boolean retry = Validator.login(false);
                                                     popScreen();
                                                     if (retry) {
@@ -2064,13 +2066,13 @@ public final class GameController implements SoftCommandListener {
                         if (screenId == 7 && starsActive) {
                             for (int i = 0; i < starStates.length; i++) {
                                 long time = starTimes[i];
-                                if (time <= Main.lastFrameTime) {
+                                if (time <= Main.currentTime) {
                                     resetStar(i);
                                 } else {
                                     // Frames run down from about 4 to -3 at 200 ms each as the
                                     // star's deadline nears. drawStars shows frames whose absolute
                                     // value is at most 3.
-                                    int frame = (int) ((time - Main.lastFrameTime) / 200L) - 3;
+                                    int frame = (int) ((time - Main.currentTime) / 200L) - 3;
                                     if (starStates[i] != frame) {
                                         starStates[i] = frame;
                                         needsRepaint = true;
@@ -2085,7 +2087,7 @@ public final class GameController implements SoftCommandListener {
                             String message;
                             if (smsMode == 0) {
                                 String link = buildScoreUrl(getProperty("frlink"));
-                                String fullLink = getInt(properties, "friend-notify", 0) == 1 && Validator.isRegistered() ? link + "?r=" + Validator.userName : link;
+                                String fullLink = getInt(properties, "friend-notify", 0) == 1 && Validator.isRegistered() ? link + "?r=" + Validator.login : link;
                                 message = replaceFirst(getProperty("smsfriend"), "%link%", fullLink);
                             } else {
                                 message = replaceFirst(replaceFirst(getProperty("smsscorefriend"), "%friendlink%", buildScoreUrl(getProperty("friendscorelink"))),
@@ -2248,7 +2250,7 @@ public final class GameController implements SoftCommandListener {
         GameScreen.rightSoftKeyAlt = getInt(properties, "rs2", GameScreen.rightSoftKeyAlt);
         if (getInt(properties, "USE_CL", 0) == 1) {
             GameScreen.invertSoftKeys = getInt(properties, "SKI", 0) == 1;
-            Main.display.updateSoftKeys();
+            Main.display.initMenus();
         }
         String[] linkKeys = {"frlink", "friendscorelink", "waplink"};
         for (int i = 0; i < linkKeys.length; i++) {
@@ -2353,12 +2355,12 @@ public final class GameController implements SoftCommandListener {
     // the group argument is ignored; soft key rectangles always live in layer 0
     private static boolean isSoftKeyHit(int group, int key) {
         int[] rect = hitRects[0][key][0];
-        return GameScreen.touchX >= rect[0] && GameScreen.touchX <= rect[2] && GameScreen.touchY >= rect[1] && GameScreen.touchY <= rect[3];
+        return GameScreen.touchDownX >= rect[0] && GameScreen.touchDownX <= rect[2] && GameScreen.touchDownY >= rect[1] && GameScreen.touchDownY <= rect[3];
     }
 
     static void saveScores() {
         try {
-            DataStore store = DataStore.open("_score", true);
+            RecordStore store = RecordStore.open("_score", true);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeUTF(playerName != null ? playerName : "");
@@ -2376,12 +2378,12 @@ public final class GameController implements SoftCommandListener {
                 out.writeUTF(highScoreNames[i]);
             }
             out.writeBoolean(MusicManager.enabled);
-            Validator.save(out);
+            Validator.writeCredentials(out);
             Progress.save(out);
             byte[] data = bytes.toByteArray();
             // All state lives in record 1, which is overwritten once it exists.
-            if (store.recordCount() != 0) {
-                store.setRecord(1, data, 0, data.length);
+            if (store.getRecordCount() != 0) {
+                store.replaceFirstRecord(1, data, 0, data.length);
             } else {
                 store.addRecord(data, 0, data.length);
             }
@@ -2395,7 +2397,7 @@ public final class GameController implements SoftCommandListener {
         return screen == 0 || screen == 16 || screen == 18 || screen == 20;
     }
 
-    private static byte[] utf8Bytes(String text) {
+    static byte[] utf8Bytes(String text) {
         int length = text.length();
         int size = 0;
         for (int i = 0; i < length; i++) {
@@ -2436,7 +2438,7 @@ public final class GameController implements SoftCommandListener {
                 : c >= 65 && c <= 90 ? c - 65 + 10 : c >= 97 && c <= 122 ? c - 97 + 10 : 0;
     }
 
-    private static String urlEncode(String text) {
+    static String urlEncode(String text) {
         StringBuffer result = new StringBuffer();
         byte[] bytes = utf8Bytes(text);
         int i = 0;
@@ -2534,7 +2536,7 @@ public final class GameController implements SoftCommandListener {
     private static void resetStar(int index) {
         starStates[index] = -3;
         // A new star lives 1400 ms, which gives seven 200 ms frames from 4 down to -3.
-        starTimes[index] = Main.lastFrameTime + 1400L;
+        starTimes[index] = Main.currentTime + 1400L;
         starPositions[index][0] = randomInRange(starMinX, starMinX + starRangeX);
         starPositions[index][1] = randomInRange(starMinY, starMinY + starRangeY);
     }
@@ -2564,9 +2566,9 @@ public final class GameController implements SoftCommandListener {
                 }
                 scoreWaiting = false;
                 if (Validator.login(false)) {
-                    Progress.setAwards(Validator.syncAwards(Progress.awards));
+                    Progress.setAwards(Validator.registerAccount(Progress.awards));
                     insertScore();
-                    if ((scoreResult = Validator.submitScore(null, Progress.score, gameId, scoresTable)) == null) {
+                    if ((scoreResult = Validator.submitScores(null, Progress.score, gameId, scoresTable)) == null) {
                         dialog = 9;
                         break;
                     }
@@ -2591,7 +2593,7 @@ public final class GameController implements SoftCommandListener {
                     }
                 }
                 insertScore();
-                if ((scoreResult = Validator.submitScore(playerName, Progress.score, gameId, scoresTable)) == null) {
+                if ((scoreResult = Validator.submitScores(playerName, Progress.score, gameId, scoresTable)) == null) {
                     dialog = 9;
                     break;
                 }
@@ -2599,7 +2601,7 @@ public final class GameController implements SoftCommandListener {
                 break;
             case 2:
                 scoreWaiting = false;
-                Main.started = !Validator.openHighScores(scoresUrl, gameId, scoresTable, scoreSlot);
+                Main.started = !Validator.queryRecords(scoresUrl, gameId, scoresTable, scoreSlot);
                 dialog = -1;
                 break;
             case 4:
@@ -2610,12 +2612,12 @@ public final class GameController implements SoftCommandListener {
                 }
                 scoreWaiting = false;
                 if (Validator.login(false)) {
-                    byte[] synced = Validator.syncAwards(Progress.awards);
+                    byte[] synced = Validator.registerAccount(Progress.awards);
                     Progress.setAwards(synced);
                     // If syncing returns null, the awards are restored and the error dialog is
                     // shown.
                     if (synced == null) {
-                        Progress.setAwards(Validator.restoreAwards(Progress.awards));
+                        Progress.setAwards(Validator.submitAchievements(Progress.awards));
                         dialog = 9;
                         break;
                     }
@@ -2641,7 +2643,7 @@ public final class GameController implements SoftCommandListener {
         // Only as many lines as fit in the block height are shown at once. The rest scroll in via
         // update.
         textVisibleLines = Math.min(lines.length, textHeight / textFont.lineHeight);
-        lastTextScroll = Main.lastFrameTime;
+        lastTextScroll = Main.currentTime;
     }
 
     private static void layoutMenu() {
@@ -2723,13 +2725,13 @@ public final class GameController implements SoftCommandListener {
 
     private static void advanceLoading() {
         loadingTicks++;
-        Main.display.refresh();
+        Main.display.reset();
     }
 
     private static void openWap() {
         String url = buildScoreUrl(getProperty("waplink"));
         try {
-            Main.openUrl(url);
+            Main.platformRequest(url);
             Main.started = true;
         } catch (Exception e) {}
         // The exit variant of the link dialog always stops the app after trying the link.
@@ -2788,9 +2790,9 @@ public final class GameController implements SoftCommandListener {
     private static void loadScores() {
         scoresLoaded = true;
         try {
-            DataStore store = DataStore.open("_score", false);
-            if (store.recordCount() > 0) {
-                DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            RecordStore store = RecordStore.open("_score", false);
+            if (store.getRecordCount() > 0) {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.readFirstRecord(1)));
                 // An empty stored string means no value was set.
                 playerName = (playerName = in.readUTF()).equals("") ? null : playerName;
                 langSaved = (langSaved = in.readUTF()).equals("") ? null : langSaved;
@@ -2800,7 +2802,7 @@ public final class GameController implements SoftCommandListener {
                     highScoreNames[i] = in.readUTF();
                 }
                 MusicManager.enabled = in.readBoolean();
-                Validator.load(in);
+                Validator.readCredentials(in);
                 Progress.load(in);
                 // scoresLoaded stays true when there was no record or the read failed.
                 // openMainMenu then saves fresh defaults instead of showing the first-run dialog.
@@ -2963,18 +2965,18 @@ public final class GameController implements SoftCommandListener {
     }
 
     @Override
-    public final void commandAction(SoftCommand command, DisplayScreen screen) {
+    public final void onCommand(Command command, Displayable screen) {
         // The game canvas is shown again before handling, so either command returns to it.
-        GameScreen.show((DisplayScreen) Main.display);
+        GameScreen.pushScreen((Displayable) Main.display);
         inputPending = false;
-        if (command.getType() == 4) {
+        if (command.getCommandType() == 4) {
             inputSubmitted = true;
             // On the address screen the text is the SMS recipient. Otherwise it is the player
             // name, and a blank entry keeps the old one.
             if (screenId == 3) {
-                friendAddress = ((LabeledField) screen).getText();
+                friendAddress = ((LabeledField) screen).getValue();
             } else {
-                String name = ((LabeledField) screen).getText().trim();
+                String name = ((LabeledField) screen).getValue().trim();
                 if (name.equals("")) {
                     name = playerName;
                 }

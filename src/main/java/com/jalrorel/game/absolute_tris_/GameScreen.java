@@ -21,13 +21,13 @@ public final class GameScreen extends GameCanvas implements CommandListener
 	 */
 	public static int rightSoftKey = -7,rightSoftKeyAlt=0;
 	
-	public static int softKeyA, softKeyB;
+	public static int width, height;
 	/**
 	 * -1 means no command. The values set here are read elsewhere.
 	 */
 	public static int commandId = -1; 
 	
-	public static AbstractGraphics pendingScreen;
+	public static AbstractGraphics graphics;
 	
 	private static Command commandLeft = new Command( " ", 4, 1 );
 	private static Command commandRight = new Command( " ", 1, 2 );
@@ -75,7 +75,7 @@ public final class GameScreen extends GameCanvas implements CommandListener
 
 		try
 		{
-			result = Main.loadLevel( levelPath );
+			result = Main.platformRequest( levelPath );
 		}
 		catch ( Exception ex )
 		{
@@ -105,7 +105,7 @@ public final class GameScreen extends GameCanvas implements CommandListener
 				break;
 
 			case 2:
-				if ( Progress.menuOpen )
+				if ( Progress.messageShown )
 				{
 					commandId = 10;
 					break;
@@ -234,9 +234,9 @@ public final class GameScreen extends GameCanvas implements CommandListener
 		{
 			// A drag starts a touch only if it moves more than 5 px vertically and comes at least
 			// 400 ms after the press.
-			if ( (!GameController.pendingTouch)
+			if ( (!GameController.touchPending)
 					&&(Math.abs(y-lastTouchY)>5)
-					&&(Main.lastFrameTime-lastTouchTime>=400)
+					&&(Main.currentTime-lastTouchTime>=400)
 			)
 			{
 				GameScreen.lastTouchX = x;
@@ -244,7 +244,7 @@ public final class GameScreen extends GameCanvas implements CommandListener
 				GameScreen.lastTouchY = y;
 				GameScreen.touchDownY = y;
 				GameScreen.touchMode = 1;
-				GameController.pendingTouch=true;
+				GameController.touchPending=true;
 			}
 
 			TiltInput.setInput( x, y, 2 );
@@ -272,7 +272,7 @@ public final class GameScreen extends GameCanvas implements CommandListener
 	@Override 
 	public final void paint( AbstractGraphics g )
 	{
-		pendingScreen = g;
+		graphics = g;
 		
 		GameController.paint();
 	}
@@ -294,8 +294,8 @@ public final class GameScreen extends GameCanvas implements CommandListener
 					GameScreen.touchMode = -1;
 					GameScreen.lastTouchX=x;
 					GameScreen.lastTouchY=y;
-					GameScreen.lastTouchTime = Main.lastFrameTime;
-					GameController.pendingTouch=false;
+					GameScreen.lastTouchTime = Main.currentTime;
+					GameController.touchPending=false;
 				}
 			}
 
@@ -310,7 +310,7 @@ public final class GameScreen extends GameCanvas implements CommandListener
 		{
 			GameController.playSound( 10, -1 );
 		}
-		GameController.needRedraw = true;
+		GameController.needsRepaint = true;
 	}
 	
 	
@@ -325,12 +325,12 @@ public final class GameScreen extends GameCanvas implements CommandListener
    	    {
    			// A release within 400 ms of the press counts as a tap, with touchMode 0 at the press
    			// point.
-   			if ( Main.lastFrameTime-GameScreen.lastTouchTime<400 )
+   			if ( Main.currentTime-GameScreen.lastTouchTime<400 )
    			{
    				GameScreen.touchDownX = GameScreen.lastTouchX;
    				GameScreen.touchDownY = GameScreen.lastTouchY;
    				GameScreen.touchMode = 0; 
-   				GameController.pendingTouch=true;
+   				GameController.touchPending=true;
    			}
    	   		else
    	   		{
@@ -344,7 +344,7 @@ public final class GameScreen extends GameCanvas implements CommandListener
 	@Override
 	protected final void onHide()
 	{
-		GameController.onResume();
+		GameController.onPause();
 	}
 	
 	@Override

@@ -4,7 +4,7 @@ package com.jalrorel.game.absolute_tris_;
  * A login or registration dialog; showForm blocks until Continue or Back is chosen.
  */
 public class LoginForm
-implements DialogListener {
+implements CommandListener {
     public String login = "";
     public String password = "";
     public String confirmPassword = "";
@@ -117,9 +117,9 @@ implements DialogListener {
             title = GameController.localize("yourcraft_autorization");
         } else {
             this.newUserChoice = new ChoiceGroup("", 2);
-            this.newUserChoice.append(GameController.localize("yourcraft_newuser"), null);
+            this.newUserChoice.appendItem(GameController.localize("yourcraft_newuser"), null);
             this.newUserChoice.setSelectedIndex(0, true);
-            this.checkedFlags = new boolean[this.newUserChoice.size()];
+            this.checkedFlags = new boolean[this.newUserChoice.getItemCount()];
             this.checkedFlags[0] = true;
             items = new FormItem[]{this.loginField, this.passwordField, this.newUserChoice, this.confirmField, this.emailField, this.phoneField, this.statusLabel};
             title = GameController.localize("yourcraft_registration");
@@ -127,7 +127,7 @@ implements DialogListener {
         this.form = new ItemContainer(title, items);
         this.form.addCommand(this.continueButton);
         this.form.addCommand(this.backButton);
-        this.form.setListener((DialogListener)this);
+        this.form.setListener((CommandListener)this);
         if (!autoLogin) {
             this.form.setItemListener(this);
         }

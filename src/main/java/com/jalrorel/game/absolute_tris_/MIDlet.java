@@ -17,7 +17,7 @@ public abstract class MIDlet {
     /**
      * It answers only the version keys; any other key, or a missing package, gives null.
      */
-    public static String getAppProperty(String string) {
+    public static String appProperty(String string) {
         String value = null;
         try {
             PackageInfo packageInfo = AppCtrl.context.getPackageManager().getPackageInfo(AppCtrl.context.getPackageName(), 0);

@@ -12,11 +12,11 @@ implements Runnable {
     public static GameScreen display;
     private static Thread gameThread;
     public static boolean started;
-    public static long lastFrameTime;
+    public static long currentTime;
 
     static {
         started = false;
-        lastFrameTime = 0L;
+        currentTime = 0L;
     }
 
     public Main() {
@@ -60,7 +60,7 @@ implements Runnable {
 
     @Override
     public final void pauseApp() {
-        GameController.onResume();
+        GameController.onPause();
     }
 
     @Override
@@ -71,7 +71,7 @@ implements Runnable {
         }
         try {
             // Waits for a screen to become current before initialising the game.
-            while (GameScreen.pendingScreen == null) {
+            while (GameScreen.graphics == null) {
                 display.reset();
             }
             try {
@@ -85,7 +85,7 @@ implements Runnable {
                 Thread.yield();
                 display.reset();
                 // keeps each frame at least 40 ms long
-                long l = 40L - (System.currentTimeMillis() - lastFrameTime);
+                long l = 40L - (System.currentTimeMillis() - currentTime);
                 if (l > 0L) {
                     try {
                         Thread.sleep(l);
@@ -94,7 +94,7 @@ implements Runnable {
                         // empty catch block
                     }
                 }
-                lastFrameTime = System.currentTimeMillis();
+                currentTime = System.currentTimeMillis();
             }
         }
         catch (Exception e) {

@@ -8,22 +8,22 @@ public final class NullListener extends DialogForm
     static
     {
         // Built once when the class loads; the result is discarded.
-        new MenuItem("", 4, 0);
+        new Command("", 4, 0);
     }
 
     /**
-     * Null implementation to disable addition of any <code>MenuItem</code>.
+     * Null implementation to disable addition of any <code>Command</code>.
      */
     @Override
-    public final void addCommand(MenuItem command)
+    public final void addCommand(Command command)
     {
     }
 
     /**
-     * Null implementation to disable addition of any <code>DialogListener</code>.
+     * Null implementation to disable addition of any <code>CommandListener</code>.
      */
     @Override
-    public final void setListener(DialogListener listener)
+    public final void setListener(CommandListener listener)
     {
     }
 }

@@ -45,7 +45,7 @@ public final class OffscreenGameView extends GameView
 				(
 					width,
 					height,
-					ResourceConfig.bitmapConfig
+					ResourceConfig.pixelFormat
 				);
 
 		canvas = new Canvas( bitmap );

@@ -8,6 +8,6 @@ import java.io.IOException;
  */
 public interface SaveWriter extends Disposable
 {
-	public DataOutputStream openDataOutput() throws IOException;
+	public DataOutputStream openOutputStream() throws IOException;
 
 }

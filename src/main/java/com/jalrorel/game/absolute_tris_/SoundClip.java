@@ -116,17 +116,17 @@ final class SoundClip extends ArrayBlockingQueue implements MediaPlayer.OnComple
         {
             // Commands run asynchronously on the queue thread; offer drops the command silently
             // once ten are pending.
-            offer(SoundPlayer.musicLock);
+            offer(MusicManager.musicLock);
             queueThread.offer(this);
         }
     }
 
     public final void play(final int aLoopCount)
     {
-        if (loaded && !SoundPlayer.appInBackground)
+        if (loaded && !MusicManager.appInBackground)
         {
             loopCount = aLoopCount;
-            offer(SoundPlayer.soundLock);
+            offer(MusicManager.soundLock);
             queueThread.offer(this);
             // Set here, before the queue thread runs, so isPlaying reports true right after a play
             // request.

@@ -32,11 +32,11 @@ final class SoundCommandQueue extends ArrayBlockingQueue implements Runnable
                 if (!running)
                     break;
 
-                if (obj == SoundPlayer.soundLock)
+                if (obj == MusicManager.soundLock)
                 {
                     // A play request that arrives while the app is in the background is dropped,
                     // not deferred.
-                    if (soundclip.loaded && !SoundPlayer.appInBackground)
+                    if (soundclip.loaded && !MusicManager.appInBackground)
                     {
                         if (!soundclip.idle)
                             soundclip.stop();
@@ -50,7 +50,7 @@ final class SoundCommandQueue extends ArrayBlockingQueue implements Runnable
                     continue;
                 }
 
-                if (obj != SoundPlayer.musicLock)
+                if (obj != MusicManager.musicLock)
                     continue;
 
                 soundclip.stop();

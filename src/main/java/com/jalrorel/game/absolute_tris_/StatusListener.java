@@ -1,7 +1,7 @@
 package com.jalrorel.game.absolute_tris_;
 
 public interface StatusListener {
-   void onShow();
+   void onResume();
 
-   void onHide();
+   void onPause();
 }

@@ -9,7 +9,7 @@ import java.net.URLConnection;
 public class StyledFont {
    private TextFont font;
    private int anchor;
-   public int fontHeight;
+   public int lineHeight;
    private int spaceWidth;
 
    public StyledFont() {
@@ -22,7 +22,7 @@ public class StyledFont {
    public StyledFont(int anchor, int style, int size) {
       this.font = TextFont.getFont(0, style, size);
       this.anchor = anchor;
-      this.fontHeight = this.font.getHeight();
+      this.lineHeight = this.font.getHeight();
       this.spaceWidth = this.charWidth(' ');
    }
 
@@ -65,13 +65,13 @@ public class StyledFont {
    }
 
    public final void drawString(String str, int x, int y, int anchor) {
-      GameScreen.pendingScreen.setColor(this.anchor);
-      GameScreen.pendingScreen.setFont(this.font);
-      GameScreen.pendingScreen.drawString2(str, x, y, anchor);
+      GameScreen.graphics.setColor(this.anchor);
+      GameScreen.graphics.setFont(this.font);
+      GameScreen.graphics.drawString2(str, x, y, anchor);
    }
 
    // Lines are laid out on one row; anchor bits 1/8 shift horizontally, 2/32 vertically.
-   public final void drawLines(String[] lines, int x, int y, int anchor) {
+   public final void drawText(String[] lines, int x, int y, int anchor) {
       if((anchor & 9) != 0) {
          int last;
          int i = last = lines.length - 1;
@@ -84,14 +84,14 @@ public class StyledFont {
          x -= (anchor & 1) != 0?width >> 1:width;
       }
 
-      int top = (anchor & 34) != 0?y - ((anchor & 2) != 0?this.fontHeight >> 1:this.fontHeight):y;
-      GameScreen.pendingScreen.setColor(this.anchor);
-      GameScreen.pendingScreen.setFont(this.font);
+      int top = (anchor & 34) != 0?y - ((anchor & 2) != 0?this.lineHeight >> 1:this.lineHeight):y;
+      GameScreen.graphics.setColor(this.anchor);
+      GameScreen.graphics.setFont(this.font);
 
       for(int index = 0; index < lines.length; ++index) {
          String out = lines[index];
          if(!out.equals("")) {
-            GameScreen.pendingScreen.drawString2(out, x, top, 20);
+            GameScreen.graphics.drawString2(out, x, top, 20);
             x += this.stringWidth(out) + this.spaceWidth;
          }
       }

@@ -82,10 +82,10 @@ public final class Validator {
       return GameScreen.loadLevel((new StringBuilder(String.valueOf(url))).append("?game_id=").append(gameId).append("&table=").append(table).append("&top_count=").append(10).append("&record_id=").append(player).toString());
    }
 
-   public static boolean promptLogin(boolean unused) {
+   public static boolean login(boolean unused) {
       String[] fields = new String[]{"", "", "", "", ""};
       boolean result;
-      if(isLoggedIn()) {
+      if(isRegistered()) {
          result = true;
       } else {
          LoginForm form = new LoginForm();
@@ -132,7 +132,7 @@ public final class Validator {
          connection.setRequestProperty("Connection", "close");
          if(method == "POST" && params != null) {
             output = connection.openOutputStream();
-            output.write(Codec.toBytes(params));
+            output.write(GameController.utf8Bytes(params));
          }
 
          if(connection.getResponseCode() == 200) {
@@ -180,8 +180,8 @@ public final class Validator {
       if(!authenticate()) {
          return result;
       } else {
-         String encoded = new String(Codec.encodeBytes(achievements));
-         byte[] response = sendRequest(usersUrl + "?action=achievements", (new StringBuilder("&session=")).append(sessionToken).append("&game_id=").append(GameController.gameId).append("&achievements=").append(Codec.urlEncode(encoded)).toString(), true);
+         String encoded = new String(GameController.base64Encode(achievements, achievements.length));
+         byte[] response = sendRequest(usersUrl + "?action=achievements", (new StringBuilder("&session=")).append(sessionToken).append("&game_id=").append(GameController.gameId).append("&achievements=").append(GameController.urlEncode(encoded)).toString(), true);
          if(lastStatus == 0) {
             result = null;
             Object opened = null;
@@ -218,7 +218,7 @@ public final class Validator {
       int[] result = null;
       String session = "";
       String player;
-      if(isLoggedIn()) {
+      if(isRegistered()) {
          if(!authenticate()) {
             return result;
          }
@@ -230,8 +230,8 @@ public final class Validator {
       }
 
       byte[] request = buildScoreRequest(player, value, kind, table);
-      String encoded = new String(Codec.encodeBytes(request));
-      byte[] response = sendRequest(usersUrl + "?action=submit_scores", (new StringBuilder("&dat=")).append(Codec.urlEncode(encoded)).append(session).append("&lid=").append(GameController.collectDeviceInfo()).toString(), true);
+      String encoded = new String(GameController.base64Encode(request, request.length));
+      byte[] response = sendRequest(usersUrl + "?action=submit_scores", (new StringBuilder("&dat=")).append(GameController.urlEncode(encoded)).append(session).append("&lid=").append(GameController.collectDeviceInfo()).toString(), true);
       if(lastStatus == 0) {
          Object opened = null;
 
@@ -253,7 +253,7 @@ public final class Validator {
       return result;
    }
 
-   public static boolean isLoggedIn() {
+   public static boolean isRegistered() {
       setStatus(0);
       return !login.equals("") && !password.equals("");
    }
@@ -284,7 +284,7 @@ public final class Validator {
       int length = input.readInt();
       if(length == 34) {
          payload = new byte[length];
-         Codec.readFully(input, payload, length);
+         ByteUtil.readBytes(input, payload, length);
       } else {
          setStatus(132);
       }
@@ -305,7 +305,7 @@ public final class Validator {
          output.writeUTF(table);
          output.writeUTF(name);
          output.writeInt(value);
-         output.writeUTF(Codec.checksum(Codec.toBytes((new StringBuilder()).append(table).append(kind).append(name).append(value).toString())));
+         output.writeUTF(Codec.checksum(GameController.utf8Bytes((new StringBuilder()).append(table).append(kind).append(name).append(value).toString())));
          result = buffer.toByteArray();
       } catch (Exception e) {
          setStatus(131);
@@ -332,8 +332,8 @@ public final class Validator {
          return null;
       } else {
          registerPending = false;
-         String encoded = new String(Codec.encodeBytes(achievements));
-         byte[] response = sendRequest(usersUrl + "?action=" + "register", "&login=" + Codec.urlEncode(login) + "&password=" + Codec.urlEncode(password) + "&email=" + Codec.urlEncode(email) + "&phone=" + Codec.urlEncode(phone) + "&achievements=" + Codec.urlEncode(encoded), true);
+         String encoded = new String(GameController.base64Encode(achievements, achievements.length));
+         byte[] response = sendRequest(usersUrl + "?action=" + "register", "&login=" + GameController.urlEncode(login) + "&password=" + GameController.urlEncode(password) + "&email=" + GameController.urlEncode(email) + "&phone=" + GameController.urlEncode(phone) + "&achievements=" + GameController.urlEncode(encoded), true);
          byte[] result = null;
          if(lastStatus == 0) {
             result = null;
@@ -397,7 +397,7 @@ public final class Validator {
    }
 
    private static int[] readIntArray(DataInputStream input) throws IOException {
-      String[] parts = GameController.split(input.readUTF(), '|');
+      String[] parts = GameController.splitString(input.readUTF(), '|');
       int[] values = new int[parts.length];
 
       for(int index = 0; index < parts.length; ++index) {
@@ -412,12 +412,12 @@ public final class Validator {
       if(authenticated) {
          return true;
       } else {
-         byte[] token = sendRequest(sessionUrl, "&login=" + Codec.urlEncode(login), false);
+         byte[] token = sendRequest(sessionUrl, "&login=" + GameController.urlEncode(login), false);
          if(token == null) {
             return ok;
          } else {
             sessionToken = new String(token);
-            sendRequest(usersUrl + "?action=" + "auth", "&login=" + Codec.urlEncode(login) + "&password=" + Codec.hash(Codec.toBytes(sessionToken + password)) + "&session=" + sessionToken + "&language=" + Codec.urlEncode(GameController.language) + "&game_id=" + GameController.gameId, true);
+            sendRequest(usersUrl + "?action=" + "auth", "&login=" + GameController.urlEncode(login) + "&password=" + Codec.hash(GameController.utf8Bytes(sessionToken + password)) + "&session=" + sessionToken + "&language=" + GameController.urlEncode(GameController.language) + "&game_id=" + GameController.gameId, true);
             if(lastStatus == 0) {
                ok = true;
             }

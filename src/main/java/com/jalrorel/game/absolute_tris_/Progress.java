@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Stack;
 
-public final class TrisGame {
+public final class Progress {
 
     // 升级时背景滚动
     private static long scrollTime;
@@ -41,7 +41,7 @@ public final class TrisGame {
     private static long fallDelay;
     private static long baseFallDelay;
     private static int dropStep;
-    static ImageFont digitFont;
+    static BitmapFont digitFont;
     private static int boardHeight;
 
     // 快速下落时画拖影
@@ -50,7 +50,7 @@ public final class TrisGame {
     private static int scrollStep;
     private static int scrollRemaining;
     private static int scrollTotal;
-    private static GameImage[] shadowImages;
+    private static Bitmap2[] shadowImages;
 
     // 触动的位置
     private static int touchX;
@@ -110,17 +110,17 @@ public final class TrisGame {
     private static long downPressTime;
     public static byte[] awards;
     public static boolean messageShown;
-    private static GameGraphics graphics;
+    private static AbstractGraphics graphics;
     private static Random random;
-    private static BitmapFont whiteFont;
-    private static GameImage[] icons;
+    private static StyledFont whiteFont;
+    private static Bitmap2[] icons;
     private static int panelWidth;
     private static int lastColumn;
-    private static GameImage background;
-    private static GameImage[] tiles;
+    private static Bitmap2 background;
+    private static Bitmap2[] tiles;
     private static int state = -100;
     private static boolean paused = false;
-    private static BitmapFont blackFont = null;
+    private static StyledFont blackFont = null;
     private static int[] lineScores = {100, 250, 450, 700};
     private static int level = 0;
     static int score = 0;
@@ -203,8 +203,8 @@ public final class TrisGame {
         }
 
         if (unlocked) {
-            text = GameController.replace(GameController.getString("award_got"), "%s0",
-                    GameController.getString("award_" + (index + tier)));
+            text = GameController.replaceFirst(GameController.localize("award_got"), "%s0",
+                    GameController.localize("award_" + (index + tier)));
             if (notify) {
                 // The game is paused before the message opens, so the falling piece cannot move
                 // while the box covers the board.
@@ -615,12 +615,12 @@ public final class TrisGame {
     }
 
     /**
-     * Only a height different from GameScreen.softKeyB triggers a new layout, and that happens on
+     * Only a height different from GameScreen.height triggers a new layout, and that happens on
      * the next update.
      */
     public static void setScreen(int height) {
 
-        if (height != GameScreen.softKeyB) {
+        if (height != GameScreen.height) {
 
             screenHeight = height;
             relayout = true;
@@ -665,9 +665,9 @@ public final class TrisGame {
         }
     }
 
-    public static void render(GameGraphics gameGraphics) {
+    public static void render(AbstractGraphics gameGraphics) {
         graphics = gameGraphics;
-        ScreenState.activate();
+        MessageBridge.activate();
         if (messageShown) {
 
             if (redraw) {
@@ -689,9 +689,9 @@ public final class TrisGame {
                     graphics.drawRect(frameX - 1, frameY - 1, frameWidth + 2, frameHeight + 2);
                     drawGradient(GameScreen.graphics, messageX, top, messageWidth, messageHeight, 0x102148,
                             0x223869);
-                    String okText = GameController.getString("ok");
+                    String okText = GameController.localize("ok");
                     int buttonWidth = whiteFont.stringWidth(okText) + 8;
-                    int buttonHeight = whiteFont.height;
+                    int buttonHeight = whiteFont.lineHeight;
                     int buttonX = messageX + (messageWidth >> 1) - (buttonWidth >> 1);
                     int buttonY = (messageHeight + top) - 2 - buttonHeight;
                     graphics.setColor(0x425795);
@@ -701,21 +701,21 @@ public final class TrisGame {
                     whiteFont.drawString(okText, buttonX + (buttonWidth >> 1), buttonY + buttonHeight, 33);
                     // The text lines are centred vertically on messageY. The icon sits at the
                     // right margin.
-                    int textY = messageY - ((whiteFont.height * messageLines.length) >> 1);
+                    int textY = messageY - ((whiteFont.lineHeight * messageLines.length) >> 1);
                     int margin = whiteFont.stringWidth("W") >> 1;
                     // On deviceClass 0 the margin is a quarter of the usual half of a "W" width.
-                    if (GameController.deviceClass == 0) {
+                    if (GameController.screenSizeIndex == 0) {
 
                         margin >>= 2;
                     }
 
                     for (int line = 0; line < messageLines.length; line++) {
-                        whiteFont.drawString(messageLines[line][0], messageX + margin, whiteFont.height * line + textY, 20);
+                        whiteFont.drawString(messageLines[line][0], messageX + margin, whiteFont.lineHeight * line + textY, 20);
                     }
 
                     int iconWidth = GameController.cellSize;
                     int iconHeight = GameController.cellSize;
-                    GameController.drawSprite(0, screenHeight, messageIcon, 0, 0,
+                    GameController.drawBoardCell(0, screenHeight, messageIcon, 0, 0,
 
                             messageX + messageWidth - iconWidth - margin,
                             messageY - (iconHeight >> 1), iconWidth, iconHeight, false);
@@ -733,7 +733,7 @@ public final class TrisGame {
 
                             redrawPanel = false;
                             graphics.setColor(0x243b6c);
-                            graphics.fillRect(0, 0, GameScreen.softKeyA, screenHeight);
+                            graphics.fillRect(0, 0, GameScreen.width, screenHeight);
                             int x = boardX;
                             int y = boardY;
                             int width = boardWidth;
@@ -745,12 +745,12 @@ public final class TrisGame {
                             graphics.setColor(0x425795);
                             graphics.drawRect(x - 1, y - 1, width + 2, height + 2);
                             if (state != 1) {
-                                graphics.drawImage(icons[4], GameScreen.softKeyA - boardX, screenHeight - 4, 40);
+                                graphics.drawImage(icons[4], GameScreen.width - boardX, screenHeight - 4, 40);
                             }
 
                             // Each info box holds the icon, which overlaps the box top by 5 px,
                             // plus one line of digits.
-                            int boxHeight = digitFont.getLineHeight() + icons[0].getHeight() - 5 + 4;
+                            int boxHeight = digitFont.getHeight() + icons[0].getHeight() - 5 + 4;
                             // The space left for the next-piece preview after the pause icon and
                             // four info boxes. When it is negative the lines box is dropped and
                             // the preview gets a fixed 20 px.
@@ -763,7 +763,7 @@ public final class TrisGame {
                                 showLines = true;
                             }
                             int panelX = boardX + boardWidth + 4
-                                    + (GameScreen.softKeyA - boardX - boardWidth - 4 - panelWidth >> 1);
+                                    + (GameScreen.width - boardX - boardWidth - 4 - panelWidth >> 1);
                             int[][] nextPiece = bPieces[nextPieceType];
                             // Preview cells are at most a quarter of the preview height and of the
                             // panel width, and never larger than a board cell, so a 4-cell piece
@@ -773,7 +773,7 @@ public final class TrisGame {
                             drawBoard(nextPiece, nextPieceType, previewX, boardY, cell);
                             int boxY = boardY + (cell << 2) + 10 + (previewHeight - (cell << 2) >> 1);
                             if (!showLines) {
-                                boxHeight = digitFont.getLineHeight() + 4;
+                                boxHeight = digitFont.getHeight() + 4;
                             }
                             drawTextBox(icons[0], "" + level, panelX, boxY, panelWidth, boxHeight);
                             boxY += boxHeight + 10;
@@ -891,7 +891,7 @@ public final class TrisGame {
         }
     }
 
-    private static void drawBevelCell(GameGraphics gameGraphics, int x, int y, int size, int color) {
+    private static void drawBevelCell(AbstractGraphics gameGraphics, int x, int y, int size, int color) {
         // In the clear and game over states callers pass a finished RGB colour. Otherwise color is
         // an index into colors. A failed lookup leaves the value as it was.
         boolean indexed =
@@ -927,7 +927,7 @@ public final class TrisGame {
      * channel change per line, scaled up by 2^16 in that channel's position. Zero height draws
      * nothing.
      */
-    private static void drawGradient(GameGraphics gameGraphics, int x, int y, int width, int height, int fromColor, int toColor) {
+    private static void drawGradient(AbstractGraphics gameGraphics, int x, int y, int width, int height, int fromColor, int toColor) {
 
         if (height == 0) {
 
@@ -961,7 +961,7 @@ public final class TrisGame {
         }
     }
 
-    private static void drawTextBox(GameImage icon, String text, int x, int y, int width, int height) {
+    private static void drawTextBox(Bitmap2 icon, String text, int x, int y, int width, int height) {
         drawGradient(graphics, x, y, width, height, 0x102148,
                 0x223869);
         graphics.setColor(0x61739c);
@@ -973,9 +973,9 @@ public final class TrisGame {
             int iconY = y - 5;
             graphics.drawImage(icon, x + (width >> 1), iconY, 17);
             int iconBottom = iconY + icon.getHeight();
-            textY = ((y + height) - iconBottom - digitFont.height >> 1) + iconBottom;
+            textY = ((y + height) - iconBottom - digitFont.lineHeight >> 1) + iconBottom;
         } else {
-            textY = ((height - digitFont.height) >> 1) + y;
+            textY = ((height - digitFont.lineHeight) >> 1) + y;
         }
         digitFont.drawString(graphics, text, x + (width >> 1), textY, 17);
     }
@@ -1003,12 +1003,12 @@ public final class TrisGame {
      */
     private static void showMessage(String text, int icon) {
         int margin = whiteFont.stringWidth("W") >> 1;
-        if (GameController.deviceClass == 0) {
+        if (GameController.screenSizeIndex == 0) {
             margin >>= 2;
         }
         messageX = margin;
         messageY = screenHeight >> 1;
-        messageWidth = GameScreen.softKeyA - (margin << 1);
+        messageWidth = GameScreen.width - (margin << 1);
         if (text != null) {
             // The wrap width leaves room for both margins and the icon cell.
             messageStack.push(GameController.wrapText(text, whiteFont, messageWidth - (margin << 1) - GameController.cellSize));
@@ -1023,7 +1023,7 @@ public final class TrisGame {
             }
             // The box is at least four lines taller than its text, and always tall enough for the
             // icon.
-            messageHeight = Math.max(whiteFont.height * (messageLines.length + 4), GameController.cellSize + whiteFont.height * 3);
+            messageHeight = Math.max(whiteFont.lineHeight * (messageLines.length + 4), GameController.cellSize + whiteFont.lineHeight * 3);
             messageShown = true;
             redraw = true;
             GameController.playSound(4, 1);
@@ -1039,12 +1039,12 @@ public final class TrisGame {
         // State -1 keeps update and render from acting while the layout and arrays are being
         // built.
         state = -1;
-        screenHeight = GameScreen.softKeyB;
+        screenHeight = GameScreen.height;
         random = new Random(System.currentTimeMillis());
-        blackFont = new BitmapFont(0, 8);
-        whiteFont = new BitmapFont(0xffffff, 8);
+        blackFont = new StyledFont(0, 8);
+        whiteFont = new StyledFont(0xffffff, 8);
 
-        icons = new GameImage[5];
+        icons = new Bitmap2[5];
 
         icons[0] = GameController.images[18];
         icons[1] = GameController.images[19];
@@ -1100,7 +1100,7 @@ public final class TrisGame {
      * Merges awards unlocked elsewhere by OR, so no award is ever locked again. data must be at
      * least as long as awards.
      */
-    public static void mergeSaveData(byte[] data) {
+    public static void setAwards(byte[] data) {
         if (data != null && !ByteUtil.areEqual(awards, data)) {
             for (int i = 0; i < awards.length; i++) {
                 awards[i] |= data[i];
@@ -1125,7 +1125,7 @@ public final class TrisGame {
         if (!drawShadow || size != gridSize || shadowImages[0] == null) {
             return;
         }
-        GameImage shadow = shadowImages[color];
+        Bitmap2 shadow = shadowImages[color];
         int width = shape[0].length;
         for (int column = 0; column < width; column++) {
             for (int row = 0; row < shape.length; row++) {
@@ -1205,7 +1205,7 @@ public final class TrisGame {
 
                 } else {
                     state = 3;
-                    highScore = GameController.isHighScore(score);
+                    highScore = GameController.findFreeSlot(score);
                     gameOverFrame = 0;
                     redraw = true;
                     animFrame = 1;
@@ -1352,7 +1352,7 @@ public final class TrisGame {
     public static final boolean hasSavedGame() {
         boolean found = false;
         try {
-            SaveStore store = SaveStore.open("_cat", false);
+            RecordStore store = RecordStore.open("_cat", false);
             if (store != null && store.getRecordCount() > 0) {
 
                 return true;
@@ -1376,7 +1376,7 @@ public final class TrisGame {
         if (x > boardX + boardWidth) {
             int width = icons[4].getWidth();
             int height = icons[4].getHeight();
-            if (x >= (GameScreen.softKeyA - boardX) - width &&
+            if (x >= (GameScreen.width - boardX) - width &&
                     y >= (screenHeight - 4) - height) {
                 GameScreen.commandId = 11;
             }
@@ -1424,23 +1424,23 @@ public final class TrisGame {
             writeGame();
         } else {
             try {
-                SaveStore.delete("_cat");
+                RecordStore.delete("_cat");
             } catch (Exception _ex) {
             }
         }
 
         // Tells the controller to redraw only when the game was left paused.
-        GameController.needRedraw = wasPaused;
+        GameController.canContinue = wasPaused;
 
         GameController.popScreen();
-        GameController.gameActive = false;
+        GameController.touchPending = false;
         GameController.pushScreen(0, true);
         if (highScore) {
             GameController.openScoreMenu();
             highScore = false;
         }
 
-        ScreenState.deactivate();
+        MessageBridge.deactivate();
     }
 
     private static void drawPlacedCell(int column, int row) {
@@ -1504,8 +1504,8 @@ public final class TrisGame {
         if (awards[33] == 0 && allUnlocked) {
 
             awards[33] = 1;
-            text = GameController.replace(GameController.getString("award_got"), "%s0",
-                    GameController.getString("award_33"));
+            text = GameController.replaceFirst(GameController.localize("award_got"), "%s0",
+                    GameController.localize("award_33"));
             if (notify) {
                 showMessage(text, 33);
             }
@@ -1962,7 +1962,7 @@ public final class TrisGame {
      */
     private static void loadGame() {
         try {
-            SaveStore store = SaveStore.open("_cat", false);
+            RecordStore store = RecordStore.open("_cat", false);
             if (store.getRecordCount() > 0) {
                 DataInputStream datainputstream = new DataInputStream(
                         new ByteArrayInputStream(store.readFirstRecord(1)));
@@ -2007,7 +2007,7 @@ public final class TrisGame {
     // 保存当前游戏信息
     private static void writeGame() {
         try {
-            SaveStore store = SaveStore.open("_cat", true);
+            RecordStore store = RecordStore.open("_cat", true);
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
 
@@ -2056,10 +2056,10 @@ public final class TrisGame {
      * by 128/width per line from the top.
      */
     private static void createTiles() {
-        tiles = new GameImage[colors.length];
-        shadowImages = new GameImage[colors.length];
+        tiles = new Bitmap2[colors.length];
+        shadowImages = new Bitmap2[colors.length];
         for (int i = 0; i < colors.length; i++) {
-            tiles[i] = GameImage.create(gridSize + 1, gridSize + 1);
+            tiles[i] = Bitmap2.create(gridSize + 1, gridSize + 1);
             drawBevelCell(tiles[i].getGraphics(), 0, 0, gridSize, i);
 
             int width = gridSize + 1;
@@ -2087,7 +2087,7 @@ public final class TrisGame {
     private static void createFrameBuffer() {
         System.gc();
         if (background == null) {
-            background = GameImage.create(
+            background = Bitmap2.create(
                     boardWidth + 1, boardHeight + scrollStep);
 
             drawBackground();
@@ -2116,7 +2116,7 @@ public final class TrisGame {
                 icons[0].getWidth()) +
                 4;
 
-        int availableWidth = GameScreen.softKeyA - 8 - panelWidth - 5;
+        int availableWidth = GameScreen.width - 8 - panelWidth - 5;
         int availableHeight = screenHeight - 8;
 
         // availableWidth leaves 8 px of frame, the panel and a 5 px gap.
@@ -2135,7 +2135,7 @@ public final class TrisGame {
         scrollInterval = 5;
         createFrameBuffer();
         // deviceClass 3 uses half a cell as the drag step; the swipe threshold matches it.
-        dragThreshold = GameController.deviceClass == 3 ? (gridSize >> 1) : gridSize;
+        dragThreshold = GameController.screenSizeIndex == 3 ? (gridSize >> 1) : gridSize;
         hintWidth = gridSize << 1;
         hintSpeed = gridSize;
         dropSteps = 2;
@@ -2151,7 +2151,7 @@ public final class TrisGame {
         int y = backgroundOffset - backgroundBand * band;
         int colorIndex = band % backgroundColors.length;
         colorIndex = backgroundColors.length - 1 - colorIndex;
-        GameGraphics g = background.getGraphics();
+        AbstractGraphics g = background.getGraphics();
         int width = background.getWidth();
         int height = background.getHeight();
         g.setClip(0, 0, width, height);

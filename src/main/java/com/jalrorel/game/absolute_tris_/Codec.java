@@ -1,0 +1,39 @@
+package com.jalrorel.game.absolute_tris_;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+/**
+ * The checksum and digest that the score server checks.
+ */
+final class Codec {
+    /** CRC-32 table, filled by GameController.initGame. */
+    static final int[] crcTable = new int[256];
+
+    /**
+     * CRC-32 of the bytes, as lower-case hex.
+     */
+    static String checksum(byte[] data) {
+        int crc = -1;
+        for (int i = 0; i < data.length; i++) {
+            crc = crcTable[(crc ^ data[i]) & 0xff] ^ crc >>> 8;
+        }
+        return Integer.toHexString(~crc);
+    }
+
+    /**
+     * MD5 digest of the bytes, as lower-case hex.
+     */
+    static String hash(byte[] data) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(data);
+            StringBuffer out = new StringBuffer();
+            for (int i = 0; i < digest.length; i++) {
+                out.append(Integer.toHexString(digest[i] & 0xff | 0x100).substring(1));
+            }
+            return out.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

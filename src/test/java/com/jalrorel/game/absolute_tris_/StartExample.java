@@ -1,0 +1,65 @@
+package com.jalrorel.game.absolute_tris_;
+
+import android.graphics.Bitmap;
+import java.io.File;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts the app on the host (see README) and plays the input in the system property "input",
+ * saving frames under target/frames. Its name keeps it out of a plain mvn test.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartExample {
+  private int shown = Integer.MIN_VALUE;
+  private int saved;
+
+  @Test
+  public void start() throws Throwable {
+    if (Host.enter(this)) {
+      return;
+    }
+    // Start-up frames: the first one of each screen (splash, loading bar, first menu).
+    Host host = Host.launch(surface -> {
+      if (GameController.screenId != shown) {
+        shown = GameController.screenId;
+        save("screen" + shown, surface.snapshot());
+      }
+    });
+    String input = System.getProperty("input", "").trim();
+    for (String token : input.isEmpty() ? new String[0] : input.split("\\s+")) {
+      if (token.startsWith("wait:")) {
+        host.idle(Long.parseLong(token.substring(5)));
+      } else if (token.startsWith("tap:")) {
+        String[] xy = token.substring(4).split(",");
+        host.tap(Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
+      } else if (token.startsWith("drag:")) {
+        String[] values = token.substring(5).split(",");
+        int[] points = new int[values.length];
+        for (int i = 0; i < values.length; i++) {
+          points[i] = Integer.parseInt(values[i]);
+        }
+        host.drag(points);
+      } else if (token.equals("frame")) {
+        host.frames(2);
+        save("input", host.frame());
+      } else {
+        host.key(token);
+      }
+    }
+    host.frames(2);
+    save("last", host.frame());
+  }
+
+  private void save(String name, Bitmap frame) {
+    try {
+      File file = Host.save(String.format("%02d-%s", ++saved, name), frame);
+      System.out.println("frame: " + file.getAbsolutePath());
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
+  }
+}
