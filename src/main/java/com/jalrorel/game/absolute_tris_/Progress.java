@@ -319,11 +319,11 @@ public final class Progress {
                             // 按一次方向下
 
                             nudgeUp();
-                            // The value 1 means the down key is not armed. Arming it opens a 300
-                            // ms window in which a second press drops the piece to the bottom.
-                            if (downPressTime == 1L) {
+                            // A press inside the 300 ms window that the last release of the key
+                            // opened drops the piece to the bottom.
+                            if (downPressTime > Main.currentTime) {
 
-                                downPressTime = Main.currentTime + 300L;
+                                state = 5;
 
                             }
 
@@ -596,12 +596,11 @@ public final class Progress {
                 GameScreen.keyHandled = false;
                 if (GameScreen.commandId == 4) {
 
-                    // 连按两次向下则直接落底
-                    if (downPressTime > Main.currentTime) {
-                        state = 5;
-                    }
-
-                    downPressTime = 1L;
+                    // 连按两次向下则直接落底: a release opens the window for the second press.
+                    // The value 1 means not armed; 0 (the key held from the last piece) and an
+                    // open window only disarm.
+                    downPressTime = downPressTime != 0L && downPressTime <= Main.currentTime
+                            ? Main.currentTime + 300L : 1L;
                 } else if (GameScreen.commandId != 1
                         && GameScreen.commandId != 2) {
 
@@ -1532,8 +1531,8 @@ public final class Progress {
         drawShadow = false;
         pendingMove = -1;
 
-        // When the down key is still held from the last piece, 0 keeps it from arming the double
-        // press, because only the value 1 arms it.
+        // When the down key is still held from the last piece, 0 keeps its release from arming the
+        // double press.
         if (GameScreen.commandId == 4) {
 
             downPressTime = 0L;

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import dalvik.system.CloseGuard;
 import com.jalrorel.game.absolute_tris_.host.Process;
 import com.jalrorel.game.absolute_tris_.host.Surface;
 import java.io.File;
@@ -17,6 +18,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
@@ -24,7 +26,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The host's part of a device, and no more: it launches the Application activity, creates its
  * surface at a phone's size, idles the main looper while the game's threads wait on it, passes
- * keys and touches to the game view, and reads frames back.
+ * keys and touches to the game view, and reads frames back. What it does to the app on the main
+ * thread (input, lifecycle, surface changes) it does between two frames of the game's thread.
  */
 final class Host {
   static final int WIDTH = 320;
@@ -59,6 +62,7 @@ final class Host {
 
   /** Starts the app, calling onPost as each frame is posted, and waits for its first menu. */
   static Host launch(Consumer<Surface.Holder> onPost) {
+    CloseGuard.setEnabled(false); // the app leaves its sound files' descriptors open
     ActivityController<Application> activity = Robolectric.buildActivity(Application.class).setup();
     Surface.Holder surface = ((Surface) Shadow.extract(AppCtrl.midletview)).holder();
     surface.onPost = onPost;
@@ -69,13 +73,43 @@ final class Host {
     return host;
   }
 
+  /** Starts the app and, on a first run, picks the first language, to reach the main menu. */
+  static Host launchToMenu() {
+    Host host = launch();
+    if (GameController.screenId == 17) {
+      host.key("DPAD_CENTER");
+    } else if (GameController.screenId == 1) {
+      host.key("B"); // Skip on the visit dialog that a returning player sees
+    }
+    host.waitFor("the main menu", () -> GameController.screenId == 0);
+    return host;
+  }
+
+  /**
+   * Runs the action here while the game's thread waits between two frames, so that what the
+   * action reads and changes is not in the middle of a frame.
+   */
+  void between(Runnable action) {
+    if (AppCtrl.bStatePause) {
+      action.run(); // the game draws nothing while the activity is paused
+      return;
+    }
+    surface.hold();
+    try {
+      waitFor("the game thread to wait", surface::parked);
+      action.run();
+    } finally {
+      surface.release();
+    }
+  }
+
   /**
    * Destroys the activity, which ends the app's process, and runs test.method() in a new one, as
    * a second start of the app.
    */
   void restart(Object test, String method) throws Throwable {
     try {
-      activity.pause().stop().destroy();
+      between(() -> activity.pause().stop().destroy());
     } catch (RuntimeException e) {
       Throwable cause = e;
       while (cause != null && !(cause instanceof Process.Exit)) {
@@ -85,7 +119,6 @@ final class Host {
         throw e;
       }
     }
-    ((Process) getClass().getClassLoader()).kill();
     Process.run(test.getClass().getName(), method);
   }
 
@@ -100,15 +133,30 @@ final class Host {
     }
   }
 
+  /**
+   * Idles the main looper for a while. As on a device, a game view that was laid out at another
+   * size gets its surface changed to that size.
+   */
   void idle(long millis) {
     shadowOf(Looper.getMainLooper()).idle();
-    SystemClock.sleep(0);
+    int width = AppCtrl.midletview.getWidth();
+    int height = AppCtrl.midletview.getHeight();
+    if (!surface.held() && (width != surface.width() || height != surface.height())) {
+      between(() -> surface.resize(width, height));
+    }
     try {
       Thread.sleep(millis);
     } catch (InterruptedException e) {
       throw new AssertionError(e);
     }
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Turns the device: the window is laid out anew, and the surface follows (idle). */
+  void turn(boolean landscape) {
+    RuntimeEnvironment.setQualifiers(landscape ? "+land" : "+port");
+    activity.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+    idle(10);
   }
 
   /** Waits until the game has posted this many more frames. */
@@ -120,8 +168,10 @@ final class Host {
   /** Presses and releases a key, by its Android name without KEYCODE_, e.g. DPAD_UP or BACK. */
   void key(String name) {
     int code = ReflectionHelpers.getStaticField(KeyEvent.class, "KEYCODE_" + name);
-    AppCtrl.midletview.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-    AppCtrl.midletview.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    between(() -> {
+      AppCtrl.midletview.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+      AppCtrl.midletview.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    });
     frames(3);
   }
 
@@ -131,12 +181,12 @@ final class Host {
     frames(3);
   }
 
-  /** Presses at the first point, moves through the others and lifts at the last. */
+  /** Presses at the first point, moves through the others, two frames apart, and lifts. */
   void drag(int... points) {
     touch(MotionEvent.ACTION_DOWN, points[0], points[1]);
     for (int i = 2; i < points.length; i += 2) {
+      frames(2);
       touch(MotionEvent.ACTION_MOVE, points[i], points[i + 1]);
-      frames(1);
     }
     touch(MotionEvent.ACTION_UP, points[points.length - 2], points[points.length - 1]);
     frames(3);
@@ -145,7 +195,7 @@ final class Host {
   private void touch(int action, int x, int y) {
     long now = SystemClock.uptimeMillis();
     MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-    AppCtrl.midletview.dispatchTouchEvent(event);
+    between(() -> AppCtrl.midletview.dispatchTouchEvent(event));
     event.recycle();
   }
 

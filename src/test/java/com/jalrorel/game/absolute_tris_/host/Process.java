@@ -28,7 +28,9 @@ public final class Process extends ClassLoader {
 
           @Override
           public void checkExit(int status) {
-            if (Thread.currentThread().getContextClassLoader() instanceof Process) {
+            ClassLoader loader = Thread.currentThread().getContextClassLoader();
+            if (loader instanceof Process) {
+              ((Process) loader).kill(); // its other threads end at once, as in an exit
               throw new Exit();
             }
           }

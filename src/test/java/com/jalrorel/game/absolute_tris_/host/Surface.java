@@ -35,6 +35,9 @@ public class Surface extends ShadowSurfaceView {
     private final ReentrantLock lock = new ReentrantLock();
     private Bitmap screen;
     private volatile int frames;
+    private final Object gate = new Object();
+    private volatile Thread holder;
+    private boolean parked;
     /** Runs on the drawing thread as each frame is posted, while the screen holds it. */
     public volatile Consumer<Holder> onPost;
 
@@ -79,6 +82,52 @@ public class Surface extends ShadowSurfaceView {
       } finally {
         lock.unlock();
       }
+      synchronized (gate) {
+        while (holder != null && holder != Thread.currentThread()) {
+          parked = true;
+          gate.notifyAll();
+          try {
+            gate.wait();
+          } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return;
+          }
+        }
+        parked = false;
+      }
+    }
+
+    /** Asks the drawing thread to wait after its next frame, until release. */
+    public void hold() {
+      synchronized (gate) {
+        holder = Thread.currentThread();
+      }
+    }
+
+    /** True once the drawing thread waits. */
+    public boolean parked() {
+      synchronized (gate) {
+        return parked;
+      }
+    }
+
+    public void release() {
+      synchronized (gate) {
+        holder = null;
+        gate.notifyAll();
+      }
+    }
+
+    public boolean held() {
+      return holder != null;
+    }
+
+    public int width() {
+      return screen.getWidth();
+    }
+
+    public int height() {
+      return screen.getHeight();
     }
 
     public int frames() {
