@@ -341,20 +341,6 @@ public final class GameController implements CommandListener {
         savedLeftLabels = new String[maxSlots];
         savedRightLabels = new String[maxSlots];
         advanceLoading();
-        // CRC-32 table, kept in Codec for the score checksum
-        int[] crcTable = Codec.crcTable;
-        for (int i = 0; i < 256; i++) {
-            int bit = 8;
-            int crc = i;
-            while (--bit >= 0) {
-                if ((crc & 1) != 0) {
-                    crc = crc >>> 1 ^ 0xedb88320;
-                    continue;
-                }
-                crc >>>= 1;
-            }
-            crcTable[i] = crc;
-        }
         smsSupported = false;
         random = new Random();
         String normalDir = "/res/" + fontSizeNames[normalImageSet] + "/";

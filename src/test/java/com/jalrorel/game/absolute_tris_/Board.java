@@ -49,6 +49,28 @@ final class Board {
     setStaticField(Progress.class, "redraw", true);
   }
 
+  /** Fills the board to the top, but for column 10, and puts a square above: it cannot enter. */
+  static void fillToTop() {
+    for (int row = 1; row <= 18; row++) {
+      fill(row, 10);
+    }
+    piece(0, 0);
+  }
+
+  /** Starts a game from the main menu and ends it with this score, on its result screen. */
+  static void playToResult(Host host, int score) {
+    host.choose("New game");
+    host.waitFor("the game", () -> GameController.screenId == 2 && get("state") == 2);
+    if (Progress.messageShown) {
+      host.key("DPAD_CENTER"); // the award for a second game
+    }
+    host.between(() -> {
+      Progress.score = score;
+      fillToTop();
+    });
+    host.screen(7);
+  }
+
   /** The column (0-9) of the falling piece's left edge. */
   static int column() {
     return (get("pieceX") - get("boardX")) / get("gridSize");

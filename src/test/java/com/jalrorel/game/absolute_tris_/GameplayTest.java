@@ -104,7 +104,7 @@ public class GameplayTest {
     host.drag(boardX + 100, boardY + 100, boardX + 100, boardY + 130, boardX + 100, boardY + 170, boardX + 100, boardY + 210);
     host.waitFor("the swipe to drop the piece", () -> Progress.score == 10 && Board.get("state") == 2);
     host.tap(GameScreen.width - boardX - 3, Board.get("screenHeight") - 7);
-    host.waitFor("the pause", () -> GameController.screenId == 0);
+    host.screen(0);
     assertEquals("Continue", Host.menu().get(0));
   }
 
@@ -160,22 +160,14 @@ public class GameplayTest {
     assertTrue(Progress.hasSavedGame());
     host.between(() -> {
       Progress.score = 50;
-      fillToTop();
+      Board.fillToTop();
     });
     host.waitFor("the game over animation", () -> Board.get("state") == 3);
-    host.waitFor("the result screen", () -> GameController.screenId == 7);
+    host.screen(7);
     assertFalse(Progress.hasSavedGame());
     host.key("B");
-    host.waitFor("the main menu", () -> GameController.screenId == 0);
+    host.screen(0);
     assertFalse(Host.menu().contains("Continue"));
-  }
-
-  /** Fills the board to the top, but for column 10, and puts a square above it: it cannot enter. */
-  private static void fillToTop() {
-    for (int row = 1; row <= 18; row++) {
-      Board.fill(row, 10);
-    }
-    Board.piece(0, 0);
   }
 
   @Test
@@ -184,13 +176,13 @@ public class GameplayTest {
       return;
     }
     newGame();
-    host.between(GameplayTest::fillToTop);
+    host.between(Board::fillToTop);
     host.waitFor("the game over animation", () -> Board.get("state") == 3);
     host.tap(Board.get("boardX") + 20, Board.get("boardY") + 20);
     host.waitFor("a new game", () -> Board.get("state") == 2);
     assertEquals(-1 & ~(((1 << 10) - 1) << 1), Board.row(1));
-    host.between(GameplayTest::fillToTop);
-    host.waitFor("the main menu", () -> GameController.screenId == 0);
+    host.between(Board::fillToTop);
+    host.screen(0);
     assertEquals(0, Progress.score);
   }
 
@@ -206,7 +198,7 @@ public class GameplayTest {
       Board.piece(6, 3);
     });
     host.key("BACK");
-    host.waitFor("the main menu", () -> GameController.screenId == 0);
+    host.screen(0);
     assertTrue(Progress.hasSavedGame());
     host.choose("Continue");
     host.waitFor("the game", () -> GameController.screenId == 2 && Board.get("state") == 2);
@@ -214,7 +206,7 @@ public class GameplayTest {
     assertEquals(6, Board.get("pieceType"));
     assertEquals(-1 & ~(1 << 4) & ~(1 << 5), Board.row(1));
     host.key("B");
-    host.waitFor("the pause", () -> GameController.screenId == 0);
+    host.screen(0);
     host.restart(this, "savedGameSurvivesRestart");
   }
 
@@ -259,9 +251,9 @@ public class GameplayTest {
     host.frames(3);
     assertFalse(MusicManager.appInBackground);
     host.choose("Continue");
-    host.waitFor("the game", () -> GameController.screenId == 2);
+    host.screen(2);
     host.turn(true);
-    host.waitFor("the game to pause", () -> GameController.screenId == 0);
+    host.screen(0);
     host.frames(3);
     Bitmap frame = host.frame();
     assertTrue("the turn-back overlay", shows(frame, 0, 0, 320, 320, 0xff8c00));

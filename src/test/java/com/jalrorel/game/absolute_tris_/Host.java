@@ -2,11 +2,16 @@ package com.jalrorel.game.absolute_tris_;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import dalvik.system.CloseGuard;
 import com.jalrorel.game.absolute_tris_.host.Process;
 import com.jalrorel.game.absolute_tris_.host.Surface;
@@ -35,11 +40,13 @@ final class Host {
   private static final long TIMEOUT = 20000L;
 
   final ActivityController<Application> activity;
+  final GameView view;
   final Surface.Holder surface;
 
-  private Host(ActivityController<Application> activity, Surface.Holder surface) {
+  private Host(ActivityController<Application> activity) {
     this.activity = activity;
-    this.surface = surface;
+    this.view = AppCtrl.midletview;
+    this.surface = ((Surface) Shadow.extract(view)).holder();
   }
 
   /**
@@ -63,11 +70,9 @@ final class Host {
   /** Starts the app, calling onPost as each frame is posted, and waits for its first menu. */
   static Host launch(Consumer<Surface.Holder> onPost) {
     CloseGuard.setEnabled(false); // the app leaves its sound files' descriptors open
-    ActivityController<Application> activity = Robolectric.buildActivity(Application.class).setup();
-    Surface.Holder surface = ((Surface) Shadow.extract(AppCtrl.midletview)).holder();
-    surface.onPost = onPost;
-    surface.create(AppCtrl.midletview.getWidth(), AppCtrl.midletview.getHeight());
-    Host host = new Host(activity, surface);
+    Host host = new Host(Robolectric.buildActivity(Application.class).setup());
+    host.surface.onPost = onPost;
+    host.surface.create(host.view.getWidth(), host.view.getHeight());
     host.waitFor("the first menu", () -> GameController.stackDepth >= 0 && !GameController.needsRepaint);
     host.frames(2);
     return host;
@@ -87,16 +92,16 @@ final class Host {
 
   /**
    * Runs the action here while the game's thread waits between two frames, so that what the
-   * action reads and changes is not in the middle of a frame.
+   * action reads and changes is not in the middle of a frame. When the game draws nothing (the
+   * activity is paused, or its thread waits for a form), the action runs at once.
    */
   void between(Runnable action) {
-    if (AppCtrl.bStatePause) {
-      action.run(); // the game draws nothing while the activity is paused
-      return;
-    }
     surface.hold();
     try {
-      waitFor("the game thread to wait", surface::parked);
+      int frames = surface.frames();
+      long quiet = System.currentTimeMillis() + 1000L;
+      waitFor("the game thread to wait", () -> surface.parked() || AppCtrl.bStatePause
+          || surface.frames() == frames && System.currentTimeMillis() > quiet);
       action.run();
     } finally {
       surface.release();
@@ -139,8 +144,8 @@ final class Host {
    */
   void idle(long millis) {
     shadowOf(Looper.getMainLooper()).idle();
-    int width = AppCtrl.midletview.getWidth();
-    int height = AppCtrl.midletview.getHeight();
+    int width = view.getWidth();
+    int height = view.getHeight();
     if (!surface.held() && (width != surface.width() || height != surface.height())) {
       between(() -> surface.resize(width, height));
     }
@@ -159,18 +164,22 @@ final class Host {
     idle(10);
   }
 
-  /** Waits until the game has posted this many more frames. */
+  /**
+   * Waits until the game has posted this many more frames, or has shown a form (which its thread
+   * may wait on), or its activity has finished.
+   */
   void frames(int count) {
     int target = surface.frames() + count;
-    waitFor(count + " frames", () -> surface.frames() >= target);
+    waitFor(count + " frames", () -> surface.frames() >= target || activity.get().isFinishing()
+        || dialog() != null && dialog().isShowing());
   }
 
   /** Presses and releases a key, by its Android name without KEYCODE_, e.g. DPAD_UP or BACK. */
   void key(String name) {
     int code = ReflectionHelpers.getStaticField(KeyEvent.class, "KEYCODE_" + name);
     between(() -> {
-      AppCtrl.midletview.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-      AppCtrl.midletview.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+      view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+      view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     });
     frames(3);
   }
@@ -195,8 +204,14 @@ final class Host {
   private void touch(int action, int x, int y) {
     long now = SystemClock.uptimeMillis();
     MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-    between(() -> AppCtrl.midletview.dispatchTouchEvent(event));
+    between(() -> view.dispatchTouchEvent(event));
     event.recycle();
+  }
+
+  /** Waits for the screen with this id (GameController.screenId) to be drawn. */
+  void screen(int id) {
+    waitFor("screen " + id, () -> GameController.screenId == id);
+    frames(2);
   }
 
   /** The rows of the menu on screen, each row's lines joined by a space. */
@@ -220,6 +235,7 @@ final class Host {
 
   /** Moves the menu selection to the row with this text, by keys, and selects it. */
   void choose(String row) {
+    frames(2); // a menu that is being built is complete once a frame is drawn
     int index = menu().indexOf(row);
     if (index < 0) {
       throw new AssertionError(row + " is not in " + menu());
@@ -228,6 +244,49 @@ final class Host {
       key(selectedRow() < index ? "DPAD_DOWN" : "DPAD_UP");
     }
     key("DPAD_CENTER");
+  }
+
+  /** The dialog of the form on screen, or null. */
+  static Dialog dialog() {
+    Displayable shown = AppCtrl.currentDisplayable;
+    return shown instanceof DialogForm ? ((DialogForm) shown).dialog : null;
+  }
+
+  /** Waits for a form's dialog and returns its views of this type, in order. */
+  <T extends View> List<T> views(Class<T> type) {
+    waitFor("a dialog", () -> dialog() != null && dialog().isShowing());
+    List<T> found = new ArrayList<T>();
+    collect(dialog().getWindow().getDecorView(), type, found);
+    return found;
+  }
+
+  private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+    if (type.isInstance(view)) {
+      found.add(type.cast(view));
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        collect(((ViewGroup) view).getChildAt(i), type, found);
+      }
+    }
+  }
+
+  /** Touches the dialog's button that shows this text. */
+  void click(String label) {
+    for (Button button : views(Button.class)) {
+      if (button.getText().toString().equals(label)) {
+        between(button::performClick);
+        idle(50);
+        return;
+      }
+    }
+    throw new AssertionError("no button " + label);
+  }
+
+  /** Types into the dialog's text field (0 the first), replacing its text. */
+  void type(int field, String text) {
+    EditText edit = views(EditText.class).get(field);
+    edit.setText(text);
   }
 
   /** The last frame. */
