@@ -28,20 +28,6 @@ public class GameplayTest {
     host.frames(3);
   }
 
-  /** True when some pixel of the frame's area is within 12 of the colour on each channel. */
-  private static boolean shows(Bitmap frame, int x0, int y0, int x1, int y1, int rgb) {
-    for (int y = y0; y < y1; y++) {
-      for (int x = x0; x < x1; x++) {
-        int p = frame.getPixel(x, y);
-        if (Math.abs((p >> 16 & 255) - (rgb >> 16 & 255)) < 12 && Math.abs((p >> 8 & 255) - (rgb >> 8 & 255)) < 12
-            && Math.abs((p & 255) - (rgb & 255)) < 12) {
-          return true;
-        }
-      }
-    }
-    return false;
-  }
-
   @Test
   public void newGameShowsBoardPieceAndPanel() throws Throwable {
     if (Host.enter(this)) {
@@ -56,11 +42,12 @@ public class GameplayTest {
     int panel = Board.get("boardX") + 10 * grid;
     // the level, score, lines and time icons beside the board, and the piece on it
     for (int icon : new int[] {0x4caf50, 0xffc107, 0x03a9f4, 0xe91e63}) {
-      assertTrue(Integer.toHexString(icon), shows(frame, panel, 0, frame.getWidth(), frame.getHeight(), icon));
+      assertTrue(Integer.toHexString(icon), Host.shows(frame, panel, 0, frame.getWidth(), frame.getHeight(), icon));
     }
+    // the face of a red cell: red blended 80% with white
     int pieceTop = Board.get("pieceY");
     int pieceLeft = Board.get("pieceX");
-    assertTrue(shows(frame, pieceLeft, pieceTop, pieceLeft + grid, pieceTop + grid, 0xff0000 * 80 / 100 & 0xff0000 | 0x333333));
+    assertTrue(Host.shows(frame, pieceLeft, pieceTop, pieceLeft + grid, pieceTop + grid, 0xff3333));
   }
 
   @Test
@@ -256,10 +243,10 @@ public class GameplayTest {
     host.screen(0);
     host.frames(3);
     Bitmap frame = host.frame();
-    assertTrue("the turn-back overlay", shows(frame, 0, 0, 320, 320, 0xff8c00));
+    assertTrue("the turn-back overlay", Host.shows(frame, 0, 0, 320, 320, 0xff8c00));
     host.turn(false);
     host.frames(3);
-    assertFalse(shows(host.frame(), 0, 0, 320, 480, 0xff8c00));
+    assertFalse(Host.shows(host.frame(), 0, 0, 320, 480, 0xff8c00));
     assertEquals(Arrays.asList("Continue", "New game"), Host.menu().subList(0, 2));
   }
 

@@ -35,8 +35,6 @@ import org.robolectric.util.ReflectionHelpers;
  * thread (input, lifecycle, surface changes) it does between two frames of the game's thread.
  */
 final class Host {
-  static final int WIDTH = 320;
-  static final int HEIGHT = 480;
   private static final long TIMEOUT = 20000L;
 
   final ActivityController<Application> activity;
@@ -294,11 +292,21 @@ final class Host {
     return surface.snapshot();
   }
 
-  /** Saves the last frame as target/frames/name.png and returns the file. */
-  File save(String name) throws Exception {
-    return save(name, frame());
+  /** True when a pixel of the frame's area is within 12 of the colour on each channel. */
+  static boolean shows(Bitmap frame, int x0, int y0, int x1, int y1, int rgb) {
+    for (int y = y0; y < y1; y++) {
+      for (int x = x0; x < x1; x++) {
+        int p = frame.getPixel(x, y);
+        if (Math.abs((p >> 16 & 255) - (rgb >> 16 & 255)) < 12 && Math.abs((p >> 8 & 255) - (rgb >> 8 & 255)) < 12
+            && Math.abs((p & 255) - (rgb & 255)) < 12) {
+          return true;
+        }
+      }
+    }
+    return false;
   }
 
+  /** Saves the frame as target/frames/name.png and returns the file. */
   static File save(String name, Bitmap frame) throws Exception {
     File file = new File("target/frames/" + name + ".png");
     file.getParentFile().mkdirs();

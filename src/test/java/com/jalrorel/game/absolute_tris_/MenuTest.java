@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import com.jalrorel.game.absolute_tris_.host.Sound;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -159,16 +158,7 @@ public class MenuTest {
   }
 
   private static boolean shows(Bitmap frame, int rgb) {
-    for (int y = 0; y < frame.getHeight(); y++) {
-      for (int x = 0; x < frame.getWidth(); x++) {
-        int p = frame.getPixel(x, y);
-        if (Math.abs((p >> 16 & 255) - (rgb >> 16 & 255)) < 12 && Math.abs((p >> 8 & 255) - (rgb >> 8 & 255)) < 12
-            && Math.abs((p & 255) - (rgb & 255)) < 12) {
-          return true;
-        }
-      }
-    }
-    return false;
+    return Host.shows(frame, 0, 0, frame.getWidth(), frame.getHeight(), rgb);
   }
 
   @Test
@@ -340,6 +330,6 @@ public class MenuTest {
     host = Host.launchToMenu();
     assertEquals("no_such_text", GameController.localize("no_such_text"));
     assertEquals("a text without this language's version", "lang", GameController.localize("lang"));
-    assertEquals(Collections.singletonList("en"), Arrays.asList(GameController.language));
+    assertEquals("en", GameController.language);
   }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getStaticField;
 
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 import com.jalrorel.game.absolute_tris_.stub.GameServer;
 import java.io.InputStream;
@@ -33,6 +34,15 @@ public class OnlineTest {
         && (int) getStaticField(GameController.class, "actionType") == kind);
     host.frames(2);
     return String.join(" ", Host.menu());
+  }
+
+  /** Starts, ends a game with this score and sends it: the account prompt, then its form. */
+  private void toTheAccountForm(int score) {
+    host = Host.launchToMenu();
+    Board.playToResult(host, score);
+    host.choose("Send score");
+    dialog(7);
+    host.key("MENU");
   }
 
   /** Fills the account form's fields, from the login on. */
@@ -68,11 +78,7 @@ public class OnlineTest {
       return;
     }
     server = GameServer.start();
-    host = Host.launchToMenu();
-    Board.playToResult(host, 300);
-    host.choose("Send score");
-    dialog(7);
-    host.key("MENU");
+    toTheAccountForm(300);
     assertEquals("Registration", shadowOf(Host.dialog()).getTitle());
     fill("ann_1", "pass1", "pass1");
     host.click("Continue");
@@ -110,7 +116,7 @@ public class OnlineTest {
     host.choose("Send score");
     dialog(7);
     host.key("B");
-    assertEquals("Player", host.views(android.widget.EditText.class).get(0).getText().toString());
+    assertEquals("Player", host.views(EditText.class).get(0).getText().toString());
     fill("Bob");
     host.click("Continue");
     String text = dialog(10);
@@ -168,11 +174,7 @@ public class OnlineTest {
     }
     server = GameServer.start();
     server.addAccount("eve_1", "secret1");
-    host = Host.launchToMenu();
-    Board.playToResult(host, 100);
-    host.choose("Send score");
-    dialog(7);
-    host.key("MENU");
+    toTheAccountForm(100);
     signIn();
     fill("eve_1", "wrong1");
     host.click("Continue");
@@ -191,11 +193,7 @@ public class OnlineTest {
     }
     server = GameServer.start();
     server.addAccount("eve_1", "secret1");
-    host = Host.launchToMenu();
-    Board.playToResult(host, 100);
-    host.choose("Send score");
-    dialog(7);
-    host.key("MENU");
+    toTheAccountForm(100);
     fill("eve_1", "other1", "other1");
     host.click("Continue");
     assertEquals("Wrong login or password.", dialog(9));
@@ -218,11 +216,7 @@ public class OnlineTest {
     if (Host.enter(this)) {
       return;
     }
-    host = Host.launchToMenu();
-    Board.playToResult(host, 100);
-    host.choose("Send score");
-    dialog(7);
-    host.key("MENU");
+    toTheAccountForm(100);
     host.click("Continue");
     assertTrue(formShows("Fill in all the fields."));
     fill("a!b", "pass1", "pass1");
@@ -231,7 +225,7 @@ public class OnlineTest {
     fill("ann_1", "pass1", "pass2");
     host.click("Continue");
     assertTrue(formShows("The passwords do not match."));
-    assertEquals("", host.views(android.widget.EditText.class).get(2).getText().toString());
+    assertEquals("", host.views(EditText.class).get(2).getText().toString());
     host.click("Back");
     host.screen(7);
     assertEquals("", Validator.login);

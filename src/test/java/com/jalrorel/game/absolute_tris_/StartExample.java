@@ -1,6 +1,7 @@
 package com.jalrorel.game.absolute_tris_;
 
 import android.graphics.Bitmap;
+import com.jalrorel.game.absolute_tris_.stub.GameServer;
 import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +23,8 @@ public class StartExample {
     if (Host.enter(this)) {
       return;
     }
-    // Start-up frames: the first one of each screen (splash, loading bar, first menu).
+    GameServer.start();
+    // The first frame of each screen: splash, loading bar, first menu, and each one after.
     Host host = Host.launch(surface -> {
       if (GameController.screenId != shown) {
         shown = GameController.screenId;
