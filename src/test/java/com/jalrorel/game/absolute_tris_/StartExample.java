@@ -3,14 +3,19 @@ package com.jalrorel.game.absolute_tris_;
 import android.graphics.Bitmap;
 import com.jalrorel.game.absolute_tris_.stub.GameServer;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app on the host (see README) and plays the input in the system property "input",
- * saving frames under target/frames. Its name keeps it out of a plain mvn test.
+ * saving frames under target/frames. With the property "device", the app's stored data is kept
+ * in that folder from one start to the next, as a phone keeps it. Its name keeps it out of a
+ * plain mvn test.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,6 +29,9 @@ public class StartExample {
       return;
     }
     GameServer.start();
+    File device = System.getProperty("device") == null ? null : new File(System.getProperty("device"));
+    File data = RuntimeEnvironment.getApplication().getFilesDir();
+    copy(device, data);
     // The first frame of each screen: splash, loading bar, first menu, and each one after.
     Host host = Host.launch(surface -> {
       if (GameController.screenId != shown) {
@@ -54,6 +62,18 @@ public class StartExample {
     }
     host.frames(2);
     save("last", host.frame());
+    copy(data, device);
+  }
+
+  /** Copies the files of one folder into another, when both are given. */
+  private static void copy(File from, File to) throws Exception {
+    File[] files = from == null || to == null ? null : from.listFiles();
+    if (files != null) {
+      to.mkdirs();
+      for (File file : files) {
+        Files.copy(file.toPath(), new File(to, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+      }
+    }
   }
 
   private void save(String name, Bitmap frame) {
