@@ -3,10 +3,12 @@ package com.jalrorel.game.absolute_tris_;
 import static org.robolectric.util.ReflectionHelpers.getStaticField;
 import static org.robolectric.util.ReflectionHelpers.setStaticField;
 
+import java.util.Arrays;
+
 /** Reads and sets the game's board; setters run between frames (Host.between). */
 final class Board {
   static int get(String field) {
-    return getStaticField(Progress.class, field);
+    return Board.<Integer>value(field);
   }
 
   /** The row mask of board row 1..18, counted from the bottom. */
@@ -45,7 +47,7 @@ final class Board {
       mask &= ~(1 << gap);
     }
     Board.<int[]>value("rows")[row] = mask;
-    java.util.Arrays.fill(Board.<int[][]>value("cellColors")[row - 1], 5);
+    Arrays.fill(Board.<int[][]>value("cellColors")[row - 1], 5);
     setStaticField(Progress.class, "redraw", true);
   }
 

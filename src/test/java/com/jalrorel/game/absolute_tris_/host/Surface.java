@@ -36,7 +36,7 @@ public class Surface extends ShadowSurfaceView {
     private Bitmap screen;
     private volatile int frames;
     private final Object gate = new Object();
-    private volatile Thread holder;
+    private volatile Thread waiter;
     private boolean parked;
     /** Runs on the drawing thread as each frame is posted, while the screen holds it. */
     public volatile Consumer<Holder> onPost;
@@ -83,7 +83,7 @@ public class Surface extends ShadowSurfaceView {
         lock.unlock();
       }
       synchronized (gate) {
-        while (holder != null && holder != Thread.currentThread()) {
+        while (waiter != null && waiter != Thread.currentThread()) {
           parked = true;
           gate.notifyAll();
           try {
@@ -97,10 +97,10 @@ public class Surface extends ShadowSurfaceView {
       }
     }
 
-    /** Asks the drawing thread to wait after its next frame, until release. */
+    /** Asks the drawing thread to wait after its next frame, until this thread releases it. */
     public void hold() {
       synchronized (gate) {
-        holder = Thread.currentThread();
+        waiter = Thread.currentThread();
       }
     }
 
@@ -113,13 +113,13 @@ public class Surface extends ShadowSurfaceView {
 
     public void release() {
       synchronized (gate) {
-        holder = null;
+        waiter = null;
         gate.notifyAll();
       }
     }
 
     public boolean held() {
-      return holder != null;
+      return waiter != null;
     }
 
     public int width() {
