@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.callStaticMethod;
+import static org.robolectric.util.ReflectionHelpers.getField;
 import static org.robolectric.util.ReflectionHelpers.getStaticField;
 import static org.robolectric.util.ReflectionHelpers.setStaticField;
 
@@ -205,7 +206,7 @@ public class MenuTest {
 
   /** The SoundPool id of MusicManager's sound. */
   private static int soundId(int sound) {
-    SoundClip[] clips = org.robolectric.util.ReflectionHelpers.getField(GameController.soundPlayer, "players");
+    SoundClip[] clips = getField(GameController.soundPlayer, "players");
     return clips[sound].soundId;
   }
 
