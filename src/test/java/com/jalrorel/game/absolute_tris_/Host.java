@@ -250,6 +250,14 @@ final class Host {
     return shown instanceof DialogForm ? ((DialogForm) shown).dialog : null;
   }
 
+  /** Waits for the message screen of this kind (GameController.openDialog); returns its text. */
+  String message(int kind) {
+    waitFor("message " + kind, () -> GameController.screenId == 1
+        && (int) ReflectionHelpers.getStaticField(GameController.class, "actionType") == kind);
+    frames(2);
+    return String.join(" ", menu());
+  }
+
   /** Waits for a form's dialog and returns its views of this type, in order. */
   <T extends View> List<T> views(Class<T> type) {
     waitFor("a dialog", () -> dialog() != null && dialog().isShowing());

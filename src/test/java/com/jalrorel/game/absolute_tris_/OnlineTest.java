@@ -28,20 +28,12 @@ public class OnlineTest {
   private Host host;
   private GameServer server;
 
-  /** Waits for the message dialog of this kind (GameController.openDialog) and returns its text. */
-  private String dialog(int kind) {
-    host.waitFor("dialog " + kind, () -> GameController.screenId == 1
-        && (int) getStaticField(GameController.class, "actionType") == kind);
-    host.frames(2);
-    return String.join(" ", Host.menu());
-  }
-
   /** Starts, ends a game with this score and sends it: the account prompt, then its form. */
   private void toTheAccountForm(int score) {
     host = Host.launchToMenu();
     Board.playToResult(host, score);
     host.choose("Send score");
-    dialog(7);
+    host.message(7);
     host.key("MENU");
   }
 
@@ -82,10 +74,10 @@ public class OnlineTest {
     assertEquals("Registration", shadowOf(Host.dialog()).getTitle());
     fill("ann_1", "pass1", "pass1");
     host.click("Continue");
-    String text = dialog(10);
+    String text = host.message(10);
     assertTrue(text, text.contains("number 1 of 1 in the online table. Best score: 300."));
     host.key("MENU");
-    dialog(11);
+    host.message(11);
     host.key("MENU");
     String url = browsed();
     assertEquals("http://127.0.0.1:18427/scores?game_id=27&table=blocks&top_count=10&record_id=1", url);
@@ -101,7 +93,7 @@ public class OnlineTest {
     assertEquals("ann_1", Validator.login);
     Board.playToResult(host, 500);
     host.choose("Send score");
-    String text = dialog(10);
+    String text = host.message(10);
     assertTrue(text, text.contains("Best score: 500."));
   }
 
@@ -114,12 +106,12 @@ public class OnlineTest {
     host = Host.launchToMenu();
     Board.playToResult(host, 200);
     host.choose("Send score");
-    dialog(7);
+    host.message(7);
     host.key("B");
     assertEquals("Player", host.views(EditText.class).get(0).getText().toString());
     fill("Bob");
     host.click("Continue");
-    String text = dialog(10);
+    String text = host.message(10);
     assertTrue(text, text.contains("number 1 of 1"));
     assertEquals("", Validator.login);
     assertEquals("Bob", ((String[]) getStaticField(GameController.class, "highScoreNames"))[0]);
@@ -151,13 +143,13 @@ public class OnlineTest {
     host.choose("Awards");
     host.screen(19);
     host.key("MENU");
-    dialog(8);
+    host.message(8);
     host.key("MENU");
     signIn();
     assertEquals("Sign in", shadowOf(Host.dialog()).getTitle());
     fill("eve_1", "secret1");
     host.click("Continue");
-    assertEquals("Done: your awards are up to date.", dialog(9));
+    assertEquals("Done: your awards are up to date.", host.message(9));
     assertEquals(1, Progress.awards[20]);
     byte[] expected = new byte[34];
     expected[6] = 1;
@@ -178,12 +170,12 @@ public class OnlineTest {
     signIn();
     fill("eve_1", "wrong1");
     host.click("Continue");
-    assertEquals("Wrong login or password.", dialog(9));
+    assertEquals("Wrong login or password.", host.message(9));
     host.key("MENU");
     signIn();
     fill("eve_1", "secret1");
     host.click("Continue");
-    assertTrue(dialog(10).contains("number 1 of 1"));
+    assertTrue(host.message(10).contains("number 1 of 1"));
   }
 
   @Test
@@ -196,17 +188,17 @@ public class OnlineTest {
     toTheAccountForm(100);
     fill("eve_1", "other1", "other1");
     host.click("Continue");
-    assertEquals("Wrong login or password.", dialog(9));
+    assertEquals("Wrong login or password.", host.message(9));
     host.key("MENU");
     host.click("Back");
     host.screen(7);
     server.stop();
     host.choose("Send score");
-    dialog(7);
+    host.message(7);
     host.key("B");
     fill("Bob");
     host.click("Continue");
-    assertEquals("The connection failed.", dialog(9));
+    assertEquals("The connection failed.", host.message(9));
     host.key("MENU");
     host.screen(7);
   }

@@ -1,10 +1,13 @@
 package com.jalrorel.game.absolute_tris_.host;
 
+import android.os.AsyncTask;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.security.Permission;
+import java.util.Collection;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * An app process on the host. The app keeps all its state in static fields and ends its process
@@ -56,6 +59,7 @@ public final class Process extends ClassLoader {
       parent = parent.getParent();
     }
     Process process = new Process(parent);
+    clearSerialTasks();
     Thread thread = Thread.currentThread();
     ClassLoader previous = thread.getContextClassLoader();
     thread.setContextClassLoader(process);
@@ -67,6 +71,18 @@ public final class Process extends ClassLoader {
     } finally {
       thread.setContextClassLoader(previous);
       process.kill();
+    }
+  }
+
+  /**
+   * Empties AsyncTask's serial queue, which all processes here share: on a device a new process
+   * has its own, and a task that an ended process left in it does not hold up the next.
+   */
+  private static void clearSerialTasks() {
+    Object serial = AsyncTask.SERIAL_EXECUTOR;
+    synchronized (serial) {
+      ((Collection<?>) ReflectionHelpers.getField(serial, "mTasks")).clear();
+      ReflectionHelpers.setField(serial, "mActive", null);
     }
   }
 
