@@ -3,6 +3,7 @@ package com.jalrorel.game.absolute_tris_;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -210,6 +212,13 @@ final class Host {
   void screen(int id) {
     waitFor("screen " + id, () -> GameController.screenId == id);
     frames(2);
+  }
+
+  /** Waits for the app to start an activity (the browser) and returns its intent. */
+  Intent browsed() {
+    ShadowActivity started = shadowOf(activity.get());
+    waitFor("the browser", () -> started.peekNextStartedActivity() != null);
+    return started.getNextStartedActivity();
   }
 
   /** The rows of the menu on screen, each row's lines joined by a space. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.callStaticMethod;
 import static org.robolectric.util.ReflectionHelpers.getField;
 import static org.robolectric.util.ReflectionHelpers.getStaticField;
@@ -246,8 +245,7 @@ public class MenuTest {
     }
     host = Host.launchToMenu();
     host.choose("More games");
-    host.waitFor("the browser", () -> shadowOf(host.activity.get()).peekNextStartedActivity() != null);
-    Intent intent = shadowOf(host.activity.get()).getNextStartedActivity();
+    Intent intent = host.browsed();
     assertEquals(Intent.ACTION_VIEW, intent.getAction());
     assertEquals("http://127.0.0.1:18427/more?step=1&channel=", intent.getDataString());
     host.restart(this, "visitDialogAfterRestart");
@@ -257,9 +255,7 @@ public class MenuTest {
     host = Host.launch();
     assertEquals("the visit dialog", 1, GameController.screenId);
     host.key("MENU");
-    host.waitFor("the browser", () -> shadowOf(host.activity.get()).peekNextStartedActivity() != null);
-    assertEquals("http://127.0.0.1:18427/more?step=1&channel=",
-        shadowOf(host.activity.get()).getNextStartedActivity().getDataString());
+    assertEquals("http://127.0.0.1:18427/more?step=1&channel=", host.browsed().getDataString());
     host.key("B");
     host.screen(0);
   }

@@ -59,11 +59,6 @@ public class OnlineTest {
     return false;
   }
 
-  private String browsed() {
-    host.waitFor("the browser", () -> shadowOf(host.activity.get()).peekNextStartedActivity() != null);
-    return shadowOf(host.activity.get()).getNextStartedActivity().getDataString();
-  }
-
   @Test
   public void sendScoreWithANewAccountThenViewTheTable() throws Throwable {
     if (Host.enter(this)) {
@@ -79,7 +74,7 @@ public class OnlineTest {
     host.key("MENU");
     host.message(11);
     host.key("MENU");
-    String url = browsed();
+    String url = host.browsed().getDataString();
     assertEquals("http://127.0.0.1:18427/scores?game_id=27&table=blocks&top_count=10&record_id=1", url);
     try (InputStream page = new URL(url).openStream()) {
       String html = new String(page.readAllBytes(), StandardCharsets.UTF_8);
@@ -127,7 +122,7 @@ public class OnlineTest {
     host.choose("Scores");
     host.screen(9);
     host.key("MENU");
-    assertEquals("http://127.0.0.1:18427/scores?game_id=27&table=blocks&top_count=10&record_id=-1", browsed());
+    assertEquals("http://127.0.0.1:18427/scores?game_id=27&table=blocks&top_count=10&record_id=-1", host.browsed().getDataString());
   }
 
   @Test

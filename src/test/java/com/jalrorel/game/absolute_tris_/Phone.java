@@ -66,6 +66,11 @@ final class Phone {
     return message;
   }
 
+  /** The text of a message, its parts joined. */
+  static String text(ShadowSmsManager.TextMultipartParams message) {
+    return String.join("", message.getParts());
+  }
+
   /**
    * Waits for the app to start the contact picker and answers it with this contact, or with a
    * cancel when it is null. Returns the picker's intent.

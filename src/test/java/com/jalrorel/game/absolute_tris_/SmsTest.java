@@ -37,10 +37,6 @@ public class SmsTest {
     host.click("Continue");
   }
 
-  private static String text(ShadowSmsManager.TextMultipartParams message) {
-    return String.join("", message.getParts());
-  }
-
   @Test
   public void inviteAFriend() throws Throwable {
     if (Host.enter(this)) {
@@ -52,7 +48,7 @@ public class SmsTest {
     send("+155501001234"); // the field keeps 12 characters
     ShadowSmsManager.TextMultipartParams message = Phone.answer(host, Activity.RESULT_OK);
     assertEquals("+15550100123", message.getDestinationAddress());
-    assertEquals("Try this falling-block game: http://127.0.0.1:18427/invite?step=1&channel=", text(message));
+    assertEquals("Try this falling-block game: http://127.0.0.1:18427/invite?step=1&channel=", Phone.text(message));
     host.screen(0);
 
     // Signed in, the link names the account (friend-notify is on).
@@ -63,7 +59,7 @@ public class SmsTest {
     invite();
     send("+15550100");
     assertEquals("Try this falling-block game: http://127.0.0.1:18427/invite?step=1&channel=?r=ann",
-        text(Phone.answer(host, Activity.RESULT_OK)));
+        Phone.text(Phone.answer(host, Activity.RESULT_OK)));
     host.screen(0);
   }
 
@@ -79,7 +75,7 @@ public class SmsTest {
     send("+15550111");
     ShadowSmsManager.TextMultipartParams message = Phone.answer(host, SmsManager.RESULT_ERROR_GENERIC_FAILURE);
     assertEquals("+15550111", message.getDestinationAddress());
-    assertEquals("I scored 1234 in a falling-block game. Beat it: http://127.0.0.1:18427/scores?step=1", text(message));
+    assertEquals("I scored 1234 in a falling-block game. Beat it: http://127.0.0.1:18427/scores?step=1", Phone.text(message));
     assertEquals("The message could not be sent.", host.message(1));
     host.key("B");
     host.screen(7);

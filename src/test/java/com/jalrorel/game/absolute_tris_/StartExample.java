@@ -80,7 +80,7 @@ public class StartExample {
       } else if (token.startsWith("sent:")) {
         ShadowSmsManager.TextMultipartParams message =
             Phone.answer(host, token.equals("sent:ok") ? Activity.RESULT_OK : SmsManager.RESULT_ERROR_GENERIC_FAILURE);
-        System.out.println("text message to " + message.getDestinationAddress() + ": " + String.join("", message.getParts()));
+        System.out.println("text message to " + message.getDestinationAddress() + ": " + Phone.text(message));
       } else if (token.equals("frame")) {
         host.frames(2);
         save("input", withForm(host.frame()));
