@@ -44,7 +44,7 @@ implements Runnable {
     private static String resourcePrefix = "";
     private static String mainClassSuffix = "";
     private static volatile Intent activityResult;
-    private static boolean waitingForResult;
+    private static volatile boolean waitingForResult;
 
     static {
         bStateReady = false;

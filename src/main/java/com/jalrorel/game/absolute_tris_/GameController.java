@@ -1936,6 +1936,14 @@ public final class GameController implements CommandListener {
                                         case 21: {
                                             int row = selectedRow;
                                             String[] codes = splitString(getProperty("LANGUAGES"), ',');
+                                            // The picker leaves out the names that do not render
+                                            // (availableLanguages), so each one left out up to the
+                                            // row moves the row one code on.
+                                            for (int i = 0; i <= row && i < codes.length; i++) {
+                                                if (!hasLanguage(getProperty("langname_" + codes[i]))) {
+                                                    row++;
+                                                }
+                                            }
                                             String code;
                                             // An out-of-range row falls back to the first listed
                                             // language code.
@@ -2210,8 +2218,9 @@ public final class GameController implements CommandListener {
 
     private static void loadProperties(String path) {
         properties = new Hashtable();
+        ResourceStream source = null;
         try {
-            DataInputStream in = new DataInputStream(new ResourceStream(path));
+            DataInputStream in = new DataInputStream(source = new ResourceStream(path));
             while (true) {
                 String line = in.readUTF();
                 // readUTF throws at end of stream rather than returning null, so the loop ends
@@ -2229,7 +2238,13 @@ public final class GameController implements CommandListener {
                 }
             }
             in.close();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+        } finally {
+            // The loop ends by an exception, which skips the close above.
+            try {
+                source.close();
+            } catch (Exception e) {}
+        }
         GameScreen.leftSoftKey = getInt(properties, "ls1", GameScreen.leftSoftKey);
         GameScreen.leftSoftKeyAlt = getInt(properties, "ls2", GameScreen.leftSoftKeyAlt);
         GameScreen.rightSoftKey = getInt(properties, "rs1", GameScreen.rightSoftKey);
@@ -2891,7 +2906,10 @@ public final class GameController implements CommandListener {
     }
 
     private static void openMainMenu() {
-        playerName = localize("defaultname");
+        // A name loaded with the scores is kept.
+        if (playerName == null) {
+            playerName = localize("defaultname");
+        }
         for (int i = 0; i < highScoreNames.length; i++) {
             if (highScores[i] == 0) {
                 highScoreNames[i] = localize("empty");

@@ -267,17 +267,21 @@ public final class Progress {
         } else {
 
             // After a screen size change the board is laid out again. The piece keeps its column
-            // index, not its pixel position, because gridSize and boardX may both change.
+            // index and its height in rows (16.16), not its pixel position, because gridSize,
+            // boardX and boardY may all change.
             if (relayout && state != -1) {
 
                 // Setting this to null makes layoutBoard rebuild the background image at the new
                 // size.
                 background = null;
                 int column = (pieceX - boardX) / gridSize;
+                int row = ((pieceY - boardY) << decimalBits) / gridSize;
 
                 layoutBoard();
 
                 pieceX = column * gridSize + boardX;
+                pieceY = boardY + (row * gridSize >> decimalBits);
+                fallPosition = (long) pieceY << decimalBits;
                 relayout = false;
                 redraw = true;
                 redrawPanel = true;
@@ -547,9 +551,12 @@ public final class Progress {
                         shakeTime = Main.currentTime;
                         shakeOffset = 0;
                         // Landing shake: the board is drawn 2 px low, then 1 px high after
-                        // shakeTime, and is then set back.
-                        state = 6;
-                        shakeOffset = 2;
+                        // shakeTime, and is then set back. A landing that ended the game (state
+                        // 3) is not shaken.
+                        if (state != 3) {
+                            state = 6;
+                            shakeOffset = 2;
+                        }
                         GameController.playSound(9, 1);
                     }
                     break;
@@ -631,8 +638,8 @@ public final class Progress {
         if (messageShown) {
 
             // A touch inside the box acts as the close command (9).
-            if (x >= messageX && x <= messageX + messageWidth && y >= messageY
-                    && y <= messageY + messageHeight) {
+            if (x >= messageX && x <= messageX + messageWidth && y >= messageY - (messageHeight >> 1)
+                    && y <= messageY + (messageHeight >> 1)) {
 
                 GameScreen.commandId = 9;
                 touching = false;
@@ -1969,7 +1976,7 @@ public final class Progress {
                 pieceX = boardX + datainputstream.readShort() * gridSize;
                 fallPosition = (pieceY = boardY + datainputstream.readShort() * gridSize) << 16;
                 level = datainputstream.readShort();
-                score = datainputstream.readShort();
+                score = datainputstream.readInt();
                 lines = datainputstream.readShort();
                 levelStep = datainputstream.readInt();
                 nextLevelScore = datainputstream.readInt();
@@ -2013,7 +2020,7 @@ public final class Progress {
             dataoutputstream.writeShort((pieceX - boardX) / gridSize);
             dataoutputstream.writeShort((pieceY - boardY) / gridSize);
             dataoutputstream.writeShort(level);
-            dataoutputstream.writeShort(score);
+            dataoutputstream.writeInt(score);
             dataoutputstream.writeShort(lines);
             dataoutputstream.writeInt(levelStep);
             dataoutputstream.writeInt(nextLevelScore);

@@ -33,9 +33,14 @@ public final class RecordStore
 			FileInputStream fis = context.openFileInput( name+".datrms" );
 			DataInputStream dis = new DataInputStream(fis);
 
-			recordCount = dis.readInt();
-
-			dis.close();
+			try
+			{
+				recordCount = dis.readInt();
+			}
+			finally
+			{
+				dis.close();
+			}
 		}
 		catch ( Exception ex )
 		{
@@ -77,9 +82,14 @@ public final class RecordStore
 			FileInputStream fis = context.openFileInput( name+".datrms" );
 			DataInputStream dis = new DataInputStream(fis);
 
-			recordCount = dis.readInt();
-
-			dis.close();
+			try
+			{
+				recordCount = dis.readInt();
+			}
+			finally
+			{
+				dis.close();
+			}
 		}
 		catch ( Exception ex )
 		{
@@ -107,13 +117,19 @@ public final class RecordStore
 		//Save changes...
 		FileOutputStream fos = context.openFileOutput(
 				recordName+".datrms",
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 		DataOutputStream dos = new DataOutputStream(fos);
 
-		dos.writeInt(recordCount);
+		try
+		{
+			dos.writeInt(recordCount);
 
-		dos.flush();
-		dos.close();
+			dos.flush();
+		}
+		finally
+		{
+			dos.close();
+		}
 	}
 	
 	
@@ -123,36 +139,48 @@ public final class RecordStore
 	}
 	
 	
-	public final int addRecord( byte[] data, int offset, int length )
+	/**
+	 * Throws RecordStoreException when the record or the count can't be written.
+	 */
+	public final int addRecord( byte[] data, int offset, int length ) throws RecordStoreException
 	{
 		byte [] b = new byte [length];
 		System.arraycopy(data, offset, b, 0, length);
 		
-		// The count goes up before the write. If the write fails, the count stays raised but is
-		// not saved.
+		// The count goes up before the write, and back down if the write fails.
 		recordCount ++ ;
 		
 		try
 		{
 			FileOutputStream fos = context.openFileOutput(
 					recordName+"_"+recordCount+".datrms",
-					Context.MODE_WORLD_READABLE);
+					Context.MODE_PRIVATE);
 			DataOutputStream dos = new DataOutputStream(fos);
 
-			dos.write( b );
+			try
+			{
+				dos.write( b );
 
-			dos.flush();
-			dos.close();
+				dos.flush();
+			}
+			finally
+			{
+				dos.close();
+			}
 			
 			saveCount();
 		}
 		catch ( FileNotFoundException ex )
 		{
 			ex.printStackTrace();
+			recordCount -- ;
+			throw new RecordStoreException();
 		}
 		catch ( IOException ex )
 		{
 			ex.printStackTrace();
+			recordCount -- ;
+			throw new RecordStoreException();
 		}
 		
 		return ( recordCount );
@@ -160,9 +188,10 @@ public final class RecordStore
 	
 	
 	/**
-	 * Always overwrites record 1, whatever id is. It does nothing while the store is empty.
+	 * Always overwrites record 1, whatever id is. It does nothing while the store is empty, and
+	 * throws RecordStoreException when the write fails.
 	 */
-	public final void replaceFirstRecord( int id, byte[] data, int offset, int length )
+	public final void replaceFirstRecord( int id, byte[] data, int offset, int length ) throws RecordStoreException
 	{
 		if ( recordCount>0 )
 		{
@@ -173,21 +202,29 @@ public final class RecordStore
 			{
 				FileOutputStream fos = context.openFileOutput(
 						recordName+"_"+1+".datrms",
-						Context.MODE_WORLD_READABLE );
+						Context.MODE_PRIVATE );
 				DataOutputStream dos = new DataOutputStream(fos);
 	
-				dos.write( b );
+				try
+				{
+					dos.write( b );
 	
-				dos.flush();
-				dos.close();
+					dos.flush();
+				}
+				finally
+				{
+					dos.close();
+				}
 			}
 			catch ( FileNotFoundException ex )
 			{
 				ex.printStackTrace();
+				throw new RecordStoreException();
 			}
 			catch ( IOException ex )
 			{
 				ex.printStackTrace();
+				throw new RecordStoreException();
 			}
 		}
 	}

@@ -4,10 +4,10 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public final class ResourceStream extends InputStream {
-   private static byte[] buffer;
-   private static int bufferPos;
-   private static int bufferLimit;
-   private static InputStream source;
+   private byte[] buffer;
+   private int bufferPos;
+   private int bufferLimit;
+   private InputStream source;
 
    private ResourceStream(InputStream input) {
       if(buffer == null) {
@@ -45,7 +45,8 @@ public final class ResourceStream extends InputStream {
 
    @Override
    public final int read(byte[] data, int offset, int length) throws IOException {
-      int available = bufferLimit - bufferPos;
+      // After the end of the source bufferLimit is -1, and nothing is buffered.
+      int available = Math.max(bufferLimit - bufferPos, 0);
       if(length > available) {
          System.arraycopy(buffer, bufferPos, data, offset, available);
          bufferPos = 0;

@@ -67,6 +67,8 @@ final class SoundClip extends ArrayBlockingQueue implements MediaPlayer.OnComple
                     // SoundPool.load returns 0 on failure; the clip counts as loaded at once,
                     // without waiting for the pool's load callback.
                     soundId = soundPool.load(afd, 1);
+                    // The pool and the player keep their own copy of the descriptor.
+                    afd.close();
                     if (soundId <= 0)
                         throw new IOException();
                     loaded = true;
@@ -76,6 +78,7 @@ final class SoundClip extends ArrayBlockingQueue implements MediaPlayer.OnComple
                     // play through an own MediaPlayer
                     player = new MediaPlayer();
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    afd.close();
                     player.setOnSeekCompleteListener(this);
                     player.setOnCompletionListener(this);
                     player.setOnPreparedListener(this);

@@ -59,15 +59,13 @@ public final class TextFont {
 		if (style < 0 || style > 7 || (size != 8 && size != 0 && size != 16)) {
 			throw new IllegalArgumentException();
 		}
-		// Style bits and size never overlap (size uses bits 8 and 16), so their sum is a unique
-		// cache key, e.g. bold large is 17.
-		final int fontFlags = (style | 0) | size;
+		// Style bits, size and face never overlap (size uses bits 8 and 16, the faces 32 and 64),
+		// so their sum is a unique cache key, e.g. bold large is 17.
+		final int fontFlags = (style | face) | size;
 		lastKey = fontFlags != 0 ? String.valueOf(fontFlags) : defaultKey;
 		TextFont f = (TextFont) cache.get(lastKey);
 		if (f == null) {
-			// The face is always passed as 0, so every cached font uses the default typeface
-			// whatever face was requested.
-			f = new TextFont(0, style, size);
+			f = new TextFont(face, style, size);
 			cache.put(lastKey, f);
 		}
 		return f;

@@ -109,9 +109,8 @@ public final class TiltInput
         wasDragging = false;
         if (touchStart == -1L)
           touchStart = now;
-        // now is wall-clock milliseconds, so the comparison with 70 is always true; any touch-down
-        // stops coasting at once.
-        if (hasMotion() && now > 70L)
+        // A touch held for more than 70 ms stops coasting.
+        if (hasMotion() && now - touchStart > 70L)
         {
           velocityX = 0;
           velocityY = 0;

@@ -12,7 +12,9 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -174,13 +176,52 @@ public class GameplayTest {
   }
 
   @Test
+  public void hardDropThatLandsAboveTheBoardEndsTheGame() throws Throwable {
+    if (Host.enter(this)) {
+      return;
+    }
+    newGame();
+    host.between(() -> {
+      for (int row = 1; row <= 17; row++) {
+        Board.fill(row, 10);
+      }
+      ReflectionHelpers.setStaticField(Progress.class, "baseFallDelay", 1000000L);
+      Board.place(0, 0, 21);
+    });
+    host.key("8");
+    host.key("8");
+    host.waitFor("the drop to land", () -> Progress.score == 10 && Board.get("state") != 5 && Board.get("state") != 6);
+    assertEquals("game over", 3, Board.get("state"));
+  }
+
+  @Test
+  public void aNewScreenHeightKeepsThePieceInItsCell() throws Throwable {
+    if (Host.enter(this)) {
+      return;
+    }
+    newGame();
+    host.between(() -> {
+      ReflectionHelpers.setStaticField(Progress.class, "baseFallDelay", 1000000L);
+      Board.place(0, 4, 3);
+    });
+    int grid = Board.get("gridSize");
+    // the window is made lower, as in split screen
+    RuntimeEnvironment.setQualifiers("+h420dp");
+    host.activity.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+    host.waitFor("the board at the new height", () -> Board.get("gridSize") != grid);
+    host.frames(2);
+    assertEquals(4, Board.column());
+    assertEquals("row 3", 18 - 3, (Board.get("pieceY") - Board.get("boardY")) / Board.get("gridSize"));
+  }
+
+  @Test
   public void pauseSavesAndContinueResumesTheSameGame() throws Throwable {
     if (Host.enter(this)) {
       return;
     }
     newGame();
     host.between(() -> {
-      Progress.score = 1234;
+      Progress.score = 40000;
       Board.fill(1, 4, 5);
       Board.piece(6, 3);
     });
@@ -189,7 +230,7 @@ public class GameplayTest {
     assertTrue(Progress.hasSavedGame());
     host.choose("Continue");
     host.waitFor("the game", () -> GameController.screenId == 2 && Board.get("state") == 2);
-    assertEquals(1234, Progress.score);
+    assertEquals(40000, Progress.score);
     assertEquals(6, Board.get("pieceType"));
     assertEquals(-1 & ~(1 << 4) & ~(1 << 5), Board.row(1));
     host.key("B");
@@ -199,7 +240,7 @@ public class GameplayTest {
 
   public void savedGameSurvivesRestart() {
     newGame();
-    assertEquals(1234, Progress.score);
+    assertEquals(40000, Progress.score);
     assertEquals(6, Board.get("pieceType"));
     assertEquals(3, Board.column());
     assertEquals(-1 & ~(1 << 4) & ~(1 << 5), Board.row(1));

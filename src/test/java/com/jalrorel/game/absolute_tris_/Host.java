@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import dalvik.system.CloseGuard;
 import com.jalrorel.game.absolute_tris_.host.Process;
 import com.jalrorel.game.absolute_tris_.host.Surface;
 import java.io.File;
@@ -69,7 +68,6 @@ final class Host {
 
   /** Starts the app, calling onPost as each frame is posted, and waits for its first menu. */
   static Host launch(Consumer<Surface.Holder> onPost) {
-    CloseGuard.setEnabled(false); // the app leaves its sound files' descriptors open
     Host host = new Host(Robolectric.buildActivity(Application.class).setup());
     host.surface.onPost = onPost;
     host.surface.create(host.view.getWidth(), host.view.getHeight());

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import com.jalrorel.game.absolute_tris_.host.Sound;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -115,6 +116,7 @@ public class MenuTest {
     host.choose("Achievements");
     host.choose("Scores");
     host.screen(9);
+    assertEquals("Ann", gc("playerName"));
     assertEquals(Arrays.asList("Ann", "Ann", "---"), Host.menu().subList(0, 3));
     assertEquals(10, Host.menu().size());
     assertArrayEquals(new int[] {500, 300, 0, 0, 0, 0, 0, 0, 0, 0}, gc("highScores"));
@@ -167,8 +169,11 @@ public class MenuTest {
       return;
     }
     host = Host.launchToMenu();
+    // a listed language without a name to show is left out of the picker
+    host.between(() -> MenuTest.<Hashtable<String, String>>gc("properties").put("LANGUAGES", "xx,en,ru"));
     host.choose("Language");
     host.screen(21);
+    assertEquals(Arrays.asList("English", "Русский"), Host.menu());
     assertEquals("Back", gc("rightSoftLabel"));
     host.choose("Русский");
     host.screen(0);
