@@ -11,7 +11,7 @@ public final class ChoiceGroup extends FormItem {
    private CheckListener listener;
 
    public ChoiceGroup(String title, int type) {
-      this(title, 2, new String[0], (Bitmap2[])null);
+      this(title, type, new String[0], (Bitmap2[])null);
    }
 
    private ChoiceGroup(String title, int selectionMode, String[] items, Bitmap2[] icons) {
@@ -86,10 +86,10 @@ public final class ChoiceGroup extends FormItem {
    }
 
    public final void setSelectedIndex(int index, boolean value) {
-      if(this.group.getChildCount() <= 0) {
+      if(index < 0 || index >= this.group.getChildCount()) {
          throw new IndexOutOfBoundsException();
       } else {
-         ((CompoundButton)this.group.getChildAt(0)).setChecked(true);
+         ((CompoundButton)this.group.getChildAt(index)).setChecked(value);
       }
    }
 }

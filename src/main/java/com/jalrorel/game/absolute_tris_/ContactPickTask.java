@@ -29,16 +29,21 @@ final class ContactPickTask extends AsyncTask
             {
                 Cursor cursor = AppCtrl.context.getContentResolver().query(result.getData(), null, null, null, null);
 
-                if (cursor != null && cursor.moveToFirst())
+                try
                 {
-                    int number = cursor.getColumnIndex(Contacts.Phones.NUMBER);
-                    // If the NUMBER column is missing, getColumnIndex returns -1 and getString
-                    // throws; the catch below then yields null.
-                    pickedContact = cursor.getString(number);
+                    if (cursor != null && cursor.moveToFirst())
+                    {
+                        int number = cursor.getColumnIndex(Contacts.Phones.NUMBER);
+                        // If the NUMBER column is missing, getColumnIndex returns -1 and getString
+                        // throws; the catch below then yields null, and the cursor is closed.
+                        pickedContact = cursor.getString(number);
+                    }
                 }
-
-                if (cursor != null)
-                    cursor.close();
+                finally
+                {
+                    if (cursor != null)
+                        cursor.close();
+                }
             }
         }
         catch (Exception e)

@@ -23,11 +23,11 @@ implements CommandListener {
     private Command continueButton = null;
     private Command backButton = null;
     public boolean proceed = false;
-    private boolean waiting = false;
+    private volatile boolean waiting = false;
 
     /**
-     * Registration shows 7 items and login keeps only the first 3, so every item after index 2 is
-     * removed.
+     * Registration shows 7 items and login keeps the first 3 and the status label, so every item
+     * after index 2 is removed and the label is added back.
      */
     public void onItemChanged(FormItem formItem) {
         if (formItem == this.newUserChoice) {
@@ -37,6 +37,7 @@ implements CommandListener {
             int n = this.form.getItemCount();
             if (newUser) {
                 this.form.setTitle(GameController.localize("yourcraft_registration"));
+                this.form.removeItem(n - 1);
                 this.form.addItem(this.confirmField);
                 this.form.addItem(this.emailField);
                 this.form.addItem(this.phoneField);
@@ -48,6 +49,7 @@ implements CommandListener {
                     this.form.removeItem(this.form.getItemCount() - 1);
                     ++n2;
                 }
+                this.form.addItem(this.statusLabel);
             }
         }
     }
@@ -113,7 +115,7 @@ implements CommandListener {
         if (autoLogin) {
             this.checkedFlags = new boolean[1];
             this.checkedFlags[0] = false;
-            items = new FormItem[]{this.loginField, this.passwordField};
+            items = new FormItem[]{this.loginField, this.passwordField, this.statusLabel};
             title = GameController.localize("yourcraft_autorization");
         } else {
             this.newUserChoice = new ChoiceGroup("", 2);

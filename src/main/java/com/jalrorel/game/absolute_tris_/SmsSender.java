@@ -17,6 +17,7 @@ import java.util.ArrayList;
 public final class SmsSender extends BroadcastReceiver
 {
 	private static String sentAction = "SMS_SENT";
+	private static long sentTimeout = 30000L;
 
 	/**
 	 * 0 means pending, 1 means all parts were sent and 2 means some part failed.
@@ -29,11 +30,10 @@ public final class SmsSender extends BroadcastReceiver
 	{
 		boolean result=false;
 
+		SmsSender sender = new SmsSender();
+		AppCtrl.context.registerReceiver( sender, new IntentFilter(sentAction) );
 		try
 		{
-			SmsSender sender = new SmsSender();
-			AppCtrl.context.registerReceiver( sender, new IntentFilter(sentAction) );
-
 			ArrayList<PendingIntent> intents=null;
 
 			PendingIntent itSent = PendingIntent.getBroadcast(
@@ -63,19 +63,24 @@ public final class SmsSender extends BroadcastReceiver
 			smsManager.sendMultipartTextMessage(address,null,parts,intents,null);
 
 
-			// Busy-waits on the calling thread with no timeout, until a result broadcast arrives.
-			while(sender.resultCode==0)
+			// Busy-waits on the calling thread until a result broadcast arrives, for at most
+			// sentTimeout ms; with none by then, the message counts as not sent.
+			long end = System.currentTimeMillis() + sentTimeout;
+			while(sender.resultCode==0 && System.currentTimeMillis() < end)
 			{
 				SystemClock.sleep(40);
 			}
 
 
-			AppCtrl.context.unregisterReceiver(sender);
 			result = sender.resultCode==1;
 		}
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+		}
+		finally
+		{
+			AppCtrl.context.unregisterReceiver(sender);
 		}
 
 		return (result);

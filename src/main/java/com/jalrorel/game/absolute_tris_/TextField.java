@@ -18,7 +18,7 @@ import java.util.Vector;
 public final class TextField extends FormItem
 {
     /** The text editor. */
-    protected EditText editText = null;
+    protected volatile EditText editText = null;
     /** Contact picker ("..."). */
     protected Button pickButton = null;
 
@@ -109,7 +109,7 @@ public final class TextField extends FormItem
 
                 // The phone case sets no actualEditor of its own; the panel holds both the editor
                 // and the picker button.
-                inputType = InputType.TYPE_CLASS_PHONE | InputType.TYPE_TEXT_VARIATION_URI;
+                inputType = InputType.TYPE_CLASS_PHONE;
                 break;
             }
             case 4: // URI

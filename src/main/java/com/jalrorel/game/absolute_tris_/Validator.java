@@ -29,7 +29,7 @@ public final class Validator {
    }
 
    private static void setStatus(int status) {
-      if(lastStatus < 0 && lastStatus >= 18 && lastStatus < 128 && lastStatus >= 134) {
+      if((status < 0 || status >= 18) && (status < 128 || status >= 134)) {
          lastStatus = 132;
       } else {
          lastStatus = status;

@@ -79,6 +79,12 @@ public class SmsTest {
     assertEquals("The message could not be sent.", host.message(1));
     host.key("B");
     host.screen(7);
+
+    // With no answer from the radio, the message is not sent after the wait.
+    ReflectionHelpers.setStaticField(SmsSender.class, "sentTimeout", 3000L);
+    host.choose("Send score to a friend");
+    send("+15550111");
+    assertEquals("The message could not be sent.", host.message(1));
   }
 
   @Test
