@@ -39,7 +39,7 @@ public class AbstractGraphics
 		}
 	}
 
-	public int getClipX2() {
+	public int getClipX() {
 		Log.d("ABSTR_GRAPHX", "empty getClipX()");
 		return 0;
 	}
@@ -68,19 +68,19 @@ public class AbstractGraphics
 		this.font = font;
 	}
 
-	public void drawImage(Bitmap2 img, int x, int y, int anchor) {
+	public void drawImage(GameImage img, int x, int y, int anchor) {
 		Log.d("ABSTR_GRAPHX", "empty drawImage");
 	}
 
-	public void drawRegion(Bitmap2 src, int x_src, int y_src, int width, int height, int transform, int x_dest, int y_dest, int anchor) {
+	public void drawRegion(GameImage src, int x_src, int y_src, int width, int height, int transform, int x_dest, int y_dest, int anchor) {
 		Log.d("ABSTR_GRAPHX", "empty drawRegion");
 	}
 
-	public void drawString2(String str, int x, int y, int anchor) {
+	public void drawString(String str, int x, int y, int anchor) {
 		Log.d("ABSTR_GRAPHX", "empty drawString(" + str + ", " + x + ", " + y + ", " + anchor + ")");
 	}
 
-	public int getClipY2() {
+	public int getClipY() {
 		Log.d("ABSTR_GRAPHX", "empty getClipY()");
 		return 0;
 	}
@@ -89,7 +89,7 @@ public class AbstractGraphics
 		Log.d("ABSTR_GRAPHX", "empty setClip");
 	}
 
-	public int getClipWidth2() {
+	public int getClipWidth() {
 		Log.d("ABSTR_GRAPHX", "empty getClipWidth()");
 		return 0;
 	}
@@ -98,7 +98,7 @@ public class AbstractGraphics
 		Log.d("ABSTR_GRAPHX", "empty drawLine");
 	}
 
-	public int getClipHeight2() {
+	public int getClipHeight() {
 		Log.d("ABSTR_GRAPHX", "empty getClipHeight()");
 		return 0;
 	}

@@ -9,7 +9,7 @@ public final class BitmapFont {
     private static boolean normalOrientation = true;
     public int lineHeight;
     private int count = 0;
-    private Bitmap2[] glyphImages;
+    private GameImage[] glyphImages;
     private int[][] glyphOffsets;
     private byte[][] glyphWidths;
     private String[] glyphChars;
@@ -28,10 +28,10 @@ public final class BitmapFont {
             return;
         }
         if (this.glyphImages != null) {
-            int clipX = GameScreen.graphics.getClipX2();
-            int clipY = GameScreen.graphics.getClipY2();
-            int clipWidth = GameScreen.graphics.getClipWidth2();
-            int clipHeight = GameScreen.graphics.getClipHeight2();
+            int clipX = GameScreen.graphics.getClipX();
+            int clipY = GameScreen.graphics.getClipY();
+            int clipWidth = GameScreen.graphics.getClipWidth();
+            int clipHeight = GameScreen.graphics.getClipHeight();
             // A 40 px wide string drawn at n=100 starts at x=80.
             int x = n - (this.stringWidth(string) >> 1);
             String upper = string.toUpperCase();
@@ -73,14 +73,14 @@ public final class BitmapFont {
     public final void load(String string) {
         this.count = 0;
         this.glyphChars = new String[1];
-        this.glyphImages = new Bitmap2[1];
+        this.glyphImages = new GameImage[1];
         this.glyphOffsets = new int[1][];
         this.glyphWidths = new byte[1][];
         this.spacing = new int[1];
         int n = 0;
         while (n < this.glyphImages.length) {
             try {
-                this.glyphImages[n] = Bitmap2.load(string + n + ".png");
+                this.glyphImages[n] = GameImage.load(string + n + ".png");
                 StringBuffer stringBuffer = new StringBuffer();
                 DataInputStream dataInputStream = new DataInputStream(new ResourceStream(string + n + ".dat"));
                 try {

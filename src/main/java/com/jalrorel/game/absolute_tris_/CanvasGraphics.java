@@ -10,7 +10,7 @@ import android.graphics.Region;
 public final class CanvasGraphics
 		extends AbstractGraphics {
 	protected Canvas canvas = null;
-	private Bitmap2 image = null;
+	private GameImage image = null;
 	private RectF dstRect = new RectF();
 	private Rect rect = new Rect();
 	private Rect clipBounds = new Rect();
@@ -23,7 +23,7 @@ public final class CanvasGraphics
 		this.canvas = null;
 	}
 
-	public CanvasGraphics(Bitmap2 composedImage) {
+	public CanvasGraphics(GameImage composedImage) {
 		new Path();
 		this.image = composedImage;
 		// Drawing goes into the bitmap of the given image; the no-argument constructor leaves
@@ -38,7 +38,7 @@ public final class CanvasGraphics
 	 * @return the x-coordinate of the clip rect
 	 */
 	@Override
-	public final int getClipX2() {
+	public final int getClipX() {
 		canvas.getClipBounds(clipBounds);
 		return clipBounds.left;
 	}
@@ -97,7 +97,7 @@ public final class CanvasGraphics
 	 * @throws NullPointerException if the image is null
 	 */
 	@Override
-	public final void drawImage(Bitmap2 img, int x, int y, int anchor) {
+	public final void drawImage(GameImage img, int x, int y, int anchor) {
 		if (img == null) {
 			throw new NullPointerException("Image is null");
 		}
@@ -124,7 +124,7 @@ public final class CanvasGraphics
 	 * @throws NullPointerException if src is null
 	 */
 	@Override
-	public final void drawRegion(Bitmap2 src, int x_src, int y_src, int width, int height, int transform, int x_dest, int y_dest, int anchor) {
+	public final void drawRegion(GameImage src, int x_src, int y_src, int width, int height, int transform, int x_dest, int y_dest, int anchor) {
 		if (src == null) {
 			throw new NullPointerException("src is null");
 		}
@@ -159,7 +159,7 @@ public final class CanvasGraphics
 	 * @param anchor the anchor point for positioning the text
 	 */
 	@Override
-	public final void drawString2(final String str, final int x, final int y, final int anchor) {
+	public final void drawString(final String str, final int x, final int y, final int anchor) {
 		final int aCenter = 1;
 		final int aRight = 8;
 		final int aBottom = 32;
@@ -192,7 +192,7 @@ public final class CanvasGraphics
 	 * @return the y-coordinate of the clip rect
 	 */
 	@Override
-	public final int getClipY2() {
+	public final int getClipY() {
 		canvas.getClipBounds(clipBounds);
 		return clipBounds.top;
 	}
@@ -216,7 +216,7 @@ public final class CanvasGraphics
 	 * @return the width of the clip rect.
 	 */
 	@Override
-	public final int getClipWidth2() {
+	public final int getClipWidth() {
 		canvas.getClipBounds(clipBounds);
 		return clipBounds.width();
 	}
@@ -245,7 +245,7 @@ public final class CanvasGraphics
 	 * @return the height of the clip rect.
 	 */
 	@Override
-	public final int getClipHeight2() {
+	public final int getClipHeight() {
 		canvas.getClipBounds(clipBounds);
 		return clipBounds.height();
 	}

@@ -11,10 +11,10 @@ public final class ChoiceGroup extends FormItem {
    private CheckListener listener;
 
    public ChoiceGroup(String title, int type) {
-      this(title, type, new String[0], (Bitmap2[])null);
+      this(title, type, new String[0], (GameImage[])null);
    }
 
-   private ChoiceGroup(String title, int selectionMode, String[] items, Bitmap2[] icons) {
+   private ChoiceGroup(String title, int selectionMode, String[] items, GameImage[] icons) {
       this.group = new RadioGroup(AppCtrl.context);
       this.listener = new CheckListener(this);
       TextFont.getDefault();
@@ -24,7 +24,7 @@ public final class ChoiceGroup extends FormItem {
          this.selectionMode = selectionMode;
 
          for(int index = 0; index < items.length; ++index) {
-            this.appendItem(items[index], (Bitmap2)null);
+            this.appendItem(items[index], (GameImage)null);
          }
 
          this.setTitle(title);
@@ -36,7 +36,7 @@ public final class ChoiceGroup extends FormItem {
       return this.group.getChildCount();
    }
 
-   public final int appendItem(String text, Bitmap2 image) {
+   public final int appendItem(String text, GameImage image) {
       int position = this.group.getChildCount();
       CompoundButton button;
       if(text == null) {

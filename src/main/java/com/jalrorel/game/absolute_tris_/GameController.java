@@ -66,7 +66,7 @@ public final class GameController implements CommandListener {
     private static int selectedItemY;
     private static int selectedItemHeight;
     private static int scrollMode;
-    static Bitmap2[] images;
+    static GameImage[] images;
     private static int screenSizeClass;
     private static int normalImageSet;
     private static int smallImageSet;
@@ -90,7 +90,7 @@ public final class GameController implements CommandListener {
     static int cellSize;
     private static GameController instance;
     private static int smsMode;
-    private static Bitmap2 logoImage;
+    private static GameImage logoImage;
     private static Random random;
     private static StyledFont menuFont;
     private static StyledFont selectedFont;
@@ -133,7 +133,7 @@ public final class GameController implements CommandListener {
     private static int lastScoreAction;
     private static int queuedAction;
     private static boolean scoreWaiting;
-    private static Bitmap2 overlayImage;
+    private static GameImage overlayImage;
 
     static {
         int letter = 65;
@@ -345,7 +345,7 @@ public final class GameController implements CommandListener {
         random = new Random();
         String normalDir = "/res/" + fontSizeNames[normalImageSet] + "/";
         String pauseDir = "/res/" + fontSizeNames[smallImageSet] + "/";
-        images = new Bitmap2[33];
+        images = new GameImage[33];
         images[1] = loadImage("/res/beg");
         images[0] = loadImage("/res/cont");
         images[8] = loadImage("/res/exit");
@@ -388,7 +388,7 @@ public final class GameController implements CommandListener {
         // Icons 0 to 17 must all load, because getWidth on a missing one would throw here.
         // iconSize becomes the largest side among them and sets the icon column width.
         for (int i = 0; i <= 17; i++) {
-            Bitmap2 icon = images[i];
+            GameImage icon = images[i];
             iconSize = Math.max(iconSize, Math.max(icon.getWidth(), icon.getHeight()));
         }
         selectedRow = 0;
@@ -1068,13 +1068,13 @@ public final class GameController implements CommandListener {
         return result;
     }
 
-    private static Bitmap2 loadImage(String basePath) {
-        Bitmap2 loaded = null;
+    private static GameImage loadImage(String basePath) {
+        GameImage loaded = null;
         try {
-            loaded = Bitmap2.load(basePath + ".png");
+            loaded = GameImage.load(basePath + ".png");
         } catch (Exception e) {
             try {
-                loaded = Bitmap2.load(basePath + ".jpg");
+                loaded = GameImage.load(basePath + ".jpg");
             } catch (Exception e2) {}
         }
         return loaded;
@@ -1090,7 +1090,7 @@ public final class GameController implements CommandListener {
             surface.fillRect(0, 0, displayW, displayH);
             if (overlayImage == null) {
                 try {
-                    overlayImage = Bitmap2.load("/res/nor.png");
+                    overlayImage = GameImage.load("/res/nor.png");
                 } catch (Exception e) {}
             }
             if (overlayImage != null) {
@@ -1202,8 +1202,8 @@ public final class GameController implements CommandListener {
                         needsRepaint = false;
                         drawGradient(0, headerHeight, GameScreen.width, GameScreen.height - headerHeight - bottomBarHeight, 2782168, 11065855);
                         drawGradient(0, 0, GameScreen.width, headerHeight, 8177919, 3708635);
-                        Bitmap2 logoLeft = images[27];
-                        Bitmap2 logoRight = images[28];
+                        GameImage logoLeft = images[27];
+                        GameImage logoRight = images[28];
                         if (logoRight != null) {
                             int leftWidth = logoLeft.getWidth();
                             int rightWidth = logoRight.getWidth();
@@ -1412,7 +1412,7 @@ public final class GameController implements CommandListener {
                             }
                             default:
                                 if (screenId == 7) {
-                                    Bitmap2 cup = images[4];
+                                    GameImage cup = images[4];
                                     int boxHeight = scoreAreaHeight - rowSpacing;
                                     int boxWidth = GameScreen.width - 10;
                                     String scoreText = "" + Progress.score;

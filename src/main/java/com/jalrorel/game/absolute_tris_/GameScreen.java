@@ -42,13 +42,13 @@ public final class GameScreen extends GameCanvas implements CommandListener
 	static int		touchDownY = -1;
 
 
-	public static Bitmap2 createFromPixels( int[] pixels, int width, int height )
+	public static GameImage createFromPixels( int[] pixels, int width, int height )
 	{
-		Bitmap2 result=null;
+		GameImage result=null;
 
 		try
 		{
-			result = Bitmap2.createRGBImage
+			result = GameImage.createRGBImage
 			(
 					pixels,
 					width,height,

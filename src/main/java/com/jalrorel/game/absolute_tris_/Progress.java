@@ -50,7 +50,7 @@ public final class Progress {
     private static int scrollStep;
     private static int scrollRemaining;
     private static int scrollTotal;
-    private static Bitmap2[] shadowImages;
+    private static GameImage[] shadowImages;
 
     // 触动的位置
     private static int touchX;
@@ -113,11 +113,11 @@ public final class Progress {
     private static AbstractGraphics graphics;
     private static Random random;
     private static StyledFont whiteFont;
-    private static Bitmap2[] icons;
+    private static GameImage[] icons;
     private static int panelWidth;
     private static int lastColumn;
-    private static Bitmap2 background;
-    private static Bitmap2[] tiles;
+    private static GameImage background;
+    private static GameImage[] tiles;
     private static int state = -100;
     private static boolean paused = false;
     private static StyledFont blackFont = null;
@@ -967,7 +967,7 @@ public final class Progress {
         }
     }
 
-    private static void drawTextBox(Bitmap2 icon, String text, int x, int y, int width, int height) {
+    private static void drawTextBox(GameImage icon, String text, int x, int y, int width, int height) {
         drawGradient(graphics, x, y, width, height, 0x102148,
                 0x223869);
         graphics.setColor(0x61739c);
@@ -1050,7 +1050,7 @@ public final class Progress {
         blackFont = new StyledFont(0, 8);
         whiteFont = new StyledFont(0xffffff, 8);
 
-        icons = new Bitmap2[5];
+        icons = new GameImage[5];
 
         icons[0] = GameController.images[18];
         icons[1] = GameController.images[19];
@@ -1131,7 +1131,7 @@ public final class Progress {
         if (!drawShadow || size != gridSize || shadowImages[0] == null) {
             return;
         }
-        Bitmap2 shadow = shadowImages[color];
+        GameImage shadow = shadowImages[color];
         int width = shape[0].length;
         for (int column = 0; column < width; column++) {
             for (int row = 0; row < shape.length; row++) {
@@ -2062,10 +2062,10 @@ public final class Progress {
      * by 128/width per line from the top.
      */
     private static void createTiles() {
-        tiles = new Bitmap2[colors.length];
-        shadowImages = new Bitmap2[colors.length];
+        tiles = new GameImage[colors.length];
+        shadowImages = new GameImage[colors.length];
         for (int i = 0; i < colors.length; i++) {
-            tiles[i] = Bitmap2.create(gridSize + 1, gridSize + 1);
+            tiles[i] = GameImage.create(gridSize + 1, gridSize + 1);
             drawBevelCell(tiles[i].getGraphics(), 0, 0, gridSize, i);
 
             int width = gridSize + 1;
@@ -2093,7 +2093,7 @@ public final class Progress {
     private static void createFrameBuffer() {
         System.gc();
         if (background == null) {
-            background = Bitmap2.create(
+            background = GameImage.create(
                     boardWidth + 1, boardHeight + scrollStep);
 
             drawBackground();

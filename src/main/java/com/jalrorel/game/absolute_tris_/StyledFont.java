@@ -67,7 +67,7 @@ public class StyledFont {
    public final void drawString(String str, int x, int y, int anchor) {
       GameScreen.graphics.setColor(this.anchor);
       GameScreen.graphics.setFont(this.font);
-      GameScreen.graphics.drawString2(str, x, y, anchor);
+      GameScreen.graphics.drawString(str, x, y, anchor);
    }
 
    // Lines are laid out on one row; anchor bits 1/8 shift horizontally, 2/32 vertically.
@@ -91,7 +91,7 @@ public class StyledFont {
       for(int index = 0; index < lines.length; ++index) {
          String out = lines[index];
          if(!out.equals("")) {
-            GameScreen.graphics.drawString2(out, x, top, 20);
+            GameScreen.graphics.drawString(out, x, top, 20);
             x += this.stringWidth(out) + this.spaceWidth;
          }
       }

@@ -9,17 +9,17 @@ import java.io.InputStream;
 /**
  * An image over an Android bitmap, loaded from the assets or made blank to be drawn into.
  */
-public final class Bitmap2 {
+public final class GameImage {
     public final Bitmap bitmap;
 
-    private Bitmap2(Bitmap bitmap) {
+    private GameImage(Bitmap bitmap) {
         this.bitmap = bitmap;
     }
 
     /**
      * Throws when the asset is missing or does not decode, so a caller can try another format.
      */
-    public static Bitmap2 load(String path) throws IOException {
+    public static GameImage load(String path) throws IOException {
         InputStream in = Main.getResource(path);
         if (in == null) {
             throw new IOException("missing " + path);
@@ -29,7 +29,7 @@ public final class Bitmap2 {
             if (bitmap == null) {
                 throw new IOException("undecodable " + path);
             }
-            return new Bitmap2(bitmap);
+            return new GameImage(bitmap);
         } finally {
             in.close();
         }
@@ -38,14 +38,14 @@ public final class Bitmap2 {
     /**
      * A mutable image, transparent until drawn into.
      */
-    public static Bitmap2 create(int width, int height) {
-        return new Bitmap2(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+    public static GameImage create(int width, int height) {
+        return new GameImage(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
     }
 
-    public static Bitmap2 createRGBImage(int[] argb, int width, int height, boolean processAlpha) {
+    public static GameImage createRGBImage(int[] argb, int width, int height, boolean processAlpha) {
         Bitmap bitmap = Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888);
         bitmap.setHasAlpha(processAlpha);
-        return new Bitmap2(bitmap);
+        return new GameImage(bitmap);
     }
 
     public int getWidth() {
