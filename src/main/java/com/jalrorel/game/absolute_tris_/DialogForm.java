@@ -35,7 +35,7 @@ public abstract class DialogForm extends Displayable
 
 		// Margin of one seventh of the screen. For example, a 700 px wide screen gives a 600 px
 		// minimum width.
-		int fiftyWidth = displayMetrics.widthPixels/7;
+		int margin = displayMetrics.widthPixels/7;
 
 		params = new LinearLayout.LayoutParams
 		(
@@ -45,8 +45,8 @@ public abstract class DialogForm extends Displayable
 		rootLayout.setLayoutParams( params );
 		rootLayout.setOrientation( LinearLayout.VERTICAL );
 
-		rootLayout.setMinimumWidth( displayMetrics.widthPixels-fiftyWidth );
-		rootLayout.setMinimumHeight( displayMetrics.heightPixels-fiftyWidth  );
+		rootLayout.setMinimumWidth( displayMetrics.widthPixels-margin );
+		rootLayout.setMinimumHeight( displayMetrics.heightPixels-margin  );
 
 		rootLayout.addView
 		(

@@ -16,7 +16,7 @@ public final class GameController implements CommandListener {
     private static String[][][] menuTexts;
     private static int[] menuIcons;
     private static int menuItemCount;
-    private static int menuHeight;
+    private static int menuTextWidth;
     private static int[][] savedStates;
     private static String[][][][] savedMenuTexts;
     private static int[][] savedMenuIcons;
@@ -609,7 +609,7 @@ public final class GameController implements CommandListener {
         savedStates[stackDepth][0] = selectedRow;
         savedStates[stackDepth][1] = selectionOffset;
         savedStates[stackDepth][2] = contentHeight;
-        savedStates[stackDepth][3] = menuHeight;
+        savedStates[stackDepth][3] = menuTextWidth;
         savedStates[stackDepth][4] = screenId;
         updateHeaderHeight(screenId);
         savedMenuTexts[stackDepth] = menuTexts;
@@ -622,7 +622,7 @@ public final class GameController implements CommandListener {
         rowSpacing = screenId != 19 && screenId != 1 && screenId != 9 ? 5 : 0;
         itemWidth = iconSize;
         selectedRow = 0;
-        layoutMode = screenScreenMode();
+        layoutMode = screenLayoutMode();
         rightSoftLabel = null;
         leftSoftLabel = null;
         int width = menuWidth();
@@ -667,13 +667,12 @@ public final class GameController implements CommandListener {
                     ids = null;
                     keys = null;
                 }
-                menuHeight = 0;
+                menuTextWidth = 0;
                 for (int i = 0; i < keys.length; i++) {
                     if (keys[i] != null) {
                         addMenuRow(wrapText(localize(keys[i]), menuFont, width), ids[i]);
-                        // menuHeight tracks the widest wrapped line that wrapText reports, not a
-                        // height.
-                        menuHeight = Math.max(menuHeight, maxTextWidth);
+                        // menuTextWidth tracks the widest wrapped line that wrapText reports.
+                        menuTextWidth = Math.max(menuTextWidth, maxTextWidth);
                     }
                 }
                 leftSoftLabel = localize("select");
@@ -741,10 +740,10 @@ public final class GameController implements CommandListener {
                             // Each successful submission counts toward the submission awards 30,
                             // 31 and 32. The award unlocks only when the count equals a threshold
                             // exactly.
-                            Progress.stat++;
-                            String award = Progress.unlockAward(30, false, Progress.stat == Progress.awardThresholds[30],
-                                    Progress.stat == Progress.awardThresholds[31],
-                                    Progress.stat == Progress.awardThresholds[32]);
+                            Progress.submitCount++;
+                            String award = Progress.unlockAward(30, false, Progress.submitCount == Progress.awardThresholds[30],
+                                    Progress.submitCount == Progress.awardThresholds[31],
+                                    Progress.submitCount == Progress.awardThresholds[32]);
                             text = award != null ? result + "\n\n" + award : result;
                             saveScores();
                         }
@@ -775,7 +774,7 @@ public final class GameController implements CommandListener {
                     rows[i][0][0] = lines[i][0];
                     addMenuRow(rows[i], i);
                 }
-                menuHeight = maxTextWidth;
+                menuTextWidth = maxTextWidth;
                 break;
             }
             case 4:
@@ -788,14 +787,14 @@ public final class GameController implements CommandListener {
                     rows[i][0][0] = lines[i][0];
                     addMenuRow(rows[i], i);
                 }
-                menuHeight = maxTextWidth;
+                menuTextWidth = maxTextWidth;
                 break;
             }
             case 9:
                 for (int i = 0; i < 10; i++) {
                     addMenuRow(wrapText(highScoreNames[i], menuFont, width), i);
                 }
-                menuHeight = maxTextWidth;
+                menuTextWidth = maxTextWidth;
                 leftSoftLabel = localize("online");
                 rightSoftLabel = localize("back");
                 break;
@@ -805,7 +804,7 @@ public final class GameController implements CommandListener {
                     addMenuRow(wrapText(null, menuFont, width), i);
                 }
                 addMenuRow(wrapText(localize("update"), menuFont, width), entries.length);
-                menuHeight = maxTextWidth;
+                menuTextWidth = maxTextWidth;
                 leftSoftLabel = localize("select");
                 rightSoftLabel = localize("back");
                 break;
@@ -813,10 +812,10 @@ public final class GameController implements CommandListener {
             case 17:
             case 21: {
                 String[] names = availableLanguages();
-                menuHeight = 0;
+                menuTextWidth = 0;
                 for (int i = 0; i < names.length; i++) {
                     addMenuRow(wrapText(names[i], menuFont, width), i);
-                    menuHeight = Math.max(menuHeight, maxTextWidth);
+                    menuTextWidth = Math.max(menuTextWidth, maxTextWidth);
                 }
                 leftSoftLabel = localize("ok");
                 if (screenId == 21) {
@@ -1231,7 +1230,7 @@ public final class GameController implements CommandListener {
                         int rightLabelWidth = 0;
                         // use the first font style whose labels fit side by side
                         for (int i = 0; i < styles.length; i++) {
-                            keyFont = new StyledFont(selectedFont.getAnchor(), i == 0 ? 1 : 0, styles[i]);
+                            keyFont = new StyledFont(selectedFont.getColor(), i == 0 ? 1 : 0, styles[i]);
                             if (leftSoftLabel != null) {
                                 leftLabelWidth = keyFont.stringWidth(leftSoftLabel);
                             } else {
@@ -1810,7 +1809,7 @@ public final class GameController implements CommandListener {
                                                 // When the URL opens, the application stop is
                                                 // requested through Main.started instead of retrying
                                                 // the login.
-                                                if (GameScreen.loadLevel(Validator.baseUrl)) {
+                                                if (GameScreen.openUrl(Validator.baseUrl)) {
                                                     Main.started = false;
                                                     break;
                                                 }
@@ -1863,7 +1862,7 @@ public final class GameController implements CommandListener {
                                                 // Continue resumes the running game only when one
                                                 // exists. Otherwise a fresh or saved game starts
                                                 // through Progress.start.
-                                                if (Progress.isMenuActive() && item != 1 && canContinue) {
+                                                if (Progress.hasGameInProgress() && item != 1 && canContinue) {
                                                     Progress.resume(true);
                                                 } else {
                                                     canContinue = true;
@@ -2312,7 +2311,7 @@ public final class GameController implements CommandListener {
         selectedRow = savedStates[stackDepth][0];
         selectionOffset = savedStates[stackDepth][1];
         contentHeight = savedStates[stackDepth][2];
-        menuHeight = savedStates[stackDepth][3];
+        menuTextWidth = savedStates[stackDepth][3];
         int previous;
         // The screen id stored one level down is the one being returned to. At depth 1 or below it
         // falls back to the main menu.
@@ -2333,7 +2332,7 @@ public final class GameController implements CommandListener {
         if (--stackDepth >= 0) {
             rowSpacing = screenId != 19 && screenId != 1 && screenId != 9 ? 5 : 0;
             itemWidth = iconSize;
-            layoutMode = screenScreenMode();
+            layoutMode = screenLayoutMode();
             if (screenId == 19) {
                 hitRects[2] = new int[lastBoardRow + 1][boardCols][4];
             } else {
@@ -2567,7 +2566,7 @@ public final class GameController implements CommandListener {
                 }
                 scoreWaiting = false;
                 if (Validator.login(false)) {
-                    Progress.setAwards(Validator.registerAccount(Progress.awards));
+                    Progress.mergeAwards(Validator.registerAccount(Progress.awards));
                     insertScore();
                     if ((scoreResult = Validator.submitScores(null, Progress.score, gameId, scoresTable)) == null) {
                         dialog = 9;
@@ -2614,11 +2613,11 @@ public final class GameController implements CommandListener {
                 scoreWaiting = false;
                 if (Validator.login(false)) {
                     byte[] synced = Validator.registerAccount(Progress.awards);
-                    Progress.setAwards(synced);
+                    Progress.mergeAwards(synced);
                     // If syncing returns null, the awards are restored and the error dialog is
                     // shown.
                     if (synced == null) {
-                        Progress.setAwards(Validator.submitAchievements(Progress.awards));
+                        Progress.mergeAwards(Validator.submitAchievements(Progress.awards));
                         dialog = 9;
                         break;
                     }
@@ -2690,7 +2689,7 @@ public final class GameController implements CommandListener {
         return width;
     }
 
-    private static int screenScreenMode() {
+    private static int screenLayoutMode() {
         int mode;
         switch (screenId) {
             case 0:

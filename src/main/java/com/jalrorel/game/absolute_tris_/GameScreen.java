@@ -69,13 +69,13 @@ public final class GameScreen extends GameCanvas implements CommandListener
 	}
 
 
-	static boolean loadLevel( String levelPath )
+	static boolean openUrl( String url )
 	{
 		boolean result=false;
 
 		try
 		{
-			result = Main.platformRequest( levelPath );
+			result = Main.platformRequest( url );
 		}
 		catch ( Exception ex )
 		{

@@ -7,8 +7,8 @@ public final class MusicManager implements StatusListener
 	private SoundClip[] players = null;
 	private int[] queuedSlots = new int[3];
 	private int[] activeSlots = new int[3];
-	static final Object soundLock = new Object();
-	static final Object musicLock = new Object();
+	static final Object playCommand = new Object();
+	static final Object stopCommand = new Object();
 	static boolean appInBackground = false;
 	public static boolean	enabled = false;
 	

@@ -72,7 +72,7 @@ public final class Progress {
 
     // 即将出现的实体块(显示用)
     private static int nextPieceType;
-    private static int[][][] bPieces;
+    private static int[][][] pieceShapes;
 
     // 需要消除的行号和各行动画中块的大小
     private static int[] clearRows;
@@ -129,7 +129,7 @@ public final class Progress {
             1, 2, 3, 3, 2, 1, 2, 3, 4, 3, 5, 10, 1, 3, 5};
     private static long levelStartTime = -1L;
     private static long gameStartTime = -1L;
-    public static int stat = 0;
+    public static int submitCount = 0;
     private static long gamesPlayed = 0L;
     private static int rotatedPieces = 0;
     private static boolean newPiece = false;
@@ -308,7 +308,7 @@ public final class Progress {
                             // the last, since x*100>>8 turns 300 into 117 and 117 into 45.
                             moveInterval = moveTime == -1L ? 300 : moveInterval * 100 >> 8;
                             moveTime = Main.currentTime + moveInterval;
-                            moveHorizontal(GameScreen.commandId == 2 ? 1 : 0);
+                            movePiece(GameScreen.commandId == 2 ? 1 : 0);
 
                             break;
 
@@ -322,7 +322,7 @@ public final class Progress {
                         case 4:
                             // 按一次方向下
 
-                            nudgeUp();
+                            nudgeDown();
                             // A press inside the 300 ms window that the last release of the key
                             // opened drops the piece to the bottom.
                             if (downPressTime > Main.currentTime) {
@@ -411,7 +411,7 @@ public final class Progress {
                             int newY = pieceY;
 
                             pieceY = rowY;
-                            if (moveHorizontal(pendingMove) != -1) {
+                            if (movePiece(pendingMove) != -1) {
                                 pieceY = newY;
                             }
                             pendingMove = -1;
@@ -423,10 +423,10 @@ public final class Progress {
 
                     if (moved) {
                         // Any downward pixel change runs a collision check through
-                        // moveHorizontal(2). dropStep is 0 during normal fall, so this only tests
+                        // movePiece(2). dropStep is 0 during normal fall, so this only tests
                         // for landing.
                         stepTime = Main.currentTime + fallDelay;
-                        moveHorizontal(2);
+                        movePiece(2);
                     }
                     // Restores the normal fall speed in case something changed fallDelay for this
                     // frame only.
@@ -538,7 +538,7 @@ public final class Progress {
                     dropStep = gridSize;
                     int steps = dropSteps;
                     int landedRow;
-                    for (landedRow = -1; --steps >= 0 && landedRow == -1; landedRow = moveHorizontal(2)) {
+                    for (landedRow = -1; --steps >= 0 && landedRow == -1; landedRow = movePiece(2)) {
                         drawShadow = true;
                     }
 
@@ -569,7 +569,7 @@ public final class Progress {
                         if (shakeOffset == -1) {
                             shakeOffset = 0;
                             // With no full rows the next piece just starts to fall; otherwise the
-                            // clear animation runs now, because moveHorizontal skips it during a
+                            // clear animation runs now, because movePiece skips it during a
                             // hard drop.
                             if (clearCount == 0) {
                                 state = 2;
@@ -770,13 +770,13 @@ public final class Progress {
                             }
                             int panelX = boardX + boardWidth + 4
                                     + (GameScreen.width - boardX - boardWidth - 4 - panelWidth >> 1);
-                            int[][] nextPiece = bPieces[nextPieceType];
+                            int[][] nextPiece = pieceShapes[nextPieceType];
                             // Preview cells are at most a quarter of the preview height and of the
                             // panel width, and never larger than a board cell, so a 4-cell piece
                             // always fits.
                             int cell = Math.min(previewHeight >> 2, Math.min(panelWidth >> 2, gridSize));
                             int previewX = (panelWidth - nextPiece[0].length * cell >> 1) + panelX;
-                            drawBoard(nextPiece, nextPieceType, previewX, boardY, cell);
+                            drawShape(nextPiece, nextPieceType, previewX, boardY, cell);
                             int boxY = boardY + (cell << 2) + 10 + (previewHeight - (cell << 2) >> 1);
                             if (!showLines) {
                                 boxHeight = digitFont.getHeight() + 4;
@@ -799,9 +799,9 @@ public final class Progress {
                         }
 
                         redraw = false;
-                        drawCurrentPiece();
+                        drawBoardBackground();
                         drawPlacedBoard();
-                        drawBoard(piece, pieceType, pieceX, pieceY, gridSize);
+                        drawShape(piece, pieceType, pieceX, pieceY, gridSize);
                     }
 
                     // The diagonal highlight draws an L-shaped gleam on each placed cell that the
@@ -824,7 +824,7 @@ public final class Progress {
                                 // Board rows count up from 1 at the bottom, so the screen y is
                                 // measured up from the board's lower edge.
                                 int cellY = screenHeight - boardY - gridSize * row;
-                                int distance = distanceToBottom(cellX, cellY);
+                                int distance = hintDistance(cellX, cellY);
 
                                 if (distance > 0 && distance < gridSize + hintWidth) {
 
@@ -861,7 +861,7 @@ public final class Progress {
                     break;
 
                 case 3:
-                    drawCurrentPiece();
+                    drawBoardBackground();
                     drawGameOver();
                     break;
 
@@ -869,15 +869,15 @@ public final class Progress {
                     if (redrawBoard) {
 
                         redrawBoard = false;
-                        drawCurrentPiece();
+                        drawBoardBackground();
                         drawPlacedBoard();
-                        drawBoard(piece, pieceType, pieceX, pieceY, gridSize);
+                        drawShape(piece, pieceType, pieceX, pieceY, gridSize);
                     }
 
                     if (redraw) {
 
                         redraw = false;
-                        drawCurrentPiece();
+                        drawBoardBackground();
                         drawPlacedBoard();
                         drawClearAnimation();
                     }
@@ -886,7 +886,7 @@ public final class Progress {
                 case 6:
                     if (redraw) {
                         redraw = false;
-                        drawCurrentPiece();
+                        drawBoardBackground();
                         drawPlacedBoard();
                     }
                     break;
@@ -987,18 +987,18 @@ public final class Progress {
     }
 
     /**
-     * Reads the fields in the same order save writes them: awards, stat, gamesPlayed. awards must
-     * already be at its full length.
+     * Reads the fields in the same order save writes them: awards, submitCount, gamesPlayed.
+     * awards must already be at its full length.
      */
     public static void load(DataInputStream datainputstream) throws IOException {
         ByteUtil.readBytes(datainputstream, awards, awards.length);
-        stat = datainputstream.readInt();
+        submitCount = datainputstream.readInt();
         gamesPlayed = datainputstream.readLong();
     }
 
     public static void save(DataOutputStream dataoutputstream) throws IOException {
         dataoutputstream.write(awards);
-        dataoutputstream.writeInt(stat);
+        dataoutputstream.writeInt(submitCount);
         dataoutputstream.writeLong(gamesPlayed);
     }
 
@@ -1071,14 +1071,14 @@ public final class Progress {
         clearRows = new int[rowCount + 1];
         // In the shapes, 2 marks the cell a rotation turns around. The shape sizes decide how
         // rotatePiece and the preview lay the piece out.
-        bPieces = new int[7][][];
-        bPieces[0] = new int[][]{{1, 1}, {1, 1}};
-        bPieces[1] = new int[][]{{0, 1, 0, 0}, {0, 1, 1, 0}, {0, 0, 1, 0}};
-        bPieces[2] = new int[][]{{0, 0, 1}, {0, 1, 1}, {0, 1, 0}, {0, 0, 0}};
-        bPieces[3] = new int[][]{{0, 1, 0}, {1, 2, 1}};
-        bPieces[4] = new int[][]{{1, 1}, {2, 0}, {1, 0}};
-        bPieces[5] = new int[][]{{1, 1}, {0, 2}, {0, 1}};
-        bPieces[6] = new int[][]{{0, 1, 0}, {0, 1, 0}, {0, 1, 0}, {0, 1, 0}};
+        pieceShapes = new int[7][][];
+        pieceShapes[0] = new int[][]{{1, 1}, {1, 1}};
+        pieceShapes[1] = new int[][]{{0, 1, 0, 0}, {0, 1, 1, 0}, {0, 0, 1, 0}};
+        pieceShapes[2] = new int[][]{{0, 0, 1}, {0, 1, 1}, {0, 1, 0}, {0, 0, 0}};
+        pieceShapes[3] = new int[][]{{0, 1, 0}, {1, 2, 1}};
+        pieceShapes[4] = new int[][]{{1, 1}, {2, 0}, {1, 0}};
+        pieceShapes[5] = new int[][]{{1, 1}, {0, 2}, {0, 1}};
+        pieceShapes[6] = new int[][]{{0, 1, 0}, {0, 1, 0}, {0, 1, 0}, {0, 1, 0}};
         levelStep = 800;
 
         resetGame(false);
@@ -1087,7 +1087,7 @@ public final class Progress {
 
             loadGame();
             // loadGame sets pieceType, but piece has to be taken from it here.
-            piece = bPieces[pieceType];
+            piece = pieceShapes[pieceType];
         } else {
 
             gamesPlayed++;
@@ -1106,7 +1106,7 @@ public final class Progress {
      * Merges awards unlocked elsewhere by OR, so no award is ever locked again. data must be at
      * least as long as awards.
      */
-    public static void setAwards(byte[] data) {
+    public static void mergeAwards(byte[] data) {
         if (data != null && !ByteUtil.areEqual(awards, data)) {
             for (int i = 0; i < awards.length; i++) {
                 awards[i] |= data[i];
@@ -1119,7 +1119,7 @@ public final class Progress {
      * Draws the filled cells of shape at (x, y). During a hard drop the full-size piece also gets
      * a fading trail image above the top cell of each column.
      */
-    private static void drawBoard(int[][] shape, int color, int x, int y, int size) {
+    private static void drawShape(int[][] shape, int color, int x, int y, int size) {
         for (int row = 0; row < shape.length; row++) {
             for (int column = 0; column < shape[row].length; column++) {
                 if (shape[row][column] != 0) {
@@ -1148,7 +1148,7 @@ public final class Progress {
     }
 
     // 2 为下落一步, 0/1 为左右移动
-    private static int moveHorizontal(int direction) {
+    private static int movePiece(int direction) {
         int landedRow;
 
         if (direction == 2) {
@@ -1287,10 +1287,10 @@ public final class Progress {
 
             if (x > touchX) {
 
-                moveHorizontal(1);
+                movePiece(1);
             } else {
 
-                moveHorizontal(0);
+                movePiece(0);
             }
             touchX = x;
             touchMode = 1;
@@ -1314,7 +1314,7 @@ public final class Progress {
 
             } else {
 
-                nudgeUp();
+                nudgeDown();
             }
 
             touchLastY = y;
@@ -1413,7 +1413,7 @@ public final class Progress {
         resetTimer();
     }
 
-    public static boolean isMenuActive() {
+    public static boolean hasGameInProgress() {
         return blackFont != null;
     }
 
@@ -1463,7 +1463,7 @@ public final class Progress {
             state = 2;
         }
 
-        pieceType = randomInt(0, bPieces.length - 1);
+        pieceType = randomInt(0, pieceShapes.length - 1);
         rows[0] = -1;
         for (int i = 1; i < rows.length; i++) {
             // Empty row with columns 10: every bit except 1..10 is set, so the two walls are part
@@ -1530,8 +1530,8 @@ public final class Progress {
         moveCommand = -1;
         moveInterval = 117;
         pieceType = nextPieceType;
-        nextPieceType = randomInt(0, bPieces.length - 1);
-        piece = bPieces[pieceType];
+        nextPieceType = randomInt(0, pieceShapes.length - 1);
+        piece = pieceShapes[pieceType];
         pieceX = boardX + (((columns - piece[0].length) >> 1) * gridSize);
         pieceY = boardY - (piece.length * gridSize);
         resetTimer();
@@ -1624,7 +1624,7 @@ public final class Progress {
         return (Math.abs(random.nextInt()) % (max - min + 1)) + min;
     }
 
-    private static void drawCurrentPiece() {
+    private static void drawBoardBackground() {
 
         graphics.setClip(boardX, boardY, boardWidth + 1, boardHeight);
         // During the level-up scroll the background image is shifted up by scrollOffset. The image
@@ -1636,7 +1636,7 @@ public final class Progress {
                 20);
     }
 
-    private static int distanceToBottom(int x, int y) {
+    private static int hintDistance(int x, int y) {
         // 92681/2^17 is about 0.707, so the sweep runs diagonally. A positive result means the
         // sweep line has passed (x, y).
         return -((92681 * x) >> 17) + hintPosition - y;
@@ -1888,9 +1888,9 @@ public final class Progress {
         // Shapes 1 and 2 have only two useful orientations, so a turned one goes straight back to
         // its original array.
         if ((pieceType == 1 || pieceType == 2)
-                && piece.length != bPieces[pieceType].length) {
+                && piece.length != pieceShapes[pieceType].length) {
 
-            piece = bPieces[pieceType];
+            piece = pieceShapes[pieceType];
         } else {
 
             // rotatedPieces counts pieces turned at least once, except the square, for the
@@ -1954,7 +1954,7 @@ public final class Progress {
         redraw = true;
     }
 
-    private static void nudgeUp() {
+    private static void nudgeDown() {
 
         // Moves the piece a quarter cell lower: gridSize<<14 is gridSize/4 in 16.16.
         fallPosition += (long) (gridSize << 14);
@@ -2206,7 +2206,7 @@ public final class Progress {
         if (hintVisible) {
             hintPosition += hintSpeed;
 
-            if (distanceToBottom(boardWidth + hintWidth,
+            if (hintDistance(boardWidth + hintWidth,
                     boardHeight + hintWidth) > 0) {
                 hintTime = Main.currentTime +
 

@@ -15,7 +15,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 final class SoundClip extends ArrayBlockingQueue implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnSeekCompleteListener
 {
     // indices into extensions whose files are loaded into the SoundPool
-    private static final int[] streamingTypes = new int[] { 3 };
+    private static final int[] soundPoolTypes = new int[] { 3 };
     /**
      * Extensions are tried in this order and the first asset found wins, so a ".ogg" shadows a
      * ".wav" of the same name.
@@ -51,16 +51,16 @@ final class SoundClip extends ArrayBlockingQueue implements MediaPlayer.OnComple
             afd = AppCtrl.getResourceAsAssetFileDescriptor(name + extensions[i]);
             if (afd != null)
             {
-                boolean isStreamingType = false;
-                for (int j = 0; j < streamingTypes.length; ++j)
+                boolean isSoundPoolType = false;
+                for (int j = 0; j < soundPoolTypes.length; ++j)
                 {
-                    if (i == streamingTypes[j])
+                    if (i == soundPoolTypes[j])
                     {
-                        isStreamingType = true;
+                        isSoundPoolType = true;
                         break;
                     }
                 }
-                if (isStreamingType)
+                if (isSoundPoolType)
                 {
                     // load into the shared SoundPool
                     usesSoundPool = true;
@@ -119,7 +119,7 @@ final class SoundClip extends ArrayBlockingQueue implements MediaPlayer.OnComple
         {
             // Commands run asynchronously on the queue thread; offer drops the command silently
             // once ten are pending.
-            offer(MusicManager.musicLock);
+            offer(MusicManager.stopCommand);
             queueThread.offer(this);
         }
     }
@@ -129,7 +129,7 @@ final class SoundClip extends ArrayBlockingQueue implements MediaPlayer.OnComple
         if (loaded && !MusicManager.appInBackground)
         {
             loopCount = aLoopCount;
-            offer(MusicManager.soundLock);
+            offer(MusicManager.playCommand);
             queueThread.offer(this);
             // Set here, before the queue thread runs, so isPlaying reports true right after a play
             // request.

@@ -32,7 +32,7 @@ final class SoundCommandQueue extends ArrayBlockingQueue implements Runnable
                 if (!running)
                     break;
 
-                if (obj == MusicManager.soundLock)
+                if (obj == MusicManager.playCommand)
                 {
                     // A play request that arrives while the app is in the background is dropped,
                     // not deferred.
@@ -50,7 +50,7 @@ final class SoundCommandQueue extends ArrayBlockingQueue implements Runnable
                     continue;
                 }
 
-                if (obj != MusicManager.musicLock)
+                if (obj != MusicManager.stopCommand)
                     continue;
 
                 soundclip.stop();

@@ -8,20 +8,20 @@ import java.net.URLConnection;
 
 public class StyledFont {
    private TextFont font;
-   private int anchor;
+   private int color;
    public int lineHeight;
    private int spaceWidth;
 
    public StyledFont() {
    }
 
-   public StyledFont(int anchor, int size) {
-      this(anchor, 1, size);
+   public StyledFont(int color, int size) {
+      this(color, 1, size);
    }
 
-   public StyledFont(int anchor, int style, int size) {
+   public StyledFont(int color, int style, int size) {
       this.font = TextFont.getFont(0, style, size);
-      this.anchor = anchor;
+      this.color = color;
       this.lineHeight = this.font.getHeight();
       this.spaceWidth = this.charWidth(' ');
    }
@@ -52,8 +52,8 @@ public class StyledFont {
       }
    }
 
-   public final int getAnchor() {
-      return this.anchor;
+   public final int getColor() {
+      return this.color;
    }
 
    public final int charWidth(char ch) {
@@ -65,7 +65,7 @@ public class StyledFont {
    }
 
    public final void drawString(String str, int x, int y, int anchor) {
-      GameScreen.graphics.setColor(this.anchor);
+      GameScreen.graphics.setColor(this.color);
       GameScreen.graphics.setFont(this.font);
       GameScreen.graphics.drawString(str, x, y, anchor);
    }
@@ -85,7 +85,7 @@ public class StyledFont {
       }
 
       int top = (anchor & 34) != 0?y - ((anchor & 2) != 0?this.lineHeight >> 1:this.lineHeight):y;
-      GameScreen.graphics.setColor(this.anchor);
+      GameScreen.graphics.setColor(this.color);
       GameScreen.graphics.setFont(this.font);
 
       for(int index = 0; index < lines.length; ++index) {

@@ -79,7 +79,7 @@ public final class Validator {
    }
 
    public static boolean queryRecords(String url, int gameId, String table, int player) {
-      return GameScreen.loadLevel((new StringBuilder(String.valueOf(url))).append("?game_id=").append(gameId).append("&table=").append(table).append("&top_count=").append(10).append("&record_id=").append(player).toString());
+      return GameScreen.openUrl((new StringBuilder(String.valueOf(url))).append("?game_id=").append(gameId).append("&table=").append(table).append("&top_count=").append(10).append("&record_id=").append(player).toString());
    }
 
    public static boolean login(boolean unused) {

@@ -22,13 +22,13 @@ final class Board {
 
   /** Makes the falling piece one of this type, above the board, its left edge at column 0-9. */
   static void piece(int type, int column) {
-    int[][] piece = Board.<int[][][]>value("bPieces")[type];
+    int[][] piece = Board.<int[][][]>value("pieceShapes")[type];
     place(type, column, 18 + piece.length);
   }
 
   /** Makes the falling piece one of this type, its top row at board row 1-22, its left at 0-9. */
   static void place(int type, int column, int top) {
-    int[][] piece = Board.<int[][][]>value("bPieces")[type];
+    int[][] piece = Board.<int[][][]>value("pieceShapes")[type];
     int grid = get("gridSize");
     int y = get("boardY") + grid * (18 - top);
     setStaticField(Progress.class, "pieceType", type);
