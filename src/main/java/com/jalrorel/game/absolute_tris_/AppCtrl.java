@@ -95,13 +95,13 @@ implements Runnable {
     /**
      * Callers pass true on resume and false on pause; null entries are skipped.
      */
-    private static void dispatchStatus(boolean flag) {
+    private static void dispatchStatus(boolean resumed) {
         synchronized (statusListeners) {
             int count = statusListeners.size();
             for (int i = 0; i < count; i++) {
                 StatusListener statusListener = (StatusListener)statusListeners.get(i);
                 if (statusListener == null) continue;
-                if (flag) {
+                if (resumed) {
                     statusListener.onResume();
                     continue;
                 }
@@ -161,14 +161,13 @@ implements Runnable {
      * A leading slash is stripped because asset paths are relative. An empty string throws inside
      * the try, so it returns null.
      */
-    public static AssetFileDescriptor getResourceAsAssetFileDescriptor(String string) {
+    public static AssetFileDescriptor getResourceAsAssetFileDescriptor(String path) {
         try {
-            char c = string.charAt(0);
             AssetFileDescriptor assetFileDescriptor = null;
-            if (c == '/') {
-                string = string.substring(1);
+            if (path.charAt(0) == '/') {
+                path = path.substring(1);
             }
-            assetFileDescriptor = context.getAssets().openFd(string);
+            assetFileDescriptor = context.getAssets().openFd(path);
             return assetFileDescriptor;
         }
         catch (Exception e) {
@@ -180,13 +179,13 @@ implements Runnable {
      * With a screen prefix set, the prefixed asset is tried first and then the plain name. It
      * returns null if neither opens.
      */
-    public static InputStream getResourceAsStream(String string) {
-        String name = string.charAt(0) == '/' ? string.substring(1) : string;
+    public static InputStream getResourceAsStream(String path) {
+        String name = path.charAt(0) == '/' ? path.substring(1) : path;
         String[] paths = resourcePrefix.length() == 0 ? new String[]{name} : new String[]{resourcePrefix + name, name};
         InputStream inputStream = null;
-        for (int n = 0; n < paths.length; n++) {
+        for (int i = 0; i < paths.length; i++) {
             try {
-                inputStream = context.getAssets().open(paths[n]);
+                inputStream = context.getAssets().open(paths[i]);
                 if (inputStream != null) break;
             }
             catch (Exception e) {
@@ -236,10 +235,10 @@ implements Runnable {
      * Only a pending request with code 113 is answered; any result other than OK is stored as null
      * before the waiter is released.
      */
-    public void onActivityResult(int n, int n2, Intent intent) {
-        if (waitingForResult && n == 113) {
-            if (n2 == -1) {
-                activityResult = intent;
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (waitingForResult && requestCode == 113) {
+            if (resultCode == -1) {
+                activityResult = data;
             } else {
                 activityResult = null;
             }

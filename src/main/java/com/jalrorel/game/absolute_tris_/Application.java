@@ -13,10 +13,10 @@ extends Activity {
     private AppCtrl controller = null;
 
     @Override
-    protected void onActivityResult(int n, int n2, Intent intent) {
-        super.onActivityResult(n, n2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (this.controller != null) {
-            this.controller.onActivityResult(n, n2, intent);
+            this.controller.onActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -20,11 +20,11 @@ public final class BitmapFont {
     }
 
     /**
-     * n is the centre x, because half the string width is subtracted; n2 is the top edge.
+     * centerX is the centre x, because half the string width is subtracted; y is the top edge.
      * Characters found in no set are skipped with no advance.
      */
-    public final void drawString(AbstractGraphics gameGraphics, String string, int n, int n2, int n3) {
-        if (string == null) {
+    public final void drawString(AbstractGraphics gameGraphics, String text, int centerX, int y, int anchor) {
+        if (text == null) {
             return;
         }
         if (this.glyphImages != null) {
@@ -32,9 +32,9 @@ public final class BitmapFont {
             int clipY = GameScreen.graphics.getClipY();
             int clipWidth = GameScreen.graphics.getClipWidth();
             int clipHeight = GameScreen.graphics.getClipHeight();
-            // A 40 px wide string drawn at n=100 starts at x=80.
-            int x = n - (this.stringWidth(string) >> 1);
-            String upper = string.toUpperCase();
+            // A 40 px wide string drawn at centerX=100 starts at x=80.
+            int x = centerX - (this.stringWidth(text) >> 1);
+            String upper = text.toUpperCase();
             int i = 0;
             while (i < upper.length()) {
                 if (upper.charAt(i) == ' ') {
@@ -46,13 +46,13 @@ public final class BitmapFont {
                         int index = this.glyphChars[set].indexOf(upper.charAt(i));
                         if (index != -1) {
                             if (BitmapFont.normalOrientation) {
-                                gameGraphics.clipRect(x, n2, this.glyphWidths[set][index], this.glyphImages[set].getHeight());
+                                gameGraphics.clipRect(x, y, this.glyphWidths[set][index], this.glyphImages[set].getHeight());
                             } else {
-                                gameGraphics.setClip(x, n2, this.glyphWidths[set][index], this.glyphImages[set].getHeight());
+                                gameGraphics.setClip(x, y, this.glyphWidths[set][index], this.glyphImages[set].getHeight());
                             }
                             // The strip is shifted left by the glyph's offset so that only that
                             // glyph lands inside the clip.
-                            gameGraphics.drawImage(this.glyphImages[set], x - this.glyphOffsets[set][index], n2, 20);
+                            gameGraphics.drawImage(this.glyphImages[set], x - this.glyphOffsets[set][index], y, 20);
                             // The saved clip is restored after each glyph.
                             gameGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
                             x += this.glyphWidths[set][index] + this.spacing[set];
@@ -67,36 +67,36 @@ public final class BitmapFont {
     }
 
     /**
-     * It loads string+"0.png" and string+"0.dat". count rises only when the metrics parse, so a
+     * It loads path+"0.png" and path+"0.dat". count rises only when the metrics parse, so a
      * failed set is never searched.
      */
-    public final void load(String string) {
+    public final void load(String path) {
         this.count = 0;
         this.glyphChars = new String[1];
         this.glyphImages = new GameImage[1];
         this.glyphOffsets = new int[1][];
         this.glyphWidths = new byte[1][];
         this.spacing = new int[1];
-        int n = 0;
-        while (n < this.glyphImages.length) {
+        int set = 0;
+        while (set < this.glyphImages.length) {
             try {
-                this.glyphImages[n] = GameImage.load(string + n + ".png");
+                this.glyphImages[set] = GameImage.load(path + set + ".png");
                 StringBuffer stringBuffer = new StringBuffer();
-                DataInputStream dataInputStream = new DataInputStream(new ResourceStream(string + n + ".dat"));
+                DataInputStream dataInputStream = new DataInputStream(new ResourceStream(path + set + ".dat"));
                 try {
                     int glyphCount = dataInputStream.readByte();
-                    this.spacing[n] = dataInputStream.readByte();
+                    this.spacing[set] = dataInputStream.readByte();
                     // Offsets are prefix sums of the widths. Widths 5,7 give offsets 0,5,12, which
                     // is why the array has glyphCount+1 entries.
-                    this.glyphOffsets[n] = new int[glyphCount + 1];
-                    this.glyphWidths[n] = new byte[glyphCount + 1];
+                    this.glyphOffsets[set] = new int[glyphCount + 1];
+                    this.glyphWidths[set] = new byte[glyphCount + 1];
                     int glyph = 0;
                     while (glyph < glyphCount) {
                         stringBuffer.append(dataInputStream.readUTF());
-                        this.glyphWidths[n][glyph] = dataInputStream.readByte();
-                        int[] offsets = this.glyphOffsets[n];
+                        this.glyphWidths[set][glyph] = dataInputStream.readByte();
+                        int[] offsets = this.glyphOffsets[set];
                         int next = glyph + 1;
-                        offsets[next] = offsets[glyph] + this.glyphWidths[n][glyph];
+                        offsets[next] = offsets[glyph] + this.glyphWidths[set][glyph];
                         glyph = next;
                     }
                     dataInputStream.close();
@@ -105,12 +105,12 @@ public final class BitmapFont {
                 catch (Exception e) {
                     e.printStackTrace();
                 }
-                this.glyphChars[n] = stringBuffer.toString();
+                this.glyphChars[set] = stringBuffer.toString();
             }
             catch (Exception e) {
                 e.printStackTrace();
             }
-            ++n;
+            ++set;
         }
         this.lineHeight = this.getHeight();
     }
@@ -118,8 +118,8 @@ public final class BitmapFont {
     /**
      * It must use the same advance rules as drawString, or centring drifts.
      */
-    public final int stringWidth(String string) {
-        String upper = string.toUpperCase();
+    public final int stringWidth(String text) {
+        String upper = text.toUpperCase();
         int width = 0;
         int i = 0;
         while (i < upper.length()) {

@@ -47,14 +47,14 @@ public abstract class FormItem {
         } else if ((this.alignment & 48) != 0) {
             this.gravityBits |= 16;
         }
-        int n = this.container.getChildCount();
-        int n2 = 0;
-        while (n2 < n) {
-            View view = this.container.getChildAt(n2);
+        int count = this.container.getChildCount();
+        int index = 0;
+        while (index < count) {
+            View view = this.container.getChildAt(index);
             if (view != null && view instanceof TextView) {
                 ((TextView)view).setGravity(this.gravityBits);
             }
-            ++n2;
+            ++index;
         }
     }
 
@@ -63,29 +63,29 @@ public abstract class FormItem {
      * slot is replaced, and re-setting the same view does nothing.
      */
     protected final void setCustomView(View view) {
-        int n = this.container.getChildAt(0) == this.titleView ? 1 : 0;
-        if (this.container.getChildCount() == n + 1) {
-            if (this.container.getChildAt(n) == view) {
+        int slot = this.container.getChildAt(0) == this.titleView ? 1 : 0;
+        if (this.container.getChildCount() == slot + 1) {
+            if (this.container.getChildAt(slot) == view) {
                 return;
             }
-            this.container.removeViewAt(n);
+            this.container.removeViewAt(slot);
         }
-        this.container.addView(view, n);
+        this.container.addView(view, slot);
     }
 
     /**
      * A null title removes the title view and a non-null title reinserts it at index 0.
      */
-    public final void setTitle(String string) {
+    public final void setTitle(String title) {
         if (this.owner != null && this.owner instanceof NullListener) {
             throw new IllegalStateException();
         }
-        this.titleView.setText(string);
-        if (string == null && this.container.getChildAt(0) == this.titleView) {
+        this.titleView.setText(title);
+        if (title == null && this.container.getChildAt(0) == this.titleView) {
             this.container.removeViewAt(0);
             return;
         }
-        if (string != null && this.container.getChildAt(0) != this.titleView) {
+        if (title != null && this.container.getChildAt(0) != this.titleView) {
             this.container.addView(this.titleView, 0);
             return;
         }

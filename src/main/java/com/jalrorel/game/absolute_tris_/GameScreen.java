@@ -63,7 +63,7 @@ public final class GameScreen extends GameCanvas implements CommandListener
 	}
 
 
-	public static void pushScreen( com.jalrorel.game.absolute_tris_.Displayable screen )
+	public static void pushScreen( Displayable screen )
 	{
 		DisplayManager.getInstance().setDisplayable( screen );
 	}
@@ -184,18 +184,18 @@ public final class GameScreen extends GameCanvas implements CommandListener
 				break;
 
 			default:
-				int miniKey=-1;
+				int gameAction=-1;
 				
 				try
 				{
-					miniKey = getGameAction(keyCode);
+					gameAction = getGameAction(keyCode);
 				}
 				catch ( Exception ex )
 				{
 				}
 				
 				// Map game actions (up, left, right, down, fire)
-				switch ( miniKey )
+				switch ( gameAction )
 				{
 				case 1:
 					commandId = 3;

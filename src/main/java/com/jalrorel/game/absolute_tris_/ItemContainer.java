@@ -2,8 +2,8 @@ package com.jalrorel.game.absolute_tris_;
 
 public final class ItemContainer extends DialogForm {
 
-	public ItemContainer(String s, FormItem[] formItems) {
-		setTitle(s);
+	public ItemContainer(String title, FormItem[] formItems) {
+		setTitle(title);
 		if (formItems != null) {
 			for (int i = 0; i < formItems.length; i++) {
 				addItem(formItems[i]);

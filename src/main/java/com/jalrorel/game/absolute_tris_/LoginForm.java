@@ -34,20 +34,20 @@ implements CommandListener {
             this.newUserChoice.getSelectedFlags(this.checkedFlags);
             boolean newUser = this.checkedFlags[0];
             this.statusLabel.setLabel("");
-            int n = this.form.getItemCount();
+            int count = this.form.getItemCount();
             if (newUser) {
                 this.form.setTitle(GameController.localize("yourcraft_registration"));
-                this.form.removeItem(n - 1);
+                this.form.removeItem(count - 1);
                 this.form.addItem(this.confirmField);
                 this.form.addItem(this.emailField);
                 this.form.addItem(this.phoneField);
                 this.form.addItem(this.statusLabel);
             } else {
                 this.form.setTitle(GameController.localize("yourcraft_autorization"));
-                int n2 = 3;
-                while (n2 < n) {
+                int index = 3;
+                while (index < count) {
                     this.form.removeItem(this.form.getItemCount() - 1);
-                    ++n2;
+                    ++index;
                 }
                 this.form.addItem(this.statusLabel);
             }

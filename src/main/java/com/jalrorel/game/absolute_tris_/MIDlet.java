@@ -17,13 +17,13 @@ public abstract class MIDlet {
     /**
      * It answers only the version keys; any other key, or a missing package, gives null.
      */
-    public static String appProperty(String string) {
+    public static String appProperty(String key) {
         String value = null;
         try {
             PackageInfo packageInfo = AppCtrl.context.getPackageManager().getPackageInfo(AppCtrl.context.getPackageName(), 0);
-            if (string.equals("MIDlet-Version") || string.equals("versionName")) {
+            if (key.equals("MIDlet-Version") || key.equals("versionName")) {
                 value = packageInfo.versionName;
-            } else if (string.equals("versionCode")) {
+            } else if (key.equals("versionCode")) {
                 value = packageInfo.versionCode + "";
             }
         }
@@ -36,12 +36,12 @@ public abstract class MIDlet {
     /**
      * It returns false whether or not the intent starts.
      */
-    public static boolean platformRequest(String string) {
+    public static boolean platformRequest(String url) {
         try {
             Intent intent = new Intent();
             intent.setAction("android.intent.action.VIEW");
             intent.addCategory("android.intent.category.BROWSABLE");
-            intent.setData(Uri.parse(string));
+            intent.setData(Uri.parse(url));
             AppCtrl.context.startActivity(intent);
         }
         catch (Exception e) {
@@ -55,13 +55,13 @@ public abstract class MIDlet {
     /**
      * Setting the current state again does not re-run its callback.
      */
-    protected final void setState(int n) {
-        if (n == this.state) {
+    protected final void setState(int newState) {
+        if (newState == this.state) {
             return;
         }
         // the new state is recorded even when the callback throws
         try {
-            switch (n) {
+            switch (newState) {
                 case 1: {
                     this.startApp();
                     break;
@@ -76,7 +76,7 @@ public abstract class MIDlet {
             }
         }
         finally {
-            this.state = n;
+            this.state = newState;
         }
     }
 

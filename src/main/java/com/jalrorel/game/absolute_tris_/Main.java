@@ -30,9 +30,9 @@ implements Runnable {
     /**
      * An interruption simply ends the sleep early.
      */
-    public static final void sleep(long l) {
+    public static final void sleep(long millis) {
         try {
-            Thread.sleep(l);
+            Thread.sleep(millis);
             return;
         }
         catch (InterruptedException e) {
@@ -40,8 +40,8 @@ implements Runnable {
         }
     }
 
-    public static final InputStream getResource(String string) {
-        return AppCtrl.getResourceAsStream(string);
+    public static final InputStream getResource(String path) {
+        return AppCtrl.getResourceAsStream(path);
     }
 
     @Override
@@ -85,10 +85,10 @@ implements Runnable {
                 Thread.yield();
                 display.reset();
                 // keeps each frame at least 40 ms long
-                long l = 40L - (System.currentTimeMillis() - currentTime);
-                if (l > 0L) {
+                long delay = 40L - (System.currentTimeMillis() - currentTime);
+                if (delay > 0L) {
                     try {
-                        Thread.sleep(l);
+                        Thread.sleep(delay);
                     }
                     catch (Exception e) {
                         // empty catch block

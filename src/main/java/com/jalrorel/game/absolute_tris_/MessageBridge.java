@@ -14,9 +14,9 @@ public final class MessageBridge {
     /**
      * It needs AppCtrl.handler to be set by onCreate first.
      */
-    private static void sendMessage(int n) {
+    private static void sendMessage(int what) {
         Message message = new Message();
-        message.what = n;
+        message.what = what;
         Messenger messenger = new Messenger(AppCtrl.handler);
         try {
             messenger.send(message);

@@ -990,16 +990,16 @@ public final class Progress {
      * Reads the fields in the same order save writes them: awards, submitCount, gamesPlayed.
      * awards must already be at its full length.
      */
-    public static void load(DataInputStream datainputstream) throws IOException {
-        ByteUtil.readBytes(datainputstream, awards, awards.length);
-        submitCount = datainputstream.readInt();
-        gamesPlayed = datainputstream.readLong();
+    public static void load(DataInputStream input) throws IOException {
+        ByteUtil.readBytes(input, awards, awards.length);
+        submitCount = input.readInt();
+        gamesPlayed = input.readLong();
     }
 
-    public static void save(DataOutputStream dataoutputstream) throws IOException {
-        dataoutputstream.write(awards);
-        dataoutputstream.writeInt(submitCount);
-        dataoutputstream.writeLong(gamesPlayed);
+    public static void save(DataOutputStream output) throws IOException {
+        output.write(awards);
+        output.writeInt(submitCount);
+        output.writeLong(gamesPlayed);
     }
 
     /**
@@ -1970,40 +1970,40 @@ public final class Progress {
         try {
             RecordStore store = RecordStore.open("_cat", false);
             if (store.getRecordCount() > 0) {
-                DataInputStream datainputstream = new DataInputStream(
+                DataInputStream input = new DataInputStream(
                         new ByteArrayInputStream(store.readFirstRecord(1)));
 
-                pieceX = boardX + datainputstream.readShort() * gridSize;
-                fallPosition = (pieceY = boardY + datainputstream.readShort() * gridSize) << 16;
-                level = datainputstream.readShort();
-                score = datainputstream.readInt();
-                lines = datainputstream.readShort();
-                levelStep = datainputstream.readInt();
-                nextLevelScore = datainputstream.readInt();
-                baseFallDelay = datainputstream.readLong();
-                pieceType = datainputstream.readByte();
-                nextPieceType = datainputstream.readByte();
+                pieceX = boardX + input.readShort() * gridSize;
+                fallPosition = (pieceY = boardY + input.readShort() * gridSize) << 16;
+                level = input.readShort();
+                score = input.readInt();
+                lines = input.readShort();
+                levelStep = input.readInt();
+                nextLevelScore = input.readInt();
+                baseFallDelay = input.readLong();
+                pieceType = input.readByte();
+                nextPieceType = input.readByte();
                 for (int i = 0; i < rows.length; i++) {
-                    rows[i] = datainputstream.readInt();
+                    rows[i] = input.readInt();
                 }
 
-                for (int i = 0; i < rowCount; i++) {
-                    for (int k = 0; k < columns; k++) {
-                        cellColors[i][k] = datainputstream.readByte();
+                for (int row = 0; row < rowCount; row++) {
+                    for (int column = 0; column < columns; column++) {
+                        cellColors[row][column] = input.readByte();
                     }
                 }
 
-                levelStartTime = datainputstream.readLong();
-                gameStartTime = datainputstream.readLong();
-                long savedAt = datainputstream.readLong();
+                levelStartTime = input.readLong();
+                gameStartTime = input.readLong();
+                long savedAt = input.readLong();
                 levelStartTime += Main.currentTime - savedAt;
                 gameStartTime = (Main.currentTime - savedAt) +
                         gameStartTime;
-                rotatedPieces = datainputstream.readInt();
-                newPiece = datainputstream.readBoolean();
-                previousLines = datainputstream.readInt();
-                streakLines = datainputstream.readInt();
-                datainputstream.close();
+                rotatedPieces = input.readInt();
+                newPiece = input.readBoolean();
+                previousLines = input.readInt();
+                streakLines = input.readInt();
+                input.close();
                 System.gc();
             }
         } catch (Exception exception) {
@@ -2014,45 +2014,45 @@ public final class Progress {
     private static void writeGame() {
         try {
             RecordStore store = RecordStore.open("_cat", true);
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream output = new DataOutputStream(buffer);
 
-            dataoutputstream.writeShort((pieceX - boardX) / gridSize);
-            dataoutputstream.writeShort((pieceY - boardY) / gridSize);
-            dataoutputstream.writeShort(level);
-            dataoutputstream.writeInt(score);
-            dataoutputstream.writeShort(lines);
-            dataoutputstream.writeInt(levelStep);
-            dataoutputstream.writeInt(nextLevelScore);
-            dataoutputstream.writeLong(baseFallDelay);
-            dataoutputstream.writeByte(pieceType);
-            dataoutputstream.writeByte(nextPieceType);
+            output.writeShort((pieceX - boardX) / gridSize);
+            output.writeShort((pieceY - boardY) / gridSize);
+            output.writeShort(level);
+            output.writeInt(score);
+            output.writeShort(lines);
+            output.writeInt(levelStep);
+            output.writeInt(nextLevelScore);
+            output.writeLong(baseFallDelay);
+            output.writeByte(pieceType);
+            output.writeByte(nextPieceType);
             for (int i = 0; i < rows.length; i++) {
-                dataoutputstream.writeInt(rows[i]);
+                output.writeInt(rows[i]);
             }
 
-            for (int k = 0; k < rowCount; k++) {
-                for (int i1 = 0; i1 < columns; i1++) {
-                    dataoutputstream.writeByte(cellColors[k][i1]);
+            for (int row = 0; row < rowCount; row++) {
+                for (int column = 0; column < columns; column++) {
+                    output.writeByte(cellColors[row][column]);
                 }
             }
 
-            dataoutputstream.writeLong(levelStartTime);
-            dataoutputstream.writeLong(gameStartTime);
+            output.writeLong(levelStartTime);
+            output.writeLong(gameStartTime);
             // A paused game is stamped with its pause time, so the time spent paused is not
             // counted on restore.
-            dataoutputstream.writeLong(paused ? pauseTime : Main.currentTime);
-            dataoutputstream.writeInt(rotatedPieces);
-            dataoutputstream.writeBoolean(newPiece);
-            dataoutputstream.writeInt(previousLines);
-            dataoutputstream.writeInt(streakLines);
-            byte[] data = bytearrayoutputstream.toByteArray();
+            output.writeLong(paused ? pauseTime : Main.currentTime);
+            output.writeInt(rotatedPieces);
+            output.writeBoolean(newPiece);
+            output.writeInt(previousLines);
+            output.writeInt(streakLines);
+            byte[] data = buffer.toByteArray();
             if (store.getRecordCount() != 0) {
                 store.replaceFirstRecord(1, data, 0, data.length);
             } else {
                 store.addRecord(data, 0, data.length);
             }
-            dataoutputstream.close();
+            output.close();
         } catch (Exception exception) {
         }
     }

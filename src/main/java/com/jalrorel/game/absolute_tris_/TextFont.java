@@ -22,11 +22,11 @@ public final class TextFont {
 	
 	// face 32 is monospace; style bits: 1 bold, 2 italic, 4 underlined; size 8 is small, 16 is large
 	private TextFont(final int face, final int style, final int size) {
-		Typeface tt = null;
+		Typeface typeface = null;
 		if (face == 32) {
-			tt = Typeface.MONOSPACE;
+			typeface = Typeface.MONOSPACE;
 		} else {
-			tt = Typeface.DEFAULT;
+			typeface = Typeface.DEFAULT;
 		}
 		int fontStyle = 0;
 		if ((style & 1) != 0) {
@@ -35,18 +35,18 @@ public final class TextFont {
 		if ((style & 2) != 0) {
 			fontStyle |= Typeface.ITALIC;
 		}
-		paint.setTypeface(Typeface.create(tt, fontStyle));
+		paint.setTypeface(Typeface.create(typeface, fontStyle));
 		if ((style & 4) != 0) {
 			paint.setUnderlineText(true);
 		}
-		int sSize = TextFont.baseSize;
+		int textSize = TextFont.baseSize;
 		if (size == 8) {
-			sSize = smallSize;
+			textSize = smallSize;
 		} else if (size == 16) {
-			sSize = largeSize;
+			textSize = largeSize;
 		}
 		
-		paint.setTextSize(sSize);
+		paint.setTextSize(textSize);
 		paint.setStyle(Paint.Style.FILL);
 	}
 
