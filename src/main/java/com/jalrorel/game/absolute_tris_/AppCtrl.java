@@ -111,8 +111,7 @@ implements Runnable {
     }
 
     public static void addApplicationStatusListener(StatusListener statusListener) {
-        Vector vector = statusListeners;
-        synchronized (vector) {
+        synchronized (statusListeners) {
             statusListeners.addElement(statusListener);
         }
     }
@@ -132,9 +131,8 @@ implements Runnable {
      * null when the result is not OK or the launch throws.
      */
     public static Intent getActivityResult(Intent intent) {
-        Object object = activityLock;
         Intent result;
-        synchronized (object) {
+        synchronized (activityLock) {
             try {
                 activityResult = null;
                 waitingForResult = true;
@@ -207,8 +205,7 @@ implements Runnable {
     }
 
     public static void removeApplicationStatusListener(StatusListener statusListener) {
-        Vector vector = statusListeners;
-        synchronized (vector) {
+        synchronized (statusListeners) {
             statusListeners.removeElement(statusListener);
         }
     }
@@ -371,8 +368,7 @@ implements Runnable {
             catch (Exception e) {}
         }
         AppCtrl.gc();
-        AppCtrl appCtrl = this;
-        synchronized (appCtrl) {
+        synchronized (this) {
             if (midlet == null) {
                 try {
                     String packageName = AppCtrl.class.getPackage().getName();

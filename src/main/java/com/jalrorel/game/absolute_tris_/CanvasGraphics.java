@@ -183,7 +183,7 @@ public final class CanvasGraphics
 		// and alignment always reflect the last string drawn.
 		font.paint.setColor(paint.getColor());
 		font.paint.setTextAlign(align);
-		canvas.drawText(str, (float) x, (float) y2, font.paint);
+		canvas.drawText(str, x, y2, font.paint);
 	}
 
 	/**

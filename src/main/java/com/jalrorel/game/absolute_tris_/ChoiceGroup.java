@@ -11,7 +11,7 @@ public final class ChoiceGroup extends FormItem {
    private CheckListener listener;
 
    public ChoiceGroup(String title, int type) {
-      this(title, type, new String[0], (GameImage[])null);
+      this(title, type, new String[0], null);
    }
 
    private ChoiceGroup(String title, int selectionMode, String[] items, GameImage[] icons) {
@@ -24,7 +24,7 @@ public final class ChoiceGroup extends FormItem {
          this.selectionMode = selectionMode;
 
          for(int index = 0; index < items.length; ++index) {
-            this.appendItem(items[index], (GameImage)null);
+            this.appendItem(items[index], null);
          }
 
          this.setTitle(title);

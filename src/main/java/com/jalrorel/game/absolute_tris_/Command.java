@@ -7,7 +7,7 @@ public final class Command {
    protected int priority = 0;
 
    public Command(String label, int type, int priority) {
-      this(label, (String)null, type, priority);
+      this(label, null, type, priority);
    }
 
    private Command(String shortLabel, String longLabel, int commandType, int priority) {

@@ -512,7 +512,7 @@ public final class GameController implements CommandListener {
             resetStar(i);
             // Random extra lifetimes of up to a second spread the stars so they do not all blink
             // in step.
-            starTimes[i] += (long) randomInRange(0, 1000);
+            starTimes[i] += randomInRange(0, 1000);
         }
     }
 
@@ -2227,13 +2227,12 @@ public final class GameController implements CommandListener {
                 if (line == null) {
                     break;
                 }
-                Hashtable table = properties;
                 int colon = line.indexOf(":");
                 // Lines need a key before the colon and a value after it. Both are trimmed.
                 if (colon > 0 && colon < line.length() - 1) {
                     String key = line.substring(0, colon).trim();
                     colon++;
-                    table.put(key, line.substring(colon).trim());
+                    properties.put(key, line.substring(colon).trim());
                 }
             }
             in.close();
@@ -2970,7 +2969,7 @@ public final class GameController implements CommandListener {
     @Override
     public final void onCommand(Command command, Displayable screen) {
         // The game canvas is shown again before handling, so either command returns to it.
-        GameScreen.pushScreen((Displayable) Main.display);
+        GameScreen.pushScreen(Main.display);
         inputPending = false;
         if (command.getCommandType() == 4) {
             inputSubmitted = true;

@@ -131,13 +131,11 @@ public abstract class GameView extends SurfaceView implements SurfaceHolder.Call
 					// dispatch.
 					mappedKey = 0;
 
-					int rawcode=keyCode;
-
 					{
 						// Find the key code in our list
 						for ( int i=0; i<keyMappings.length && mappedKey==0; ++i )
 						{
-							if (keyMappings[i][0] == rawcode)
+							if (keyMappings[i][0] == keyCode)
 							{
 								mappedKey = keyMappings[i][1];
 

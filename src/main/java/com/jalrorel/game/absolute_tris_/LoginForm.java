@@ -129,7 +129,7 @@ implements CommandListener {
         this.form = new ItemContainer(title, items);
         this.form.addCommand(this.continueButton);
         this.form.addCommand(this.backButton);
-        this.form.setListener((CommandListener)this);
+        this.form.setListener(this);
         if (!autoLogin) {
             this.form.setItemListener(this);
         }
@@ -138,7 +138,7 @@ implements CommandListener {
         // Polls every 30 ms on the caller's thread, so it must not be called from the UI thread.
         do {
             if (!this.waiting) {
-                GameScreen.pushScreen((Displayable)Main.display);
+                GameScreen.pushScreen(Main.display);
                 return;
             }
             Main.sleep(30L);

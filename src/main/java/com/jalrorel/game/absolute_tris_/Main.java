@@ -48,7 +48,7 @@ implements Runnable {
     public final void startApp() {
         // The main screen is pushed only on the first start, not on every resume.
         if (!started) {
-            GameScreen.pushScreen((Displayable)display);
+            GameScreen.pushScreen(display);
         }
         started = true;
     }

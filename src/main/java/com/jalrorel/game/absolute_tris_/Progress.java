@@ -1304,7 +1304,7 @@ public final class Progress {
             try {
                 // Only y > touchY can reach here, but a dividing exception still leaves the speed
                 // at 0, which counts as a fast swipe.
-                speed = (Main.currentTime - touchStartTime) / (long) (y - touchY);
+                speed = (Main.currentTime - touchStartTime) / (y - touchY);
             } catch (Exception _ex) {
             }
             if (speed < 5L) {
@@ -1957,7 +1957,7 @@ public final class Progress {
     private static void nudgeDown() {
 
         // Moves the piece a quarter cell lower: gridSize<<14 is gridSize/4 in 16.16.
-        fallPosition += (long) (gridSize << 14);
+        fallPosition += gridSize << 14;
         pendingMove = -1;
     }
 

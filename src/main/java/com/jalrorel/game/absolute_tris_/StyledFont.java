@@ -41,14 +41,14 @@ public class StyledFont {
          connection.setUseCaches(false);
          connection.setDoInput(true);
          connection.setDoOutput(true);
-         Object result = null;
+         Disposable result = null;
          if(connection instanceof HttpURLConnection) {
             result = new HttpConnectionImpl((HttpURLConnection)connection);
          } else if(connection instanceof URLConnection) {
             result = new UrlConnectionWrapper(connection);
          }
 
-         return (Disposable)result;
+         return result;
       }
    }
 
