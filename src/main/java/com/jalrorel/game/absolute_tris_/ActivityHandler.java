@@ -11,10 +11,10 @@ final class ActivityHandler extends Handler {
    @Override
    public final void handleMessage(Message msg) {
       switch(msg.what) {
-      case 0:
+      case AppCtrl.AD_SHOW:
          AppCtrl.showAdSense();
          return;
-      case 1:
+      case AppCtrl.AD_HIDE:
          AppCtrl.hideAdSense();
          return;
       default:

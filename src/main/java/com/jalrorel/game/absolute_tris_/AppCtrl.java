@@ -1,6 +1,7 @@
 package com.jalrorel.game.absolute_tris_;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Handler;
@@ -8,7 +9,10 @@ import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 
 import com.google.ads.AdRequest;
@@ -199,7 +203,7 @@ implements Runnable {
      */
     public static void hideAdSense() {
         if (adVisible) {
-            adView.setVisibility(8);
+            adView.setVisibility(View.GONE);
             adVisible = false;
         }
     }
@@ -215,7 +219,7 @@ implements Runnable {
      */
     public static void showAdSense() {
         if (!adVisible) {
-            adView.setVisibility(0);
+            adView.setVisibility(View.VISIBLE);
             adView.loadAd(adRequest);
             adVisible = true;
         }
@@ -223,7 +227,7 @@ implements Runnable {
 
     public void destroy() {
         AppCtrl.resetState();
-        context.setResult(-1);
+        context.setResult(Activity.RESULT_OK);
         context.finish();
         AppCtrl.context = null;
     }
@@ -234,7 +238,7 @@ implements Runnable {
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (waitingForResult && requestCode == 113) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 activityResult = data;
             } else {
                 activityResult = null;
@@ -244,9 +248,10 @@ implements Runnable {
     }
 
     public void onCreate() {
-        context.requestWindowFeature(1);
-        context.requestWindowFeature(2);
-        context.getWindow().setFlags(1152, 1152);
+        context.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        context.requestWindowFeature(Window.FEATURE_PROGRESS);
+        context.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Screen-specific resources are chosen only when at least one config table is non-empty.
         if (ResourceConfig.screenSuffixes != null && ResourceConfig.screenSuffixes.length != 0 || ResourceConfig.screenFolders != null && ResourceConfig.screenFolders.length != 0 || ResourceConfig.screenOrientations != null && ResourceConfig.screenOrientations.length != 0) {
             DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -291,21 +296,21 @@ implements Runnable {
         // running flag.
         midletview = new OffscreenGameView(context);
         adView = new AdView(context, AdSize.BANNER, "YOUR_AD_UNIT_ID");
-        adView.setVisibility(8);
+        adView.setVisibility(View.GONE);
         adRequest = new AdRequest();
         adRequest.addKeyword("Studio");
         adRequest.addKeyword("Game");
         adRequest.addKeyword("Free Game");
-        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-2, -2);
+        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         context.addContentView(adView, layoutParams);
         mainLayout = new LinearLayout(context);
-        mainLayout.setOrientation(1);
+        mainLayout.setOrientation(LinearLayout.VERTICAL);
         context.setContentView(mainLayout);
-        mainLayout.addView(adView, new LinearLayout.LayoutParams(-1, -2, 0.0f));
-        mainLayout.addView(midletview, new LinearLayout.LayoutParams(-1, -2, 2.0f));
+        mainLayout.addView(adView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.0f));
+        mainLayout.addView(midletview, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 2.0f));
         handler = new ActivityHandler(this);
         try {
-            TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService("phone");
+            TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonyManager != null) {
                 System.setProperty("wireless.messaging.sms.smsc", telephonyManager.getNetworkOperator());
             }
@@ -315,7 +320,7 @@ implements Runnable {
         }
         // The starter thread waits for the view, so the MIDlet is created off the UI thread.
         Thread thread = new Thread(this);
-        thread.setPriority(10);
+        thread.setPriority(Thread.MAX_PRIORITY);
         thread.start();
     }
 

@@ -1,5 +1,6 @@
 package com.jalrorel.game.absolute_tris_;
 
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -19,10 +20,10 @@ public abstract class FormItem {
     protected FormItem() {
         new Vector();
         this.container.setTag(this);
-        this.container.setOrientation(1);
-        this.container.setGravity(48);
-        this.container.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-        this.titleView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        this.container.setOrientation(LinearLayout.VERTICAL);
+        this.container.setGravity(Gravity.TOP);
+        this.container.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        this.titleView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         this.applyAlignment(this.alignment);
     }
 
@@ -34,18 +35,18 @@ public abstract class FormItem {
         this.alignment = alignmentBits;
         this.gravityBits = 0;
         if ((this.alignment & 1) != 0) {
-            this.gravityBits |= 3;
+            this.gravityBits |= Gravity.LEFT;
         } else if ((this.alignment & 2) != 0) {
-            this.gravityBits |= 5;
+            this.gravityBits |= Gravity.RIGHT;
         } else if ((this.alignment & 3) != 0) {
-            this.gravityBits |= 1;
+            this.gravityBits |= Gravity.CENTER_HORIZONTAL;
         }
         if ((this.alignment & 16) != 0) {
-            this.gravityBits |= 48;
+            this.gravityBits |= Gravity.TOP;
         } else if ((this.alignment & 32) != 0) {
-            this.gravityBits |= 80;
+            this.gravityBits |= Gravity.BOTTOM;
         } else if ((this.alignment & 48) != 0) {
-            this.gravityBits |= 16;
+            this.gravityBits |= Gravity.CENTER_VERTICAL;
         }
         int count = this.container.getChildCount();
         int index = 0;

@@ -1,8 +1,11 @@
 package com.jalrorel.game.absolute_tris_;
 
+import android.view.KeyEvent;
+
 public abstract class GameCanvas extends Displayable {
    // Android D-pad key codes paired with game actions
-   private final int[][] keyActions = new int[][]{{19, 1}, {20, 6}, {21, 2}, {22, 5}, {23, 8}};
+   private final int[][] keyActions = new int[][]{{KeyEvent.KEYCODE_DPAD_UP, 1}, {KeyEvent.KEYCODE_DPAD_DOWN, 6},
+         {KeyEvent.KEYCODE_DPAD_LEFT, 2}, {KeyEvent.KEYCODE_DPAD_RIGHT, 5}, {KeyEvent.KEYCODE_DPAD_CENTER, 8}};
 
    protected GameCanvas() {
    }

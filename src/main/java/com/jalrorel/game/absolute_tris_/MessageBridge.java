@@ -32,14 +32,14 @@ public final class MessageBridge {
      */
     public static boolean activate() {
         if (!active) {
-            MessageBridge.sendMessage(0);
+            MessageBridge.sendMessage(AppCtrl.AD_SHOW);
             active = true;
         }
         return true;
     }
 
     public static void deactivate() {
-        MessageBridge.sendMessage(1);
+        MessageBridge.sendMessage(AppCtrl.AD_HIDE);
         active = false;
     }
 }

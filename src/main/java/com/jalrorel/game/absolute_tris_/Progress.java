@@ -393,7 +393,7 @@ public final class Progress {
                         // fallPosition is 16.16 fixed point, and the piece falls one gridSize per
                         // fallDelay ms. With gridSize 16, 20 ms and fallDelay 500: (20*16<<16)/500
                         // = 41943, about 0.64 px.
-                        fallPosition += ((now - lastTick) * gridSize << 16)
+                        fallPosition += ((now - lastTick) * gridSize << decimalBits)
                                 / fallDelay;
 
                         lastTick = now;
@@ -1974,7 +1974,7 @@ public final class Progress {
                         new ByteArrayInputStream(store.readFirstRecord(1)));
 
                 pieceX = boardX + input.readShort() * gridSize;
-                fallPosition = (pieceY = boardY + input.readShort() * gridSize) << 16;
+                fallPosition = (pieceY = boardY + input.readShort() * gridSize) << decimalBits;
                 level = input.readShort();
                 score = input.readInt();
                 lines = input.readShort();

@@ -1,6 +1,7 @@
 package com.jalrorel.game.absolute_tris_;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.SystemClock;
@@ -43,7 +44,7 @@ final class SoundClip extends ArrayBlockingQueue implements MediaPlayer.OnComple
         // later clip.
         if (soundPool == null)
         {
-            soundPool = new SoundPool(3, 3, 0);
+            soundPool = new SoundPool(3, AudioManager.STREAM_MUSIC, 0);
             queueThread = new SoundCommandQueue(100);
         }
         for (int i = 0; i < extensions.length; ++i)

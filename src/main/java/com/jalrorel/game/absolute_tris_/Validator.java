@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 public final class Validator {
    private static String usersUrl = "http://wap.portal.example/users/api";
@@ -120,7 +121,7 @@ public final class Validator {
       try {
          params = query + (new StringBuilder("&v=2&b_ver=")).append(GameController.appVersion).append("&b_port=").append(GameController.portId).append("&b_prod=").append(GameController.prodId).toString();
          if(method == "GET") {
-            url = url + (url.indexOf(63) == -1?"?":"") + params;
+            url = url + (url.indexOf('?') == -1?"?":"") + params;
          }
 
          connection = (HttpConnection)StyledFont.openConnection(url, 3);
@@ -135,7 +136,7 @@ public final class Validator {
             output.write(GameController.utf8Bytes(params));
          }
 
-         if(connection.getResponseCode() == 200) {
+         if(connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
             input = connection.openDataInput();
             if(readStatus) {
                setStatus(input.readInt());
