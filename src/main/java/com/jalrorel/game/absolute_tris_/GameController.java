@@ -320,7 +320,7 @@ public final class GameController implements CommandListener {
             // Each splash is shown for 1.5 seconds and then released, so its memory is freed
             // before the bulk image loading starts.
             if ((logoImage = loadImage(splashes[i])) != null) {
-                Main.display.reset();
+                Main.display.refresh();
                 Main.sleep(1500L);
                 logoImage = null;
                 System.gc();
@@ -2579,7 +2579,7 @@ public final class GameController implements CommandListener {
             case 1:
                 scoreWaiting = false;
                 // Submitting under the default name first asks for a name, and this thread polls
-                // until commandAction clears inputPending.
+                // until onCommand clears inputPending.
                 if (playerName.equals(localize("defaultname"))) {
                     instance.openTextScreen(-1, -1, playerName, 0, 25);
                     // This loop blocks the calling thread every 40 ms until the text box returns.
@@ -2724,7 +2724,7 @@ public final class GameController implements CommandListener {
 
     private static void advanceLoading() {
         loadingTicks++;
-        Main.display.reset();
+        Main.display.refresh();
     }
 
     private static void openWap() {

@@ -353,7 +353,7 @@ public final class GameScreen extends GameCanvas implements CommandListener
 		GameController.setDisplayState( w, h );
 	}
 	
-	public final void reset()
+	public final void refresh()
 	{
 		repaint();
 	}

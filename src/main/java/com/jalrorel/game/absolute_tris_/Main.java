@@ -72,7 +72,7 @@ implements Runnable {
         try {
             // Waits for a screen to become current before initialising the game.
             while (GameScreen.graphics == null) {
-                display.reset();
+                display.refresh();
             }
             try {
                 GameController.initGame();
@@ -83,7 +83,7 @@ implements Runnable {
             while (started) {
                 GameController.update();
                 Thread.yield();
-                display.reset();
+                display.refresh();
                 // keeps each frame at least 40 ms long
                 long delay = 40L - (System.currentTimeMillis() - currentTime);
                 if (delay > 0L) {

@@ -709,7 +709,7 @@ public final class Progress {
                     // right margin.
                     int textY = messageY - ((whiteFont.lineHeight * messageLines.length) >> 1);
                     int margin = whiteFont.stringWidth("W") >> 1;
-                    // On deviceClass 0 the margin is a quarter of the usual half of a "W" width.
+                    // With screenSizeIndex 0 the margin is a quarter of the usual half of a "W" width.
                     if (GameController.screenSizeIndex == 0) {
 
                         margin >>= 2;
@@ -2140,7 +2140,7 @@ public final class Progress {
         scrollTotal = scrollStep << 3;
         scrollInterval = 5;
         createFrameBuffer();
-        // deviceClass 3 uses half a cell as the drag step; the swipe threshold matches it.
+        // screenSizeIndex 3 uses half a cell as the drag step; the swipe threshold matches it.
         dragThreshold = GameController.screenSizeIndex == 3 ? (gridSize >> 1) : gridSize;
         hintWidth = gridSize << 1;
         hintSpeed = gridSize;
